@@ -1,10 +1,16 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -78,7 +84,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final int[] buildCosts = {0, 0, 0, 0, 50, 1000, 100, 0, 1500, 1000, 800, 1000, 2000, 4000, 4000};
     private static int prevCol;
     private static int prevRow;
-    public static boolean optionsOpen = false;
+    public static boolean firstOnly = false;
     public static byte activeVehicle = 0;
     private static boolean dragActive = false;
     private static int menuCursor = 0;
@@ -100,7 +106,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean eventPending = false;
     private static int[] incomes = new int[50];
     private static int[] expenseHistory = new int[50];
-    public static byte hoverIndex = -1;
+    public static byte excludedOwner = -1;
     public static byte activeSlot = 0;
     public static long balance = 500L;
     private static long lastIncomeTime = 0L;
@@ -368,4 +374,5082 @@ public class GameCanvas extends Canvas implements Runnable {
         Object released = null;
     }
 
+    /**
+     * Renders every screen from shared static state. The switch on screenState picks the layout. Only
+     * states 11, 18 and 23 break out to the shared dialog box at the end; every other handled state
+     * returns early.
+     */
+    public void paint(Graphics g) {
+      if (font != null) {
+         g.setFont(font);
+      }
+
+      if (!started) {
+         g.setColor(0,0,0);
+         // The black fill runs 16 px past screenHeight so the strip below the play area is cleared
+         // too.
+         g.fillRect(0, 0, screenWidth, screenHeight + 16);
+         g.setColor(255,255,255);
+         g.drawString(labels[1].toString(), screenWidth / 2, screenHeight / 2 - 10, textAnchor);
+         g.drawString(labels[2].toString(), screenWidth / 2, screenHeight / 2 + 5, textAnchor);
+      } else if (!finished) {
+          if (screenState != 15) {
+            drawOutlinedText(g, labels[1].toString(), (screenWidth - font.stringWidth(labels[1].toString())) / 2, screenHeight / 2 - 10);
+         }
+      } else {
+         g.setClip(0, 0, screenWidth, screenHeight);
+         g.drawImage(backBuffer, 0, 0, anchorFlags);
+         // Flips once per painted frame, so every blinking marker is shown on alternate repaints.
+         blinkOn = !blinkOn;
+
+         switch(screenState) {
+         case 3: { // title menu
+            String[] entries = new String[6];
+            entries[0] = "继续游戏";
+            entries[1] = "新的游戏";
+            entries[2] = "游戏说明";
+            entries[3] = "积分排行";
+            entries[4] = "关于游戏";
+            entries[5] = "退出游戏";
+            drawOutlinedText(g, "凯撒大帝", (screenWidth - font.stringWidth(labels[7].toString())) / 2, 8);
+            g.setColor(255,255,255);
+
+            // With gameOver set, row 0 ("继续游戏") is skipped. Only rows below dialogRows - 1 are
+            // listed, so dialogRows 4 shows rows 0 to 2.
+            for(int row = gameOver?1:0; row < dialogRows - 1; ++row) {
+               if(entries[row] != null) {
+                  g.drawString(entries[row].toString(), 52, row * 18 + 40, anchorFlags);
+               }
+            }
+
+            g.setColor(255,0,0);
+            // The cursor sits 1 px below each text row, which starts at row * 18 + 40.
+            g.drawImage(cursorImage, 24, selectedIndex * 18 + 41, 0);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(255,255,255);
+            // 4|32 is LEFT | BOTTOM, pinning the soft-key label to the bottom-left corner. 8|32
+            // elsewhere is RIGHT | BOTTOM.
+            g.drawString("确定", 1, screenHeight - 3, 4|32);
+            return;
+         }
+         case 4: { // high score board
+            // Centres five 18 px rows and lifts them by 10. For example, screenHeight 208 gives
+            // (208 - 81) / 2 - 10 = 53.
+            int top = (screenHeight - 16 - 65) / 2 - 10;
+            drawOutlinedText(g, labels[3].toString(), (screenWidth - font.stringWidth(labels[3].toString())) / 2, 10);
+            g.setColor(255,255,255);
+            g.drawString(labels[0].toString(), screenWidth, screenHeight, 8|32);
+
+            for(int row = 0; row < 5; ++row) {
+               if(menuItems[row] != null) {
+                  g.drawString(menuItems[row].toString(), 20, top + row * 18, anchorFlags);
+               }
+               // The score is drawn even when the name slot is null.
+               g.drawString(" " + highScores[row], 110, top + row * 18, anchorFlags);
+            }
+            return;
+         }
+         case 5:
+            drawOutlinedText(g, labels[39].toString(), (screenWidth - font.stringWidth(labels[39].toString())) / 2, 10);
+            g.setColor(255,255,255);
+            g.drawString(labels[0].toString(), screenWidth, screenHeight, 8|32);
+            drawMenuItems(g, 16, 34, screenWidth - 32, screenHeight - 64);
+            return;
+         case 7: { // Mission Play
+            // The intro text appears only in the first 8000 ms after startTime, on the first run
+            // with difficulty2 at 0.
+            if(difficulty2 == 0 && (System.currentTimeMillis() - startTime) < 8000 && firstRun){
+            	g.setClip(0, 0, screenWidth, screenHeight);
+            	g.setColor(255, 255, 255);
+            	g.drawString("如果你也想成为伟大帝", screenWidth/2, screenHeight/2-40, (Graphics.HCENTER | Graphics.TOP));
+            	g.drawString("国的统治者，体验一下", screenWidth/2, screenHeight/2-20, (Graphics.HCENTER | Graphics.TOP));
+            	g.drawString("建设的艰辛、战斗的激", screenWidth/2, screenHeight/2+0, (Graphics.HCENTER | Graphics.TOP));
+            	g.drawString("情和成功喜悦，就与一", screenWidth/2, screenHeight/2+20, (Graphics.HCENTER | Graphics.TOP));
+            	g.drawString("起步入恺撒大帝世界吧", screenWidth/2, screenHeight/2+50, (Graphics.HCENTER | Graphics.TOP));
+            }
+
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(255,255,255);
+            g.drawString(labels[14].toString(), 1, screenHeight - font.getHeight(), anchorFlags);
+            g.drawString(labels[15].toString(), screenWidth - font.stringWidth(labels[15].toString()), screenHeight - font.getHeight(), anchorFlags);
+            City city = null;
+            // Walks from the last city down, so lower-indexed names are drawn later and end up on
+            // top.
+            for(int index = cityCount - 1; index > -1; --index) {
+               city = cities[index];
+               // Culls against the camera window. Horizontally the name's width counts; vertically
+               // only posY is tested.
+               if(city.posX + font.stringWidth(city.name) > -cash && city.posX < -cash + screenWidth && city.posY > -cash2 && city.posY < -cash2 + screenHeight) {
+                  drawOutlinedText(g, city.name, city.posX + cash, city.posY + cash2);
+               }
+            }
+
+            Mover mover = null;
+            for(int index = 0; index < truckCount; ++index) {
+               mover = trucks[index];
+               g.setColor(255,255,255);
+               int spriteX = 0;
+               // The sprite row is type * 16, and a negative type falls back to row 0.
+               int spriteY = (mover.type < 0 ? (byte) 0 : mover.type) * 16;
+               // dir is a single bit: byte -128 (0x80), 16, 32 or 64, mapped to sprite columns 16,
+               // 0, 48 and 32. Any other value keeps column 0.
+               switch(mover.dir) {
+               case -128:
+                  spriteX = 16;
+                  break;
+               case 16:
+                  spriteX = 0;
+                  break;
+               case 32:
+                  spriteX = 48;
+                  break;
+               case 64:
+                  spriteX = 32;
+                  break;
+               default:
+                  break;
+               }
+
+               drawSprite(g, mover.posX + cash, mover.posY + cash2, spriteX, spriteY);
+               // The follower sprites come from rows starting at 64. The first is drawn only when
+               // stuckFrames > -1, and the second only when firedSound is also > -1.
+               if(mover.stuckFrames > -1) {
+                  int aheadSpriteY = mover.stuckFrames * 16 + 64;
+                  // Followers use just two columns: directions -128 and 32 take column 16, and 16
+                  // and 64 take column 0. An unknown direction reuses the column chosen above.
+                  switch(mover.prevDir) {
+                  case -128:
+                  case 32:
+                     spriteX = 16;
+                     break;
+                  case 16:
+                  case 64:
+                     spriteX = 0;
+                     break;
+                  default:
+                     break;
+                  }
+
+                  drawSprite(g, mover.aheadX + cash, mover.aheadY + cash2, spriteX, aheadSpriteY);
+                  if(mover.firedSound > -1) {
+                     int farSpriteY = mover.firedSound * 16 + 64;
+                     switch(mover.prevPrevDir) {
+                     case -128:
+                     case 32:
+                        spriteX = 16;
+                        break;
+                     case 16:
+                     case 64:
+                        spriteX = 0;
+                        break;
+                     default:
+                        break;
+                     }
+
+                     drawSprite(g, mover.farX + cash, mover.farY + cash2, spriteX, farSpriteY);
+                  }
+               }
+            }
+
+            mover = null;
+            city = null;
+            int cursorPx = cursorCol * 16 + cash;
+            int cursorPy = cursorRow * 16 + cash2;
+            if(mode != 0) {
+               // buildingSize 2 or 4 makes the footprint 2 tiles wide, and only 4 makes it 2 tiles
+               // tall. For example, 4 gives a 32×32 box, and 1 or 3 give 16×16.
+               drawButton(g, cursorPx, cursorPy, (buildingSize != 2 && buildingSize != 4 ? 1 : 2) * 16, (buildingSize == 4 ? 2 : 1) * 16, 4);
+            }
+
+            drawTile(g, mode, cursorPx, cursorPy);
+            // In mode 6 the outline is green while dragActive is true and red otherwise. All other
+            // modes use white.
+            if(mode != 6) {
+               g.setColor(255,255,255);
+            } else if(dragActive) {
+               g.setColor(0, 255, 0);
+            } else {
+               g.setColor(255, 0, 0);
+            }
+
+            // The clip is 1 px larger than the footprint because drawRect covers width + 1 by
+            // height + 1 pixels. Without it the right and bottom edges would be cut.
+            g.setClip(cursorPx, cursorPy, (buildingSize != 2 && buildingSize != 4 ? 1 : 2) * 16 + 1, (buildingSize == 4 ? 2 : 1) * 16 + 1);
+            if(mode != 0) {
+               g.drawRect(cursorPx, cursorPy, (buildingSize != 2 && buildingSize != 4 ? 1 : 2) * 16, (buildingSize == 4 ? 2 : 1) * 16);
+            }
+
+            // A red cross over the cursor tile appears only when both autoSave and dragActive are
+            // false.
+            if(!autoSave && !dragActive) {
+               g.setColor(255, 0, 0);
+               g.drawLine(cursorPx, cursorPy, cursorPx + 16, cursorPy + 16);
+               g.drawLine(cursorPx, cursorPy + 16, cursorPx + 16, cursorPy);
+            }
+
+            g.setFont(labelFont);
+
+            // floating amounts stay visible for two seconds
+            for(int slot = 0; slot < 20; ++slot) {
+               // Slots older than 2000 ms are marked inactive here, so this loop both draws and
+               // expires them.
+               if(currentTime - eventTimes[slot] < 2000L) {
+                  g.setColor(255, 255, 0);
+                  g.setClip(eventAmounts[slot] + cash, eventOwners[slot] + cash2, font.stringWidth(String.valueOf(amounts[slot])), font.getHeight());
+                  g.drawString(String.valueOf(amounts[slot]), eventAmounts[slot] + cash, eventOwners[slot] + cash2, anchorFlags);
+               } else {
+                  eventActive[slot] = false;
+               }
+            }
+
+            int centerX = screenWidth / 2;
+            int barX = centerX - 48 + 3;
+            g.setColor(255, 0, 0);
+            // The bar shrinks from 90 px as historyIndex rises. With cityLimit 10 and historyIndex
+            // 3, it is 90 - 27 = 63 px. cityLimit must not be 0 here, or the division throws.
+            g.setClip(barX, 19, 90 - historyIndex * 90 / cityLimit, 1);
+            g.drawRect(barX, 19, 90 - historyIndex * 90 / cityLimit, 1);
+            g.setColor(255,255,255);
+            drawButton(g, centerX - 48, 2, 114, 25, 0);
+            drawButton(g, centerX - 48 + 2, 4, 110, 20, 1);
+            // The balance is multiplied in long arithmetic, so 500 displays as $25000.
+            g.drawString(new StringBuffer(labels[16].toString()).append(historyIndex).append("  $").append(balance * 50L)
+                  .toString(), centerX - 48 + 11, 4, anchorFlags);
+            // This side panel stays up for 8000 ms after lastIncomeTime.
+            if(currentTime - lastIncomeTime < 8000L) {
+               // For example, screenHeight 208 puts the panel top at 24. The six icons then step
+               // down 16 px each from panelTop + 14.
+               int panelTop = (screenHeight - 160) / 2;
+               labelY = panelTop + 14;
+               drawTile(g, 12, 2, labelY);
+               labelY += 16;
+               drawTile(g, 10, 2, labelY);
+               labelY += 16;
+               drawTile(g, 11, 2, labelY);
+               labelY += 16;
+               drawTile(g, 9, 2, labelY);
+               labelY += 16;
+               drawTile(g, 5, 2, labelY);
+               labelY += 16;
+               drawTile(g, 15, 2, labelY);
+               g.setFont(labelFont);
+               // labelY is reused from here as the horizontal centre (x = 18) of labels 57 and 58,
+               // not as a y position.
+               labelY = 18;
+               menuIndex = 0;
+               // Each 35×9 clip, combined with the negative image offset, shows just one slice of
+               // arrowImage.
+               g.setClip(1, 138, 35, 9);
+               g.drawImage(arrowImage, -60, 106, anchorFlags);
+               g.setClip(1, 163, 35, 9);
+               g.drawImage(arrowImage, -60, 122, anchorFlags);
+               g.setClip(0, 21, 100, 167);
+               drawOutlinedText(g, labels[50].toString(), 2, 22);
+               g.setColor(255,255,255);
+
+               for(int row = 1; row < dialogRows; ++row) {
+                  // menuIndex is reused as each row's y: (row - 1) * 16 + 12 + panelTop.
+                  // dialogRows 4 draws labels 51 to 53.
+                  menuIndex = (row - 1) * 16 + 12 + panelTop;
+                  g.drawString(labels[50 + row].toString(), 20, menuIndex, anchorFlags);
+               }
+
+               g.drawString(labels[57].toString(), labelY, panelTop + 116, textAnchor);
+               g.drawString(labels[58].toString(), labelY, panelTop + 140, textAnchor);
+            }
+
+            return;
+         }
+         case 10: { // mission selection
+            drawOutlinedText(g, "选择任务", 65, 14);
+
+            String[] missions = new String[9];
+            missions[0] = "1.新统治者";
+            missions[1] = "2.诸神的旨意";
+            missions[2] = "3.高卢的征服";
+            missions[3] = "4.罗马扩张";
+            missions[4] = "5.迦太基战争";
+            missions[5] = "6.丹吉尔的旭日";
+            missions[6] = "7.重建埃及";
+            missions[7] = "8.赞美恺撒利亚";
+            missions[8] = "9.光荣属于你";
+            g.setColor(255,255,255);
+            // selectedIndex must stay within 0..8 here, because it indexes the nine mission names.
+            g.drawString(missions[selectedIndex], (screenWidth - font.stringWidth(missions[selectedIndex])) / 2, screenHeight - 40, anchorFlags);
+            g.drawString("开始", 1, screenHeight - font.getHeight(), anchorFlags);
+            g.drawString("返回", screenWidth - font.stringWidth(labels[6].toString()), screenHeight - font.getHeight(), anchorFlags);
+            if(blinkOn) {
+               g.setColor(255,0,0);
+               g.drawString("<", 14, screenHeight - 40, anchorFlags);
+               g.drawString(">", screenWidth - 21, screenHeight - 40, anchorFlags);
+               g.setColor(255,255,255);
+            }
+
+            g.setColor(200,200,200);
+            drawMenuItems(g, 16, 38, screenWidth - 32, screenHeight - 86);
+            return;
+         }
+         // Falls through on purpose. State 23 adds the right-hand label 6, then shares the left
+         // soft key with state 11. The break leads to the shared dialog box below.
+         case 23:
+            g.setColor(255,255,255);
+            g.drawString(labels[6].toString(), screenWidth, screenHeight, 8|32);
+         case 11:
+            g.setColor(255,255,255);
+            // The left soft key reads "完成" in state 11 and label 38 in state 23.
+            g.drawString(screenState == 11?"完成":labels[38].toString(), 1, screenHeight, 4|32);
+            break;
+         case 15: { // In game menu - build options
+            int iconIndex = -1;
+            int iconCount = -1;
+            int backWidth = font.stringWidth(labels[0].toString());
+            // Width left of the back label, less 23 px for the arrows.
+            int rightEdge = screenWidth - backWidth - 23;
+            // Half of what remains after whole 16 px tiles. For example, rightEdge 150 leaves 6,
+            // so margin is 3.
+            int margin = (rightEdge - rightEdge / 16 * 16) / 2;
+            g.setColor(255,255,255);
+            g.drawString(hudLines[mode].toString().toString(), (screenWidth - font.stringWidth(hudLines[mode].toString())) / 2 + 8, (screenHeight - 98) / 2 - 2, anchorFlags);
+            if(buildCosts[mode] != 0) {
+               g.drawString(labels[17] + String.valueOf(buildCosts[mode]), screenWidth / 2, (screenHeight - 98) / 2 + 81, textAnchor);
+            }
+
+            g.drawString(labels[0].toString(), screenWidth, screenHeight, 8|32);
+            g.setClip(0, screenHeight - 16 - 4, 10, 10);
+            // The arrows hide at the ends of the mode range: "<" at mode 0, ">" at
+            // buildCosts.length - 1, which is 14.
+            if(blinkOn && mode != 0) {
+               g.drawString("<", 0, screenHeight - 16 - 8, anchorFlags);
+            }
+
+            g.setClip(rightEdge + 6, screenHeight - 16 - 4, 10, 10);
+            if(blinkOn && mode != buildCosts.length - 1) {
+               g.drawString(">", rightEdge + 6, screenHeight - 16 - 8, anchorFlags);
+            }
+
+            g.setColor(0, 0, 0);
+            g.setClip(gridOffsetX + margin + 6, screenHeight - 32 + 2, 17, 28);
+            g.drawRect(gridOffsetX + margin + 6, screenHeight - 32 + 4, 16, 24);
+            g.setColor(255, 0, 0);
+            g.fillRect(gridOffsetX + margin + 6, screenHeight - 32 + 4, 16, 4);
+            int centerX = screenWidth / 2;
+            drawButton(g, centerX - 48, 2, 114, 25, 0);
+            g.setFont(labelFont);
+            drawMenuItems(g, (screenWidth - 114) / 2 + 42, (screenHeight - 98) / 2 + 28, 64, 48);
+            drawButton(g, centerX - 48 + 2, 4, 110, 20, 1);
+            g.drawString(new StringBuffer(labels[16].toString()).append(historyIndex).append("  $").append(balance * 50L)
+                  .toString(), centerX - 48 + 12, 4, anchorFlags);
+            int previewX = (screenWidth - 114) / 2 + 4;
+            int previewY = screenHeight / 2 - 16;
+            g.setFont(font);
+            switch(mode) {
+            case 3:
+               g.setClip(previewX, previewY, 32, 32);
+               g.setColor(255,255,255);
+               g.setFont(Font.getFont(0, 0, 8));
+               // Shows 12 - listCount, so the default listCount 10 reads as 2.
+               g.drawString(String.valueOf(12 - listCount), (screenWidth - 114) / 2 + 24, screenHeight / 2 - 16, textAnchor);
+               g.setFont(font);
+               break;
+            case 5:
+               iconIndex = 53;
+               iconCount = 4;
+               break;
+            case 6:
+               iconIndex = 22;
+               iconCount = 4;
+               break;
+            case 7:
+               drawVehicle(g, 3, previewX, previewY + 4);
+               break;
+            case 8:
+               iconIndex = 57;
+               iconCount = 4;
+               break;
+            case 9:
+               iconIndex = 61;
+               iconCount = 2;
+               break;
+            case 10:
+               iconIndex = 43;
+               iconCount = 2;
+               break;
+            case 11:
+               iconIndex = 45;
+               iconCount = 2;
+               break;
+            case 12:
+               iconIndex = 47;
+               iconCount = 2;
+               break;
+            case 13:
+               iconIndex = 49;
+               iconCount = 4;
+               break;
+            case 14:
+               iconIndex = 39;
+               iconCount = 4;
+               break;
+            default:
+               break;
+            }
+
+            // tiles are laid out 8 per row in the tile sheet
+            for(int part = 0; part < iconCount; ++part) {
+               int tileIndex = iconIndex + part;
+               int tileX = (screenWidth - 114) / 2 + 4 + (part != 0 && part != 2?16:0);
+               int tileY = screenHeight / 2 + (part > 1?0:-16);
+               g.setClip(tileX, tileY, 16, 16);
+               // Icon numbers count from 1. For example, iconIndex 53, part 0, gives tile 52: row
+               // 6, column 4, so the sheet is shifted by -64, -96.
+               --tileIndex;
+               int tileRow = tileIndex / 8;
+               g.drawImage(tileImage, tileX - (tileIndex - tileRow * 8) * 16, tileY - tileRow * 16, anchorFlags);
+            }
+
+            return;
+         }
+         case 16:
+         case 17: {
+            g.setColor(255,255,255);
+            // The cell size comes from whichever of width and height - 16 is smaller, divided by
+            // that axis's map size. For example, 176×208 with mapWidth 22 gives 176 / 22 = 8.
+            int cell = (screenWidth < screenHeight - 16?screenWidth:screenHeight - 16) / (screenWidth < screenHeight - 16?mapWidth:mapHeight);
+            int left = (screenWidth - 6 - mapWidth * cell) / 2;
+            int top = (screenHeight - 6 - mapHeight * cell) / 2;
+            g.drawString(screenState == 16?labels[18].toString():labels[19].toString(), screenWidth / 2, top - 21, textAnchor);
+            g.drawString(labels[0].toString(), screenWidth, screenHeight, 8|32);
+            // Skips a 3 px border inside the centred area. The 6 subtracted above accounts for it.
+            left += 3;
+            top += 3;
+            g.setColor(255, 255, 0);
+            if(blinkOn) {
+               g.fillRect(left + cursorCol * cell, top + cursorRow * cell, cell, cell);
+            }
+
+            if(screenState == 17) {
+               g.setColor(255, 140, 30);
+               // Route lines need at least two stops. The last stop joins back to the first, and
+               // only pairs marked in connected get a line.
+               if(trucks[difficulty4].buffer.length > 1) {
+                  for(int stop = 0; stop < trucks[difficulty4].buffer.length; ++stop) {
+                     int next = stop + 1;
+                     if(next == trucks[difficulty4].buffer.length) {
+                        next = 0;
+                     }
+
+                     byte from = trucks[difficulty4].buffer[stop];
+                     byte to = trucks[difficulty4].buffer[next];
+                     if(connected[from][to]) {
+                        g.drawLine(left + cities[from].tileCol * cell, top + cities[from].tileRow * cell, left + cities[to].tileCol * cell, top + cities[to].tileRow * cell);
+                     }
+                  }
+               }
+
+               g.setColor(255,255,255);
+               // In state 17, cursorX is a city index, and that city's marker blinks only while it
+               // is selected.
+               if(blinkOn && cities[cursorX].hasDepot) {
+                  g.fillRect(left + cities[cursorX].tileCol * cell, top + cities[cursorX].tileRow * cell, 4, 4);
+               }
+
+               g.setColor(255,255,255);
+               g.drawString(cities[cursorX].name, screenWidth / 2, top + mapHeight * cell + 1, textAnchor);
+               g.setColor(255,0,0);
+               g.setClip(left + 2, top + mapHeight * cell, 10, 17);
+               if(blinkOn) {
+                  g.drawString("<", left + 2, top + mapHeight * cell, anchorFlags);
+               }
+
+               g.setClip(left + mapWidth * cell - 8, top + mapHeight * cell, 10, 17);
+               if(blinkOn) {
+                  g.drawString(">", left + mapWidth * cell - 8, top + mapHeight * cell, anchorFlags);
+               }
+
+               return;
+            }
+
+            g.setColor(255,255,255);
+            // The result of findObjectAt is used directly as an index into cities.
+            String cityName = cities[findObjectAt(cursorRow, cursorCol)].name;
+            int nameX = left + cursorCol / cell;
+            // If the name would run past the right edge, it is shifted left so it ends 10 px
+            // before screenWidth.
+            g.drawString(cityName, nameX + font.stringWidth(cityName) < screenWidth?nameX:screenWidth - font.stringWidth(cityName) - 10, top + cursorRow / cell + 8, anchorFlags);
+            return;
+         }
+         case 18:
+            break;
+         case 19: {
+            int top = (screenHeight - 180) / 2;
+            int left = (screenWidth - 118) / 2;
+            g.setColor(255,255,255);
+            g.drawString(labels[20].toString(), left + 12, top + 5, anchorFlags);
+            g.drawString(labels[0].toString(), screenWidth - font.stringWidth(labels[0].toString()), screenHeight - font.getHeight(), anchorFlags);
+            g.drawString(labels[21].toString(), 2, screenHeight - font.getHeight(), anchorFlags);
+
+            // Stops are listed 18 px apart from top + 34. Stop 0 sits at the top of the list.
+            for(int stop = trucks[difficulty4].buffer.length - 1; stop > -1; --stop) {
+               g.drawString(cities[trucks[difficulty4].buffer[stop]].name, left + 14, top + stop * 18 + 34, anchorFlags);
+            }
+
+            g.drawString(labels[22].toString(), screenWidth / 2, top + 153, textAnchor);
+            if(blinkOn) {
+               g.setColor(255,0,0);
+               g.drawRect(left + 9, top + selectedIndex * 18 + 33, 98, 19);
+            }
+            return;
+         }
+         case 20: {
+            int top = (screenHeight - 180) / 2;
+            int left = (screenWidth - 118) / 2;
+            g.setColor(255,255,255);
+            g.drawString(labels[0].toString(), screenWidth - font.stringWidth(labels[0].toString()), screenHeight - font.getHeight(), anchorFlags);
+            g.drawString(labels[23].toString(), 1, screenHeight - font.getHeight(), anchorFlags);
+            g.drawString(labels[34].toString(), left + 54, top + 5, anchorFlags);
+            g.drawString(labels[35].toString(), left + 54, top + 65, anchorFlags);
+            g.drawString(labels[36].toString(), left + 54, top + 125, anchorFlags);
+            // scroll the route stops one after another
+            if(scrollOffset < 50) {
+               // scrollOffset counts 0 to 50 per stop, then cursorY advances and wraps to 0 after
+               // the last stop.
+               ++scrollOffset;
+            } else {
+               scrollOffset = 0;
+               if(cursorY < trucks[difficulty4].buffer.length - 1) {
+                  ++cursorY;
+               } else {
+                  cursorY = 0;
+               }
+            }
+
+            // The highlight arrow moves 60 px per selected row. The clip picks one 26×8 slice of
+            // arrowImage.
+            g.setClip(left + 10, top + 10 + selectedIndex * 60, 26, 8);
+            g.drawImage(arrowImage, left - 26, top + 10 + selectedIndex * 60 - 40, anchorFlags);
+            drawVehicle(g, trucks[difficulty4].turnTimer, left + 44, top + 26);
+            if(trucks[difficulty4].turnTimer != 0) {
+               if(trucks[difficulty4].lastX > -1) {
+                  drawSprite(g, left + 18, top + 92, 16, trucks[difficulty4].lastX * 16 + 64);
+                  // The count is greyed when lastX differs from stuckFrames; the second slot
+                  // does the same with lastY and firedSound.
+                  if(trucks[difficulty4].lastX != trucks[difficulty4].stuckFrames) {
+                     g.setColor(125, 125, 125);
+                  } else {
+                     g.setColor(255,255,255);
+                  }
+
+                  g.setClip(left + 36, top + 90, 32, 18);
+                  g.drawString("(" + trucks[difficulty4].flags + ")", left + 36, top + 90, anchorFlags);
+               }
+
+               if(trucks[difficulty4].lastY > -1) {
+                  drawSprite(g, left + 66, top + 92, 16, trucks[difficulty4].lastY * 16 + 64);
+                  if(trucks[difficulty4].lastY != trucks[difficulty4].firedSound) {
+                     g.setColor(125, 125, 125);
+                  } else {
+                     g.setColor(255,255,255);
+                  }
+
+                  g.setClip(left + 84, top + 90, 32, 18);
+                  g.drawString("(" + trucks[difficulty4].frame + ")", left + 84, top + 90, anchorFlags);
+               }
+            } else {
+               g.setColor(255,255,255);
+               g.setClip(left + 12, top + 94, 100, 18);
+               g.drawString(labels[37].toString(), left + 12, top + 94, anchorFlags);
+            }
+
+            g.setColor(230, 230, 230);
+            g.setClip(left + 10, top + 144, 96, 30);
+            // The name rises 1 px per frame from top + 184. It passes through the 30 px clip
+            // window at top + 144, which shows it while scrollOffset is roughly 10 to 40.
+            g.drawString(cursorY + ". " + cities[trucks[difficulty4].buffer[cursorY]].name, left + 12, top + 184 - scrollOffset, anchorFlags);
+            return;
+         }
+         case 21: {
+            g.setColor(255,255,255);
+            g.drawString(labels[0].toString(), screenWidth - font.stringWidth(labels[0].toString()), screenHeight - font.getHeight(), anchorFlags);
+            g.drawString(labels[23].toString(), 1, screenHeight - font.getHeight(), anchorFlags);
+            int top = (screenHeight - 180) / 2;
+            int left = (screenWidth - 118) / 2;
+            String firstCargo;
+            // Cargo values 0 to 4 map to labels 26 to 30. Any other value, such as -1, shows label
+            // 31 here and label 32 for the second slot.
+            switch(trucks[difficulty4].lastX) {
+            case 0:
+               firstCargo = new String(labels[26].toString());
+               break;
+            case 1:
+               firstCargo = new String(labels[27].toString());
+               break;
+            case 2:
+               firstCargo = new String(labels[28].toString());
+               break;
+            case 3:
+               firstCargo = new String(labels[29].toString());
+               break;
+            case 4:
+               firstCargo = new String(labels[30].toString());
+               break;
+            default:
+               firstCargo = new String(labels[31].toString());
+               break;
+            }
+
+            g.drawString(firstCargo, left + 10, top + 5, anchorFlags);
+            String secondCargo;
+            switch(trucks[difficulty4].lastY) {
+            case 0:
+               secondCargo = new String(labels[26].toString());
+               break;
+            case 1:
+               secondCargo = new String(labels[27].toString());
+               break;
+            case 2:
+               secondCargo = new String(labels[28].toString());
+               break;
+            case 3:
+               secondCargo = new String(labels[29].toString());
+               break;
+            case 4:
+               secondCargo = new String(labels[30].toString());
+               break;
+            default:
+               secondCargo = new String(labels[32].toString());
+               break;
+            }
+
+            g.drawString(secondCargo, left + 10, top + 65, anchorFlags);
+            g.drawString("$500", left + 74, top + 5, anchorFlags);
+            g.drawString("$500", left + 74, top + 65, anchorFlags);
+            if(blinkOn) {
+               g.setColor(255,0,0);
+               g.drawRect(left - 1, selectedIndex * 60 + top - 1, 120, 60);
+               // activeSlot runs from -1 to 4. The "<" and ">" markers hide at those ends.
+               if(activeSlot != -1) {
+                  g.drawString("<", left + 58, top + 32 + selectedIndex * 60, anchorFlags);
+               }
+
+               if(activeSlot != 4) {
+                  g.drawString(">", left + 112, top + 32 + selectedIndex * 60, anchorFlags);
+               }
+
+               g.setColor(255,255,255);
+            }
+
+            if(trucks[difficulty4].lastX > -1) {
+               drawSprite(g, left + 24, top + 32, 16, trucks[difficulty4].lastX * 16 + 64);
+            } else {
+               g.setClip(left + 20, top + 31, font.stringWidth(labels[33].toString()), 17);
+               g.drawString(labels[33].toString(), left + 20, top + 31, anchorFlags);
+            }
+
+            if(trucks[difficulty4].lastY > -1) {
+               drawSprite(g, left + 24, top + 92, 16, trucks[difficulty4].lastY * 16 + 64);
+            } else {
+               g.setClip(left + 20, top + 91, font.stringWidth(labels[33].toString()), 17);
+               g.drawString(labels[33].toString(), left + 20, top + 91, anchorFlags);
+            }
+
+            if(activeSlot > -1) {
+               // The chosen cargo sprite is drawn in the row picked by selectedIndex: y 32 for row
+               // 0, 92 otherwise.
+               drawSprite(g, left + 78, top + (selectedIndex == 0?32:92), 16, activeSlot * 16 + 64);
+            }
+
+            return;
+         }
+         case 22: {
+            g.setColor(255,255,255);
+            g.drawString(labels[0].toString(), screenWidth - font.stringWidth(labels[0].toString()), screenHeight - font.getHeight(), anchorFlags);
+            g.drawString(labels[23].toString(), 1, screenHeight - font.getHeight(), anchorFlags);
+            int top = (screenHeight - 180) / 2;
+            int left = (screenWidth - 118) / 2;
+            g.drawString("卡车", left + 18, top + 5, anchorFlags);
+            int price = 0;
+            int capacity = 0;
+            // Only selectedIndex 0 to 3 have a price and capacity. Any other value shows $0 and
+            // capacity 0.
+            switch(selectedIndex) {
+            case 0:
+               price = 1200;
+               capacity = 80;
+               break;
+            case 1:
+               price = 1000;
+               capacity = 40;
+               break;
+            case 2:
+               price = 1500;
+               capacity = 80;
+               break;
+            case 3:
+               price = 2000;
+               capacity = 160;
+               break;
+            default:
+               break;
+            }
+
+            g.drawString("$" + price, left + 70, top + 5, anchorFlags);
+            g.drawString(labels[25].toString() + capacity, left + 38, top + 58, anchorFlags);
+            if(blinkOn) {
+               g.setColor(255,0,0);
+               if(selectedIndex != 0) {
+                  g.drawString("<", left + 58, top + 30, anchorFlags);
+               }
+
+               if(selectedIndex != 3) {
+                  g.drawString(">", left + 112, top + 30, anchorFlags);
+               }
+            }
+
+            drawVehicle(g, selectedIndex, left + 72, top + 28);
+            drawVehicle(g, trucks[difficulty4].turnTimer, left + 16, top + 28);
+            return;
+         }
+         case 24: {
+            g.setColor(255,255,255);
+            g.drawString(labels[0].toString(), screenWidth, screenHeight, 8|32);
+            int boxWidth = 114;
+            int top = (screenHeight - 134) / 2;
+            int left = (screenWidth - boxWidth) / 2;
+            if(menuItems[selectedIndex] != null) {
+               g.drawString(menuItems[selectedIndex].toString(), (screenWidth - font.stringWidth(menuItems[selectedIndex].toString())) / 2, top + 6, anchorFlags);
+            }
+
+            if(blinkOn) {
+               g.setColor(255,0,0);
+               g.drawString("<", left + 8, top + 5, anchorFlags);
+               g.drawString(">", left + boxWidth - 13, top + 5, anchorFlags);
+               g.setColor(255,255,255);
+            }
+
+            switch(selectedIndex) {
+            case 0:
+               g.setFont(labelFont);
+               // Each difficulty2 owns five consecutive lines starting at 5 + difficulty2 * 5. For
+               // example, difficulty2 2 reads menuItems[15] to [19].
+               if(menuItems[5 + difficulty2 * 5] != null) {
+                  g.drawString(menuItems[5 + difficulty2 * 5].toString(), screenWidth / 2, top + 32, textAnchor);
+               }
+
+               if(menuItems[6 + difficulty2 * 5] != null) {
+                  g.drawString(menuItems[6 + difficulty2 * 5].toString(), screenWidth / 2, top + 50, textAnchor);
+               }
+
+               if(menuItems[7 + difficulty2 * 5] != null) {
+                  g.drawString(menuItems[7 + difficulty2 * 5].toString(), screenWidth / 2, top + 68, textAnchor);
+               }
+
+               if(menuItems[8 + difficulty2 * 5] != null) {
+                  g.drawString(menuItems[8 + difficulty2 * 5].toString(), screenWidth / 2, top + 86, textAnchor);
+               }
+
+               if(menuItems[9 + difficulty2 * 5] != null) {
+                  g.drawString(menuItems[9 + difficulty2 * 5].toString(), screenWidth / 2, top + 104, textAnchor);
+               }
+               return;
+            case 1:
+               g.setColor(255,255,255);
+               g.drawString(labels[40].toString(), left + boxWidth - font.stringWidth(labels[40].toString()) - 20, top + 90, anchorFlags);
+               g.drawString(labels[41].toString(), left + boxWidth - font.stringWidth(labels[41].toString()) - 20, top + 40, anchorFlags);
+               return;
+            case 2:
+               g.setFont(labelFont);
+               g.drawString(menuItems[50].toString(), screenWidth / 2, top + 32, textAnchor);
+               g.drawString(menuItems[51].toString(), screenWidth / 2, top + 50, textAnchor);
+               return;
+            default:
+               return;
+            }
+         }
+         default:
+            return;
+         }
+
+         // State 18 adds label 59 centred at the bottom before the shared dialog box.
+         if(screenState == 18) {
+            g.setColor(255,255,255);
+            g.drawString(labels[59].toString(), screenWidth / 2, screenHeight - font.getHeight(), textAnchor);
+         }
+
+         // 25 px of header plus 17 px per row, capped at 160. dialogRows 4 gives 93, and 8 rows
+         // would give 161, so it is capped.
+         int boxHeight = 25 + dialogRows * 17;
+         if(boxHeight > 160) {
+            boxHeight = 160;
+         }
+
+         int titleWidth = font.stringWidth(menuItems[0].toString());
+         g.setColor(255,255,255);
+         if(menuItems[0] != null) {
+            g.drawString(menuItems[0].toString(), (screenWidth - titleWidth) / 2, (screenHeight - boxHeight) / 2 + 4, anchorFlags);
+         }
+
+         g.setColor(255,255,255);
+         // The list area starts 29 px below the box top, is boxHeight - 31 tall and is 134 px
+         // wide, centred.
+         drawMenuItems(g, (screenWidth - 134) / 2, (screenHeight - boxHeight) / 2 + 29, 134, boxHeight - 31);
+      }
+   }
+
+   private static final byte RES_GAME_RECORDS = 1;
+   private static final byte RES_MAIN_LANG = 4;
+
+   private static final void drawButton(Graphics graphics, int x, int y, int width, int height, int style) {
+      // The clip is 3 pixels larger than the button so the shadow drawn at x + width + 2 stays
+      // visible.
+      graphics.setClip(x, y, width + 3, height + 3);
+      if(style == 0 || style == 3) {
+         // drop shadow on the right and bottom edges
+         graphics.setColor(0, 0, 0);
+         graphics.drawLine(x + width + 2, y + 1, x + width + 2, y + height + 1);
+         graphics.drawLine(x + 1, y + height + 2, x + width + 2, y + height + 2);
+      }
+
+      if(style == 3) {
+         graphics.drawLine(x, y + height + 1, x + width + 2, y + height + 1);
+         // Style 3 moves the face one pixel down and right over its shadow.
+         x++;
+         y++;
+
+         // tile the middle of the button from the sprite sheet, then draw both end caps
+         for(int tileX = x + 4; tileX < x + width - 8; tileX += 8) {
+            graphics.setClip(tileX, y, 8, 16);
+            // The sprite sheet is drawn 144 pixels up, so the button art comes from that row.
+            // Middle tiles use sheet columns 4 to 11.
+            graphics.drawImage(spriteSheet, tileX - 4, y - 144, anchorFlags);
+         }
+
+         graphics.setClip(x, y, 4, 16);
+         graphics.drawImage(spriteSheet, x, y - 144, anchorFlags);
+         graphics.setClip(x + width - 4, y, 4, 16);
+         // The right cap comes from sheet columns 12 to 15, the left cap from columns 0 to 3.
+         graphics.drawImage(spriteSheet, x + width - 4 - 12, y - 144, anchorFlags);
+      } else if(style == 4) {
+         // Outline only, in whatever color is current.
+         graphics.drawRect(x, y, width, height);
+      } else {
+
+         if(style != 0) {
+            graphics.setColor(137, 137, 50);
+         } else {
+            graphics.setColor(164, 105, 4);
+         }
+
+         graphics.fillRect(x, y, width, height);
+
+         if(style != 0) {
+            graphics.setColor(49, 49, 49);
+         } else {
+            graphics.setColor(255, 255, 255);
+         }
+
+         graphics.drawLine(x, y, x, y + height);
+         graphics.drawLine(x, y, x + width, y);
+
+         if(style != 0) {
+            graphics.setColor(208, 208, 208);
+         } else {
+            graphics.setColor(205, 202, 202);
+         }
+
+         // For styles other than 0 the lower-right edges start one pixel in, so they do not cover
+         // the top-left highlight.
+         graphics.drawLine(x + width, y + (style != 0?1:0), x + width, y + height);
+         graphics.drawLine(x + (style != 0?1:0), y + height, x + width, y + height);
+      }
+
+   }
+
+   private static final void initCities() {
+      cities = null;
+      gameData.setResourceIndex(RES_MAIN_LANG);
+      switch(difficulty2) {
+      case 0:
+         cityLimit = 25;
+         balance = 500L;
+         level = 0;
+         break;
+      case 1:
+         cityLimit = 50;
+         balance = 500L;
+         level = 1;
+         break;
+      case 2:
+         cityLimit = 20;
+         balance = 300L;
+         level = 2;
+         break;
+      case 3:
+         cityLimit = 20;
+         balance = 500L;
+         level = 3;
+         break;
+      case 4:
+         cityLimit = 25;
+         balance = 200L;
+         level = 3;
+         break;
+      case 5:
+         cityLimit = 20;
+         balance = 500L;
+         level = 0;
+         break;
+      case 6:
+         cityLimit = 25;
+         balance = 500L;
+         level = 1;
+         break;
+      case 7:
+         cityLimit = 20;
+         balance = 300L;
+         level = 2;
+         break;
+      case 8:
+         cityLimit = 127;
+         balance = 500L;
+         level = 4;
+         break;
+      // Any other difficulty keeps the cityLimit, balance and level already set.
+      default:
+         break;
+      }
+
+      // Difficulty 8 reads entry 35. Every other difficulty reads level * 4 + 3, so level 2 reads
+      // entry 11. Each byte of that entry is one city id.
+      gameData.loadResource(difficulty2 == 8 ? 35 : level * 4 + 3);
+      byte[] cityIds = gameData.data;
+      // The count is a byte, so a list longer than 127 ids wraps.
+      cityCount = (byte)cityIds.length;
+      gameData.release();
+      gameData.setResourceIndex(5);
+      cities = new City[cityCount];
+      connected = new boolean[cityCount][cityCount];
+
+      for(int index = cityCount - 1; index > -1; --index) {
+         cities[index] = new City();
+         // even entries hold the city name, odd entries its attributes
+         gameData.loadResource(cityIds[index] * 2);
+
+         try {
+            City city = cities[index];
+            // The last two bytes of the name entry are left out. If decoding throws, the name
+            // keeps the value City gave it.
+            city.name = new String(gameData.data, 0, gameData.data.length - 2, "UTF-8");
+         } catch (Exception ignored) {
+         }
+
+         gameData.release();
+         gameData.loadResource(cityIds[index] * 2 + 1);
+         cities[index].id = (short)cityIds[index];
+         // Coordinates are stored as unsigned tile bytes and scaled to pixels: 200 becomes 3200.
+         cities[index].posX = (gameData.data[0] & 255) * 16;
+         cities[index].posY = (gameData.data[1] & 255) * 16;
+         cities[index].startCol = (short)(gameData.data[2] & 255);
+         cities[index].startRow = (short)(gameData.data[3] & 255);
+         cities[index].endCol = (short)(gameData.data[4] & 255);
+         cities[index].endRow = (short)(gameData.data[5] & 255);
+         cities[index].passengerStock = 50;
+         gameData.release();
+      }
+
+      // Selected again at the end, so later loads read from it and not from 5.
+      gameData.setResourceIndex(RES_GAME_RECORDS);
+   }
+
+   private static final void loadGame() {
+      try {
+         RecordStore store = RecordStore.openRecordStore("TT_Da", true);
+         RecordEnumeration records = store.enumerateRecords(null, null, false);
+         if(records.hasNextElement()) {
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(records.nextRecordId())));
+            difficulty2 = input.readByte();
+            // initCities and loadMap must run before the tile triples are applied, because they
+            // build cities and tileTypes. Flag and zone counts are rebuilt only after every triple
+            // is applied.
+            initCities();
+            loadMap();
+            firstRun = false;
+
+            // changed tiles as (row, column, value) triples, terminated by -1
+            byte row;
+            // Each changed tile is a (row, column, value) byte triple, ended by a row byte of -1.
+            // Rows and columns are read back with & 255, so they may run 0 to 254; a row of 255 is
+            // stored as the byte -1 and would be read as the end marker.
+            while((row = input.readByte()) != -1) {
+               tileTypes[row & 255][input.readByte() & 255] = input.readByte();
+            }
+
+            initTileFlags();
+            updateCities();
+            // The save holds currentTime - lastFrameTime. Subtracting it from the present clock
+            // keeps that difference: saved 6000 and now 20000 gives lastFrameTime 14000.
+            lastFrameTime = System.currentTimeMillis() - input.readLong();
+
+            for(int index = cityCount - 1; index > -1; --index) {
+               City city = cities[index];
+               city.population = input.readLong();
+               city.kind5Amount = input.readShort();
+               city.kind3Amount = input.readShort();
+               city.kind4Amount = input.readShort();
+               city.kind2Amount = input.readShort();
+               city.kind6Amount = input.readShort();
+               // Overwrites the passengerStock of 50 that initCities set.
+               city.passengerStock = input.readShort();
+               city.foodDelivered = input.readShort();
+               city.machinesDelivered = input.readShort();
+               city.materialsDelivered = input.readShort();
+               city.passengersDelivered = input.readShort();
+            }
+
+            truckCount = input.readByte();
+            trucks = new Mover[truckCount];
+
+            for(int index = 0; index < truckCount; ++index) {
+               Mover truck = new Mover();
+               truck.state = input.readByte();
+               truck.forceUpdate = true;
+               truck.type = input.readByte();
+               truck.stepSize = input.readByte();
+               truck.tileY = input.readInt();
+               truck.tileX = input.readInt();
+               // Positions are rebuilt from tile coordinates at 16 pixels per tile: tileX 3 gives
+               // posX = 48.
+               truck.posX = truck.tileX * 16;
+               truck.posY = truck.tileY * 16;
+               truck.pendingSteps = input.readInt();
+               truck.dir = input.readByte();
+               truck.blockX = input.readInt();
+               truck.blockY = input.readInt();
+               truck.typeIndex = input.readByte();
+               truck.palette = input.readByte();
+               truck.mode = input.readByte();
+               truck.flags = input.readByte();
+               truck.frame = input.readByte();
+               truck.stuckFrames = input.readByte();
+               truck.firedSound = input.readByte();
+               truck.animTimer = input.readByte();
+               truck.idleFrames = input.readByte();
+               truck.waveCount = input.readByte();
+               truck.waveCountB = input.readByte();
+               truck.lastX = input.readByte();
+               truck.lastY = input.readByte();
+               truck.zeroSteps = input.readByte();
+               truck.startTick = input.readByte();
+               truck.turnTimer = input.readByte();
+               // The code length is a single byte. A saved length above 127 reads back negative,
+               // the array cannot be made, and the catch ends the load partway through.
+               byte codeLength = input.readByte();
+               truck.buffer = new byte[codeLength];
+
+               for(int codeIndex = 0; codeIndex < codeLength; ++codeIndex) {
+                  truck.buffer[codeIndex] = input.readByte();
+               }
+
+               truck.stopped = input.readBoolean();
+               truck.paused = input.readBoolean();
+               trucks[index] = truck;
+            }
+
+            balance = input.readLong();
+            historyIndex = input.readByte();
+            actionCount = input.readInt();
+
+            // The income and expense histories are written interleaved, one pair per slot, for all
+            // 50 slots.
+            for(int index = 0; index < 50; ++index) {
+               incomes[index] = input.readInt();
+               expenseHistory[index] = input.readInt();
+            }
+
+            cash = input.readInt();
+            cash2 = input.readInt();
+            mode = input.readByte();
+            cursorRow = input.readInt();
+            cursorCol = input.readInt();
+            input.close();
+         } else {
+            resetGame();
+         }
+
+         records.destroy();
+         store.closeRecordStore();
+      } catch (Exception ignored) {
+      }
+
+      // This runs even if the load failed or found no record, using whatever cursorRow and cursorCol hold.
+      autoSave = canMove(cursorRow, cursorCol);
+   }
+
+   private static final void deleteStore(String storeName) {
+      try {
+         RecordStore.deleteRecordStore(storeName);
+      } catch (Exception ignored) {
+      }
+   }
+
+   /**
+    * The record layout written here must match loadGame field for field and in the same order:
+    * cities in descending index order, then trucks in ascending order. Any exception drops the
+    * whole save without notice.
+    */
+   private static final void finishTurn() {
+      // When randomBelow(10) returns 1 the store is deleted first, so the save below creates it again
+      // and adds a new record.
+      if(randomBelow(10) == 1) {
+         deleteStore("TT_Da");
+      }
+
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream output = new DataOutputStream(buffer);
+
+      try {
+         output.writeByte(difficulty2);
+         int changedTiles = 0;
+         gameData.setResourceIndex(6 + level);
+         gameData.loadResource(0);
+
+         // only tiles that differ from the level's original map are stored
+         for(int row = 0; row < mapHeight; ++row) {
+            for(int column = 0; column < mapWidth; ++column) {
+               byte tile = (byte)(tileTypes[row][column] & 127);
+               // The level's map data begins two bytes in, stored row by row: row 1, column 3 on a
+               // 20-wide map is byte 25.
+               byte original = gameData.data[row * mapWidth + column + 2];
+               // Only tiles that differ from the level's map are stored. A tile of 2 over an
+               // original of 0, 1 or 2 is never stored. The high bit is masked off before
+               // comparing.
+               if(tile != original && (tile != 2 || original >= 3)) {
+                  output.writeByte((byte)row);
+                  output.writeByte((byte)column);
+                  output.writeByte(tile);
+                  ++changedTiles;
+               }
+            }
+         }
+
+         gameData.release();
+         output.writeByte(-1);
+         output.writeLong(currentTime - lastFrameTime);
+
+         for(int index = cityCount - 1; index > -1; --index) {
+            City city = cities[index];
+            output.writeLong(city.population);
+            output.writeShort(city.kind5Amount);
+            output.writeShort(city.kind3Amount);
+            output.writeShort(city.kind4Amount);
+            output.writeShort(city.kind2Amount);
+            output.writeShort(city.kind6Amount);
+            output.writeShort(city.passengerStock);
+            output.writeShort(city.foodDelivered);
+            output.writeShort(city.machinesDelivered);
+            output.writeShort(city.materialsDelivered);
+            output.writeShort(city.passengersDelivered);
+         }
+
+         output.writeByte(truckCount);
+
+         for(int index = 0; index < truckCount; ++index) {
+            Mover truck = trucks[index];
+            output.writeByte(truck.state);
+            output.writeByte(truck.type);
+            output.writeByte(truck.stepSize);
+            output.writeInt(truck.tileY);
+            output.writeInt(truck.tileX);
+            output.writeInt(truck.pendingSteps);
+            output.writeByte(truck.dir);
+            output.writeInt(truck.blockX);
+            output.writeInt(truck.blockY);
+            output.writeByte(truck.typeIndex);
+            output.writeByte(truck.palette);
+            output.writeByte(truck.mode);
+            output.writeByte(truck.flags);
+            output.writeByte(truck.frame);
+            output.writeByte(truck.stuckFrames);
+            output.writeByte(truck.firedSound);
+            output.writeByte(truck.animTimer);
+            output.writeByte(truck.idleFrames);
+            output.writeByte(truck.waveCount);
+            output.writeByte(truck.waveCountB);
+            output.writeByte(truck.lastX);
+            output.writeByte(truck.lastY);
+            output.writeByte(truck.zeroSteps);
+            output.writeByte(truck.startTick);
+            output.writeByte(truck.turnTimer);
+            output.writeByte((byte)truck.buffer.length);
+
+            for(int codeIndex = 0; codeIndex < truck.buffer.length; ++codeIndex) {
+               output.writeByte(truck.buffer[codeIndex]);
+            }
+
+            output.writeBoolean(truck.stopped);
+            output.writeBoolean(truck.paused);
+         }
+
+         output.writeLong(balance);
+         output.writeByte(historyIndex);
+         output.writeInt(actionCount);
+
+         for(int index = 0; index < 50; ++index) {
+            output.writeInt(incomes[index]);
+            output.writeInt(expenseHistory[index]);
+         }
+
+         output.writeInt(cash);
+         output.writeInt(cash2);
+         output.writeByte(mode);
+         output.writeInt(cursorRow);
+         output.writeInt(cursorCol);
+         RecordStore store = RecordStore.openRecordStore("TT_Da", true);
+         RecordEnumeration records = store.enumerateRecords(null, null, false);
+         // The store keeps a single record: the first one found is overwritten, or one is added if
+         // the store is empty.
+         if(records.hasNextElement()) {
+            store.setRecord(records.nextRecordId(), buffer.toByteArray(), 0, buffer.toByteArray().length);
+         } else {
+            store.addRecord(buffer.toByteArray(), 0, buffer.toByteArray().length);
+         }
+
+         records.destroy();
+         store.closeRecordStore();
+         output.close();
+         buffer.close();
+      } catch (Exception ignored) {
+      }
+   }
+
+   private static final void drawOutlinedText(Graphics graphics, String text, int x, int y) {
+      // The four white copies at diagonal offsets must come before the black text, which is drawn
+      // last over them.
+      graphics.setColor(255, 255, 255);
+      graphics.drawString(text, x - 1, y - 1, anchorFlags);
+      graphics.drawString(text, x + 1, y - 1, anchorFlags);
+      graphics.drawString(text, x + 1, y + 1, anchorFlags);
+      graphics.drawString(text, x - 1, y + 1, anchorFlags);
+      graphics.setColor(0, 0, 0);
+      graphics.drawString(text, x, y, anchorFlags);
+   }
+
+   private static final byte getSupplyAmount(int truckIndex, int cargoType) {
+      byte amount = 0;
+      Mover truck = trucks[truckIndex];
+      // With cargo type 5 on truck type 0, slot 1 counts whatever cargo type it holds.
+      if(cargoType == 5 && truck.type == 0) {
+         amount = truck.flags;
+      } else {
+         if(truck.stuckFrames == cargoType && truck.flags != 0) {
+            amount += truck.flags;
+         }
+
+         if(truck.firedSound == cargoType && truck.frame != 0) {
+            amount += truck.frame;
+         }
+      }
+
+      // The total is a byte, so two slots adding up past 127 wrap.
+      return amount;
+   }
+
+	public void run(){
+		
+		while(quitRequested == false){
+			//記錄現在的時間
+			currentTime = System.currentTimeMillis();
+			
+			// Every break update skips the shared dialog frame drawn after the switch. Cases
+			// ending in a plain break (18, 23) fall through to it.
+			update: {
+				if(nextScreen != 0){
+					renderState();
+					System.gc();
+				}
+				else if(screenState != 7){
+					
+					// For timed screens, phase holds the screen to go to once pauseTime ms have
+					// passed since frameStart. Any key cuts the wait short and jumps to screen 3
+					// instead.
+					if(pauseTime > 0 && phase != 0){
+						// Wait till timeout
+						if((currentTime - frameStart) > pauseTime){
+							// Clearing phase stops the timeout from firing again.
+							nextScreen = phase;
+							phase = 0;
+
+							// started survives only moves to screens 1 and 2.
+							if(nextScreen != 1 && nextScreen != 2){
+								started = false;
+							}
+							repaint();
+							serviceRepaints();
+							// continue restarts the loop at once, skipping the throttled repaint
+							// and the sleep below.
+							continue;
+						}
+						else if(heldKey != 0 || actionIndex != 0){
+							// Got input - skip current screen
+							nextScreen = 3;
+							phase = 0;
+							started = false;
+							repaint();
+							serviceRepaints();
+							continue;
+						}
+					}
+					
+					// finished false means the current screen has not been drawn to the back
+					// buffer yet. Setting it true draws the static dialog once; the truck event
+					// and the game end set it back to false.
+					if(finished == false){
+						finished = true;
+						renderGrid(backGraphics);
+
+						// Never changed here, so case 22 is drawn centred.
+						int ss = 0;// y offset to start drawing boxes at
+						switch(screenState){
+							
+							case 15:{
+								// Mode 0 restarts the arrow scroll.
+								if(mode == 0){
+									gridOffsetX = 0;
+									loanAmount = 0;
+								}
+								selectedIndex = mode;
+							    String str = helpDetails[mode].toString();
+							    int strLength = str.length();							    
+							    int strArrSize = 1;
+							    // Help text is cut into 4-character lines. Length 10 gives 3 lines
+							    // of 4, 4 and 2 characters, and text of 4 or fewer characters
+							    // stays one line.
+							    if(strLength > 4){//若超過空間，則切成多個字串
+							    	if(strLength % 4 == 0){
+							    		strArrSize = strLength / 4;
+							    	}
+							    	else{
+							    		strArrSize = (strLength / 4) + 1;
+							    	}
+							    }
+							    
+							    StringBuffer[] strArr = new StringBuffer[strArrSize];
+							    
+							    for(int i = 0;i < strArrSize;i++){
+							    	if(i == strArrSize - 1){
+							    		strArr[i] = new StringBuffer(str.substring(i*4, strLength));
+							    	}
+							    	else{
+							    		strArr[i] = new StringBuffer(str.substring(i*4, (i+1)*4));
+							    	}
+							    }
+							    
+							    menuItems = strArr;
+							    strArr = null;
+							    str = null;
+							    
+							    int confirmWidth = 114;
+							    int confirmHeight = 98;
+							    int confirmX = (screenWidth - confirmWidth) / 2;
+							    int confirmY = (screenHeight - confirmHeight) / 2;
+							    
+							    backGraphics.setClip(confirmX, confirmY - 6, confirmWidth, confirmHeight+12);						
+								drawButton(backGraphics, confirmX, confirmY - 6, confirmWidth, confirmHeight+12, 0);
+								backGraphics.setColor(0,0,0);
+								backGraphics.fillRect(confirmX + 40, confirmY + 23, 69, 53);
+								backGraphics.setColor(255,255,255);
+								backGraphics.drawRect(confirmX + 40, confirmY + 23, 69, 53);
+								backGraphics.drawLine(confirmX + 0, confirmY + 20, confirmX + confirmWidth, confirmY + 20);
+								drawButton(backGraphics, confirmX + 22, confirmY - 3, 87, 21, 2);
+								drawButton(backGraphics, confirmX + 4, (confirmY + confirmHeight) - 19, confirmWidth - 8, 21, 1);
+									
+								drawTile(backGraphics,mode,((screenWidth - confirmWidth) / 2) + 2,((screenHeight - confirmHeight) / 2) + 2);
+									
+								int arrowWidth = (screenWidth - font.stringWidth(labels[0].toString())) - 23;
+							    // The arrow strip width is rounded down to a multiple of 16 and
+							    // the leftover is centred. arrowWidth 100 gives a 96 px strip
+							    // starting at 2 + 6 = 8.
+							    int arrowX = ((arrowWidth - (arrowWidth/16*16)) / 2) + 6;
+							    
+							    backGraphics.setClip(arrowX , (screenHeight - 32) + 10, (arrowWidth/16*16), 16);
+							    backGraphics.drawImage(
+								    		arrowImage, 
+								    		arrowX + loanAmount,
+								    		(screenHeight - 32) + 10,
+								    		anchorFlags); 
+								    		
+							    		// Extra arrow copies sit 128 px apart and are drawn only
+							    		// when they land near the strip.
+							    		int leftX = loanAmount + 128;
+							    		if(leftX > arrowX-128 && leftX < arrowX-2+arrowWidth){
+								    		backGraphics.drawImage(
+								    		arrowImage, 
+								    		arrowX + leftX,
+								    		(screenHeight - 48) + 10,
+								    		anchorFlags);
+								    	}
+								    	int rightX = leftX + 128; 
+								    	if(rightX > arrowX-128 && rightX < arrowX-2+arrowWidth){
+								        	 backGraphics.drawImage(
+								    		arrowImage, 
+								    		arrowX + rightX,
+								    		(screenHeight - 64) + 10,
+								    		anchorFlags); 
+								    	} 
+							     	
+							  break update;
+							}
+						    
+							case 16:
+							case 17:{
+								selectedIndex = 0;
+								// Screen 17 makes the frame 17 px taller to hold the bottom
+								// button.
+								int offSet = (screenState==17)? 17 : 0;
+								
+								int cellSize;
+								// Cell size follows the width when the screen is narrower than its
+								// height minus 16, otherwise the height. mapWidth and mapHeight
+								// must be nonzero. On 176x208 with a 32x32 map this gives 176/32 =
+								// 5.
+								if(screenWidth < screenHeight-16){
+									cellSize = screenWidth / mapWidth; 
+								}
+								else{
+									cellSize = (screenHeight-16) / mapHeight;
+								}
+								
+								
+								// Centres the map inside a 3 px border; with the 5 px cells above,
+								// (176 - 6 - 160)/2 = 5.
+								int xOffset = (screenWidth - 6  - (mapWidth * cellSize)) / 2;
+								int yOffset = (screenHeight - 6 - (mapHeight * cellSize)) / 2; 	
+								
+								drawButton(
+										backGraphics, 
+										xOffset - 4,
+										yOffset - 25,
+										(mapWidth*cellSize) + 12,
+										(mapHeight*cellSize) + 32 + offSet,
+										0);
+								
+								drawButton(
+										backGraphics, 
+										xOffset + 2,
+										yOffset - 21,
+										(mapWidth*cellSize),
+										17,
+										2);								
+								
+								if(screenState==17){								
+									drawButton(
+											backGraphics, 
+											xOffset + 2,
+											yOffset + 4 + (mapHeight*cellSize),
+											(mapWidth*cellSize),
+											17,
+											1);
+								}
+								
+								xOffset += 3;
+								yOffset += 3;		
+								
+								backGraphics.setClip(xOffset, yOffset, (mapWidth*cellSize), (mapHeight*cellSize));
+								
+								byte tileNo=-1;
+								for(int y = 0; y < mapHeight; y++){
+									for(int x = 0; x < mapWidth; x++){	
+										
+										tileNo = tileTypes[y][x];
+										
+										// Colours each cell by tile number range; 20, 21, 39-52
+										// and 57 upward draw black.
+										if(tileNo == 1 || tileNo == 2){
+											//草地
+											backGraphics.setColor(0, 120, 0);
+										}
+										else if(tileNo > 2 && tileNo < 20){
+											//水
+											backGraphics.setColor(0, 0, 150);
+										}
+										else if(tileNo > 21 && tileNo < 29){
+											//路
+											backGraphics.setColor(200, 200, 200);	
+										}
+										else if(tileNo > 28 && tileNo < 33){
+											//樹林
+											backGraphics.setColor(0, 100, 0);	
+										}
+										else if(tileNo > 52 && tileNo < 57){
+											//城鎮
+											backGraphics.setColor(255, 0, 0);
+										}
+										else if(tileNo > 32 && tileNo < 35){
+											backGraphics.setColor(20, 125, 200);	
+										}
+										else if(tileNo > 34 && tileNo < 37){
+											//沙漠
+											backGraphics.setColor(125, 125, 125);									
+										}
+										else if(tileNo > 36 && tileNo < 39){
+											//山
+											backGraphics.setColor(128, 64, 0);	
+										}
+										else{
+											//黑色
+											backGraphics.setColor(0, 0, 0);		
+										}						
+										
+										backGraphics.fillRect(
+										xOffset + (x * cellSize),
+										yOffset + (y * cellSize), 
+										cellSize, cellSize);
+									}
+								}	
+								
+								if(screenState == 17){
+									int labelX = screenWidth - font.stringWidth(labels[0].toString()) - 6;
+								}
+								break update;
+							}
+								
+							case 18:
+								break;
+								
+							case 19:{
+								selectedIndex = 0;
+							
+								int confirmY = (screenHeight - 180) / 2;
+								int confirmX = (screenWidth - 124) / 2;
+							    
+								drawButton(backGraphics, confirmX, confirmY, 124, 176, 0);
+								drawButton(backGraphics, confirmX + 8, confirmY + 5, 48, 17, 2);
+								drawButton(backGraphics, confirmX + 8, confirmY + 27, 102, 120, 1);
+								
+								break update;
+							}
+							
+							case 20:{
+								selectedIndex = 0;
+								int confirmY = (screenHeight - 180) / 2;
+								int confirmX = (screenWidth - 118) / 2;
+							  
+								drawButton(backGraphics, confirmX, confirmY, 118, 59, 0);
+								drawButton(backGraphics, confirmX, confirmY + 60, 118, 59, 0);
+								drawButton(backGraphics, confirmX, confirmY + 120, 118, 59, 0);
+								drawButton(backGraphics, confirmX + 42, confirmY + 5, 64, 17, 2);
+								drawButton(backGraphics, confirmX + 42, confirmY + 65, 64, 17, 2);
+								drawButton(backGraphics, confirmX + 42, confirmY + 125, 64, 17, 2);	
+								drawButton(backGraphics, confirmX + 10, confirmY + 24, 96, 30, 1);						
+								drawButton(backGraphics, confirmX + 10, confirmY + 84, 96, 30, 1);						
+								drawButton(backGraphics, confirmX + 10, confirmY + 144, 96, 30, 1);	
+								
+								// Each 26x8 clip shows the part of arrowImage that starts 36 px
+								// from its left and 32 px from its top.
+								backGraphics.setClip(confirmX + 10, confirmY + 10, 26, 8);
+								backGraphics.drawImage(
+			    					arrowImage,
+			    					confirmX - 26,
+			    					(confirmY + 10) - 32,
+			    					anchorFlags);
+			    				
+			    				backGraphics.setClip(confirmX + 10, confirmY + 70, 26, 8);
+								backGraphics.drawImage(
+			    					arrowImage,
+			    					confirmX - 26,
+			    					(confirmY + 70) - 32,
+			    					anchorFlags);
+								
+								backGraphics.setClip(confirmX + 10, confirmY + 130, 26, 8);
+								backGraphics.drawImage(
+			    					arrowImage,
+			    					confirmX - 26,
+			    					(confirmY + 130) - 32,
+			    					anchorFlags);
+								
+								scrollOffset = 0;
+								cursorY = 0;
+							
+								break update;
+							}
+								
+							case 21:{
+								selectedIndex = 0;
+								int confirmY = (screenHeight - 180) / 2;
+								int confirmX = (screenWidth - 118) / 2;
+							  
+								drawButton(backGraphics, confirmX, confirmY, 118, 60, 0);
+								drawButton(backGraphics, confirmX+8, confirmY+5, 48, 17, 2);
+								drawButton(backGraphics, confirmX+8+56, confirmY+5, 48, 17, 2);
+							
+								drawButton(backGraphics, confirmX+8, confirmY+24, 48, 30, 1);
+								drawButton(backGraphics, confirmX+8+56, confirmY+24, 48, 30, 1);
+								
+								confirmY += 60;
+								drawButton(backGraphics, confirmX, confirmY, 118, 60, 0);
+								drawButton(backGraphics, confirmX+8, confirmY+5, 48, 17, 2);
+								drawButton(backGraphics, confirmX+8+56, confirmY+5, 48, 17, 2);
+							
+								drawButton(backGraphics, confirmX+8, confirmY+24, 48, 30, 1);
+								drawButton(backGraphics, confirmX+8+56, confirmY+24, 48, 30, 1);	
+								break update;
+							}
+							
+							case 22:{
+								selectedIndex = 0;
+								int confirmY = ((screenHeight - 180) / 2) + ss;
+								int confirmX = (screenWidth - 118) / 2;
+							  
+								drawButton(backGraphics, confirmX, confirmY, 118, 81, 0);
+								drawButton(backGraphics, confirmX+8, confirmY+5, 48, 17, 2);
+								drawButton(backGraphics, confirmX+8+56, confirmY+5, 48, 17, 2);
+							
+								drawButton(backGraphics, confirmX+8, confirmY+24, 48, 30, 1);
+								drawButton(backGraphics, confirmX+8+56, confirmY+24, 48, 30, 1);
+								
+								drawButton(backGraphics, confirmX+8+26, confirmY+52+6, 78, 18, 1);							
+
+								break update;
+							}
+								
+							case 23:
+								// Falls through to the shared dialog frame with five rows.
+								dialogRows = 5;
+								dialogOpen = true;
+								loadLevel(28);
+								break;
+								
+							case 24:{
+								int difficultyWidth = 136;
+								int difficultyHeight = 134;
+								int difficultyX = (screenWidth - difficultyWidth) / 2;
+							    int difficultyY = (screenHeight - difficultyHeight) / 2;
+							    drawButton(backGraphics, difficultyX, difficultyY, difficultyWidth, difficultyHeight, 0);
+								drawButton(
+										backGraphics, 
+										difficultyX + 4,
+										difficultyY + 4,
+										difficultyWidth - 8,
+										20,
+										2);			
+								drawButton(
+										backGraphics, 
+										difficultyX + 4,
+										difficultyY + 26,
+										difficultyWidth - 8,
+										(difficultyHeight - 27),
+										1);
+											
+								// selectedIndex is not reset on this screen, so it picks which
+								// page is drawn: 0 shows the counts, 1 shows the chart.
+								switch(selectedIndex){
+									case 0:
+										loadLevel(24);
+										// Relies on menuItems holding at least 52 entries after
+										// loadLevel(24).
+										menuItems[50].append(truckCount);		
+										menuItems[51].append(actionCount);			
+										dialogRows = 3;
+										break;
+									case 1:
+										int chartHeight = 40;
+										int axis = difficultyY + difficultyHeight - 10;
+										
+										backGraphics.setColor(255, 255, 255);
+										
+										backGraphics.drawLine(difficultyX + 8, difficultyY + difficultyHeight - 10, difficultyX + 8, difficultyY + difficultyHeight - 90);
+										backGraphics.drawLine(difficultyX + 8, axis, difficultyX + 100, axis);
+										backGraphics.drawLine(difficultyX + 8, axis - chartHeight, difficultyX + 100, axis - chartHeight);
+										
+										// Draws one segment per month from slot x-1 to slot x, 2
+										// px apart, up to slot 49. Values are divided by 16, so
+										// 320 plots 20 px above its axis. Expenses are drawn 40 px
+										// higher than incomes.
+										for(int x=1;x <= (historyIndex < 49? historyIndex : 49); x++){
+											int drawX = difficultyX + 6 + (x * 2);
+											backGraphics.setColor(0, 255, 0);
+											backGraphics.drawLine(drawX, axis - (incomes[x-1]/16), drawX + 2, axis - (incomes[x]/16));
+									 		backGraphics.setColor(255, 0, 0);
+									 		backGraphics.drawLine(drawX, axis - chartHeight - (expenseHistory[x-1]/16), drawX + 2, axis - chartHeight - (expenseHistory[x]/16));	
+									 	}
+										break;
+									default:
+										break;
+								}
+			
+								break update;
+							}
+								
+							default:
+								break update;
+						}
+						
+						lastIncomeTime = 0;
+						
+						selectedIndex = 0;
+						int confirmWidth = 134;
+						// Each row adds 17 px, capped at 160. 4 rows give 93, 7 rows give 144, and
+						// 9 rows would give 178, which is cut to 160.
+						int confirmHeight = 25 + (dialogRows * 17);// base + 17 for each row
+						if((confirmHeight) > 160){
+							confirmHeight = 160;
+						}
+					    int confirmX = (screenWidth - confirmWidth) / 2;
+					    int confirmY = (screenHeight - confirmHeight) / 2;
+
+					    drawButton(backGraphics, confirmX, confirmY, confirmWidth, confirmHeight, 0);
+					    drawButton(backGraphics, confirmX + 4, confirmY + 4, confirmWidth - 8, 20, 2);
+					}
+					else if((heldKey != 0 || actionIndex != 0) && (currentTime - frameStartTime) > 360){// Process input
+						handleInput();
+						
+						frameStartTime=currentTime;
+						
+						if(finished == false){
+							// Backdating lastRepaint by 42 ms makes the 32 ms check at the bottom
+							// of the loop pass on this same iteration, forcing an immediate
+							// redraw.
+							lastRepaint = (currentTime - 32L - 10L);
+						}// Redraw dialog box
+					}
+				}
+				else{
+					if(finished == true && (heldKey != 0 || actionIndex != 0) && (currentTime - frameStartTime) > 90){// Process input
+						frameStartTime=currentTime;
+						processInput();
+					}
+					
+					// processInput above may have changed screenState, so it is checked again even
+					// though this branch is only entered on screen 7.
+					if(screenState == 7){
+						finished = true;
+						Mover truck = null;
+						if(dragActive == false){
+							// Update trucks
+							if(truckCount > 0){
+								for(int truckNo = 0; truckNo < truckCount; truckNo++){
+									truck = trucks[truckNo];
+									if(truck != null){
+										// A truck steps once every 10*listCount ms times
+										// (stepSize plus one for each filled cargo slot).
+										// listCount 10, stepSize 3 and two cargos give 100*5 =
+										// 500 ms.
+										int delay = 10 * listCount;
+										int steps = truck.stepSize + (truck.stuckFrames > -1 ? 1 : 0);
+										int extraStep = truck.firedSound > -1 ? 1 : 0;
+										if(System.currentTimeMillis() - truck.timer > delay * (steps + extraStep)){
+											switch(truck.state){
+												case 2:
+													// Loading happens on the first step after arrival.
+													// The break below keeps the truck from also moving
+													// in that step.
+													if(truck.paused){
+														truck.paused = false;
+														int cost = 0;
+														// Changing truck type charges the listed price and
+														// sets the new step delay. A type outside 0-3 costs
+														// 0 and keeps the old delay.
+														if(truck.turnTimer != truck.type){
+															truck.type = truck.turnTimer;
+															switch(truck.type){
+																case 0:
+																	cost = 1200;
+																	truck.stepSize = 3;
+																	break;
+																case 1:
+																	cost = 1500;
+																	truck.stepSize = 7;
+																	break;
+																case 2:
+																	cost = 1500;
+																	truck.stepSize = 3;
+																	break;
+																case 3:
+																	cost = 2500;
+																	truck.stepSize = 1;
+																	break;
+																default:
+																	break;
+															}
+															applyHit(cursorRow, cursorCol, cost);
+														}
+														// Each newly chosen cargo that differs from the old
+														// one costs 500, so two changes cost 1000; clearing
+														// a slot to -1 is free.
+														int cargoChanges = 0;
+														if(truck.lastX != -1 && truck.lastX != truck.stuckFrames){
+															cargoChanges++;
+														}
+														if(truck.lastY != -1 && truck.lastY != truck.firedSound){
+															cargoChanges++;
+														}
+														truck.stuckFrames = truck.lastX;
+														truck.firedSound = truck.lastY;
+														// Keeps a lone cargo in slot 1.
+														if(truck.stuckFrames == -1 && truck.firedSound != -1){
+															truck.stuckFrames = truck.firedSound;
+															truck.firedSound = -1;
+														}
+														if(cargoChanges != 0){
+															applyHit(cursorRow + 1, cursorCol, cargoChanges * 500);
+														}
+														byte townIndex = findObjectAt(truck.tileY, truck.tileX);
+														// take cargo from the town's stock
+														switch(truck.stuckFrames){
+															case 0:
+																truck.flags = (byte) (cities[townIndex].kind5Amount > 0 ? 1 : 0);
+																cities[townIndex].kind5Amount -= truck.flags;
+																break;
+															case 1:
+																truck.flags = (byte) (cities[townIndex].kind3Amount > 5 ? (short) 6 : cities[townIndex].kind3Amount);
+																cities[townIndex].kind3Amount -= truck.flags;
+																break;
+															case 2:
+																truck.flags = (byte) (cities[townIndex].kind4Amount > 0 ? 1 : 0);
+																cities[townIndex].kind4Amount -= truck.flags;
+																break;
+															case 3:
+																truck.flags = (byte) (cities[townIndex].kind2Amount > 9 ? (short) 10 : cities[townIndex].kind2Amount);
+																cities[townIndex].kind2Amount -= truck.flags;
+																break;
+															case 4:
+																truck.flags = (byte) (cities[townIndex].kind6Amount > 11 ? (short) 12 : cities[townIndex].kind6Amount);
+																cities[townIndex].kind6Amount -= truck.flags;
+																break;
+															default:
+																if(truck.type == 0){
+																	truck.flags = (byte) (cities[townIndex].passengerStock > 9 ? (short) 10 : cities[townIndex].passengerStock);
+																	cities[townIndex].passengerStock -= truck.flags;
+																}
+																break;
+														}
+														// The second slot never carries passengers.
+														switch(truck.firedSound){
+															case 0:
+																truck.frame = (byte) (cities[townIndex].kind5Amount > 0 ? 1 : 0);
+																cities[townIndex].kind5Amount -= truck.frame;
+																break;
+															case 1:
+																truck.frame = (byte) (cities[townIndex].kind3Amount > 5 ? (short) 6 : cities[townIndex].kind3Amount);
+																cities[townIndex].kind3Amount -= truck.frame;
+																break;
+															case 2:
+																truck.frame = (byte) (cities[townIndex].kind4Amount > 0 ? 1 : 0);
+																cities[townIndex].kind4Amount -= truck.frame;
+																break;
+															case 3:
+																truck.frame = (byte) (cities[townIndex].kind2Amount > 9 ? (short) 10 : cities[townIndex].kind2Amount);
+																cities[townIndex].kind2Amount -= truck.frame;
+																break;
+															case 4:
+																truck.frame = (byte) (cities[townIndex].kind6Amount > 11 ? (short) 12 : cities[townIndex].kind6Amount);
+																cities[townIndex].kind6Amount -= truck.frame;
+																break;
+															default:
+																break;
+														}
+														break;
+													}
+													// random event while the truck sits exactly on a tile
+													if(truck.posX % 16 == 0 && truck.posY % 16 == 0 && randomBelow(100) < 3
+															&& randomBelow(truck.stepSize * 20) == 0){
+														truck.state = 4;
+														screenState = 18;
+														finished = false;
+														dialogRows = 4;
+														loadLevel(2);
+														menuItems[2].append(cities[truck.buffer[truck.idleFrames]].name);
+														// phase is the screen the timed dialog moves to
+														// afterwards.
+														phase = 7;
+														truck.state = 4;
+														break;
+													}
+													truck.update();
+													break;
+												case 3:
+													if(truck.stopped){
+														truck.stopped = false;
+														truck.paused = true;
+														// Report lines 50-58 keep only their first character
+														// before the new figures are appended.
+														for(int line = 50; line < 59; line++){
+															int length = labels[line].length();
+															if(length > 1){
+																labels[line].delete(1, length);
+															}
+														}
+														int income = 0;
+														labels[50] = null;
+														labels[50] = new StringBuffer();
+														labels[50].append(cities[findObjectAt(truck.tileY, truck.tileX)].name);
+														
+														byte amount = getSupplyAmount(truckNo, 0);
+														cities[findObjectAt(truck.tileY, truck.tileX)].mailDelivered += amount;
+														// Income per unit is mail 20, food 2, machines 10,
+														// goods 1, materials 2 and passengers 1. The report
+														// shows each value times 50, so 6 food (income 12)
+														// shows as 600.
+														int value = amount * 20;
+														income += value;
+														labels[51].append(value * 50);
+														
+														amount = getSupplyAmount(truckNo, 1);
+														cities[findObjectAt(truck.tileY, truck.tileX)].foodDelivered += amount;
+														value = amount * 2;
+														income += value;
+														labels[52].append(value * 50);
+														
+														amount = getSupplyAmount(truckNo, 2);
+														cities[findObjectAt(truck.tileY, truck.tileX)].machinesDelivered += amount;
+														value = amount * 10;
+														income += value;
+														labels[53].append(value * 50);
+														
+														amount = getSupplyAmount(truckNo, 3);
+														income += amount;
+														labels[54].append(amount * 50);
+														
+														amount = getSupplyAmount(truckNo, 4);
+														cities[findObjectAt(truck.tileY, truck.tileX)].materialsDelivered += amount;
+														value = amount * 2;
+														income += value;
+														labels[55].append(value * 50);
+														
+														amount = getSupplyAmount(truckNo, 5);
+														cities[findObjectAt(truck.tileY, truck.tileX)].passengersDelivered += amount;
+														income += amount;
+														labels[56].append(amount * 50);
+														
+														int loads = 1;
+														if(truck.stuckFrames > -1){
+															loads++;
+														}
+														if(truck.firedSound > -1){
+															loads++;
+														}
+														truck.flags = 0;
+														truck.frame = 0;
+														// loads counts 1 plus each filled slot. Distance 30
+														// with two cargos gives 30*3/50 + 1 = 2, and every
+														// trip costs at least 1.
+														int tripCost = truck.pendingSteps * loads / 50 + 1;
+														labels[57].append(tripCost * 50);
+														int profit = income - tripCost;
+														labels[58].append(profit * 50);
+														balance += (long) profit;
+														// History has 50 slots; profit goes to slot
+														// historyIndex+1, capped at 49.
+														incomes[historyIndex < 49 ? historyIndex + 1 : 49] += profit;
+														dialogRows = 7;
+														lastIncomeTime = currentTime;
+														break;
+													}
+													if(truck.buffer.length > 0){
+														// Clamps the index if the route has become shorter
+														// than the saved position.
+														if(truck.idleFrames >= truck.buffer.length){
+															truck.idleFrames = (byte) (truck.buffer.length - 1);
+														}
+														byte fromTown = truck.buffer[truck.idleFrames];
+														byte toTown = fromTown;
+														int skipped = 0;
+														// advance to the next stop that is a different town
+														for(; fromTown == toTown && skipped < truck.buffer.length - 1; toTown = truck.buffer[truck.idleFrames]){
+															skipped++;
+															truck.idleFrames++;
+															if(truck.idleFrames == truck.buffer.length){
+																truck.idleFrames = 0;
+															}
+														}
+														// A route with only one distinct town leaves the
+														// truck where it is, still in state 3.
+														if(toTown == fromTown){
+															break;
+														}
+														int fromRow = cities[fromTown].tileRow;
+														int fromCol = cities[fromTown].tileCol;
+														if(skipped < truck.buffer.length){
+															truck.blockX = cities[toTown].tileRow;
+															truck.blockY = cities[toTown].tileCol;
+															truck.tileY = fromRow;
+															truck.tileX = fromCol;
+															// Pixel position is the tile index times 16.
+															truck.posX = fromCol * 16;
+															truck.posY = fromRow * 16;
+															truck.typeIndex = toTown;
+															truck.mode = fromTown;
+															truck.state = 2;
+															// Trip distance is in tiles: row difference plus
+															// column difference.
+															truck.pendingSteps = Math.abs(cities[toTown].tileRow - cities[fromTown].tileRow)
+																	+ Math.abs(cities[toTown].tileCol - cities[fromTown].tileCol);
+															break;
+														}
+														truck.state = 1;
+													}
+													break;
+												default:
+													break;
+											}
+											// timer is reset only when a step has run.
+											truck.timer = System.currentTimeMillis();
+										}
+									}
+								}
+							}
+							
+							// A month lasts listCount*15000 ms, which is 150 s at listCount 10.
+							if(System.currentTimeMillis() - lastFrameTime > listCount * 15000){
+								for(int townNo = cityCount - 1; townNo > -1; townNo--){
+									cities[townNo].update();
+								}
+								historyIndex++;
+								// Slot 49 is reused for every month after the 49th.
+								incomes[historyIndex < 49 ? historyIndex : 49] = (int) balance;
+								lastFrameTime = System.currentTimeMillis();
+							}
+							
+							// 0: running, 1: mission complete, 2: bankrupt, 3: out of time
+							int result = 0;
+							// Order matters: a met mission later overwrites this with 1, and
+							// running out of months overwrites it with 3. So result 2 only stands
+							// while time remains and the mission is unmet.
+							if(balance < -20L){
+								result = 2;
+							}
+							// The mission can be met only while historyIndex is below cityLimit;
+							// once it is reached, the result is out of time.
+							if(historyIndex < cityLimit){
+								switch(difficulty2){
+									case 0:
+										if(cities[0].machinesDelivered > 19 && cities[0].materialsDelivered > 19){
+											result = 1;
+										}
+										break;
+									case 1:
+										if(cities[0].population >= 50000L && cities[0].materialsDelivered > 10 && cities[1].materialsDelivered > 10
+												&& cities[2].materialsDelivered > 10 && cities[3].materialsDelivered > 10
+												&& cities[4].materialsDelivered > 10){
+											result = 1;
+										}
+										break;
+									case 2:
+										if(connected[0][1] && connected[0][1] && connected[0][2] && connected[0][3] && connected[1][2]
+												&& connected[0][3] && connected[2][3] && cities[0].type2Count > 0 && cities[1].type2Count > 0
+												&& cities[2].type2Count > 0 && cities[3].type2Count > 0){
+											result = 1;
+										}
+										break;
+									case 3:
+										if(balance > 1000L){
+											result = 1;
+										}
+										break;
+									case 4:
+										if(truckCount > 24){
+											result = 1;
+										}
+										break;
+									case 5:
+										if(actionCount > 100 && cities[0].machinesDelivered > 9 && cities[1].machinesDelivered > 9
+												&& cities[0].foodDelivered > 9 && cities[1].foodDelivered > 9){
+											result = 1;
+										}
+										break;
+									case 6:
+										if(cities[0].type2Count > 0 && cities[1].type2Count > 0 && cities[2].type2Count > 0 && cities[3].type2Count > 0 && cities[4].type2Count > 0
+												&& cities[0].type6Count > 0 && cities[1].type6Count > 0 && cities[2].type6Count > 0
+												&& cities[3].type6Count > 0 && cities[4].type6Count > 0
+												&& cities[0].type9Count > 4 && cities[1].type9Count > 4 && cities[2].type9Count > 4 && cities[3].type9Count > 4 && cities[4].type9Count > 4){
+											result = 1;
+										}
+										break;
+									case 7:
+										// Because && binds tighter than ||, completion is blocked
+										// whenever all four towns are at or below the threshold in
+										// any one category. The mission needs some town above 49
+										// food, some town above 9 machines and some town above 49
+										// passengers.
+										if(cities[0].foodDelivered <= 49 && cities[1].foodDelivered <= 49 && cities[2].foodDelivered <= 49 && cities[3].foodDelivered <= 49
+												|| cities[0].machinesDelivered <= 9 && cities[1].machinesDelivered <= 9
+												&& cities[2].machinesDelivered <= 9 && cities[3].machinesDelivered <= 9
+												|| cities[0].passengersDelivered <= 49 && cities[1].passengersDelivered <= 49
+												&& cities[2].passengersDelivered <= 49 && cities[3].passengersDelivered <= 49){
+											break;
+										}
+										result = 1;
+										break;
+									default:
+										break;
+								}
+							}
+							else{
+								result = 3;
+							}
+							if(result != 0){
+								screenState = 18;
+								finished = false;
+								dialogRows = 4;
+								phase = 3;
+								// The finished mission's saved game is deleted before the result dialog is set up.
+								deleteStore("TT_Da");
+								gameOver = true;
+								dialogOpen = true;
+								switch(result){
+									case 1:
+										dialogRows = 4;
+										loadLevel(3);
+										// Addition binds tighter than shift, so mission n sets bit
+										// n+1; mission 0 sets value 2, mission 3 sets 16.
+										achievements |= 1 << difficulty2 + 1;
+										phase = 11;
+										break;
+									case 2:
+										dialogRows = 4;
+										loadLevel(4);
+										break;
+									case 3:
+										dialogRows = 5;
+										loadLevel(5);
+										break;
+									default:
+										break;
+								}
+							}
+						}
+						if(truck != null){
+							truck = null;
+						}
+					}
+					else{
+						// Off the map screen, force a repaint on this iteration the same way.
+						lastRepaint = (currentTime - 32L - 10L);
+					}
+				}
+			}
+			
+			// Redraws at most about every 32 ms; the map is drawn to the back buffer only on
+			// screen 7.
+			if(currentTime - lastRepaint > 32L){
+				if(screenState == 7){
+					renderGrid(backGraphics);
+				}
+				repaint();
+				serviceRepaints();
+				lastRepaint = currentTime;
+			}
+			// Sleeps about 16 ms per loop; an interrupt is ignored.
+			Thread.yield();
+			try{
+				Thread.sleep(16L);
+			}
+			catch(Exception e){}
+		}
+		
+		// Drops the large references before handing over to destroyApp.
+		font = null;
+		random = null;
+		tileTypes = (byte[][]) null;
+		tileFlags = (byte[][]) null;
+		if(backBuffer != null){
+			backBuffer = null;
+		}
+		if(backGraphics != null){
+			backGraphics = null;
+		}
+		if(tileImage != null){
+			tileImage = null;
+		}
+		if(spriteSheet != null){
+			spriteSheet = null;
+		}
+		menuItems = null;
+		tycoon.destroyApp(true);
+	}
+
+/**
+ * Returns whether the current mode may act on the tile at row, col, and sets buildingSize to the
+ * footprint that mode needs. The caller must keep row and col inside the map.
+ */
+private static final boolean canMove(int row, int col) {
+	boolean result = false;
+	switch (mode ) {
+	case 0:
+		result = true;
+		break;
+
+        case 4:
+            if (tileFlags[row][col] != 0 && tileFlags[row][col] != 8
+                    && (tileTypes[row][col] < 3 || tileTypes[row][col] > 19)) {
+                result = true;
+                break;
+            }
+
+            if (tileTypes[row][col] > 28 && tileTypes[row][col] < 33) {
+                result = true;
+                break;
+            }
+
+            if (tileTypes[row][col] > 36 && tileTypes[row][col] < 39) {
+                result = true;
+                break;
+            }
+
+            if (tileTypes[row][col] > 2 && tileTypes[row][col] < 9) {
+                result = true;
+            }
+            break;
+
+        case 5:
+        case 8:
+        case 13:
+        case 14:
+            buildingSize = 4;
+            break;
+
+        case 7:
+            if (tileFlags[row][col] == 11) {
+                result = true;
+            }
+            // Size 9 has no case in the footprint switch below, so mode 7 passes only through the
+            // flag 11 test.
+            buildingSize = 9;
+            break;
+
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+            buildingSize = 2;
+            break;
+
+        default:
+            break;
+    }
+
+    // Modes 5 to 14 need their anchor tile to be type 1 or 2. Size 2 also checks the tile to the
+    // right, and size 4 checks a 2x2 block to the right and below.
+    if (mode > 4 && mode < 15) {
+        if (tileTypes[row][col] == 1 || tileTypes[row][col] == 2) {
+            switch (buildingSize) {
+            case 1:
+                result = true;
+                break;
+
+            case 2:
+                if (col + 1 < mapWidth && (tileTypes[row][col + 1] == 1 || tileTypes[row][col + 1] == 2)) {
+                    result = true;
+                    if (mode == 10) {
+                        result = hasAdjacentTile(row, col, 9);
+                    }
+                    else if (mode == 12){
+                        result = hasAdjacentTile(row, col, 11);
+                    }
+                }
+                break;
+            case 4:
+                if (mode != 11 &&
+                    col + 1 < mapWidth &&
+                    (tileTypes[row][col + 1] == 1 || tileTypes[row][col + 1] == 2) &&
+                    row + 1 < mapHeight &&
+                    (tileTypes[row + 1][col] == 1 || tileTypes[row + 1][col] == 2) && (tileTypes[row + 1][col + 1] == 1 || tileTypes[row + 1][col + 1] == 2)) {
+                    result = true;
+                }
+                break;
+            default:
+                break;
+            }
+        }
+
+        // This can overturn a true result from the size check: mode 11 also needs a neighbour of
+        // kind 10.
+        if (mode == 11 &&
+            tileTypes[row][col] < 22 &&
+            tileTypes[row][col] != 15 &&
+            col < (mapWidth - 1) &&
+            tileTypes[row][col + 1] < 22 && tileTypes[row][col + 1] != 15) {
+            result = hasAdjacentTile(row, col, 10);
+        }
+
+        if(mode ==6){
+        buildingSize = 1;
+        }
+    }
+    else {
+        buildingSize = 1;
+    }
+
+    return result;
+}
+
+// Looks around a two-tile-wide footprint for a tile whose type lies in the range selected by kind.
+private static final boolean hasAdjacentTile(int row, int col, int kind) {
+    boolean result = false;
+    int minType = 0;
+    int maxType = 0;
+
+    switch (kind) {
+    case 9:
+        minType = 28;
+        maxType = 33;
+        break;
+
+    case 10:
+        minType = 2;
+        maxType = 22;
+        break;
+
+    case 11:
+        minType = 32;
+        maxType =35 ;
+        break;
+
+    default:
+        break;
+    }
+
+    // The ranges are exclusive, so kind 9 matches types 29 to 32, kind 10 matches 3 to 21 and kind
+    // 11 matches 33 to 34. Any other kind matches nothing. The scan box is clamped to the map,
+    // e.g. with mapWidth 10 and col 8 the columns run from 7 to 9.
+    int xd = col > 0 ? col - 1 : 0;
+    for (; xd <= ( col < mapWidth - 2 ? col + 2 : mapWidth - 1); xd++) {
+        int yd = row > 0 ? row - 1 : 0;
+        for (; yd <= ( row < mapHeight - 1 ? row + 1 : mapHeight - 1); yd++) {
+            // The 0xFF mask reads a negative byte as 128 to 255. The footprint's own two tiles are
+            // skipped.
+            if ((tileTypes[yd][xd] & 0xFF) > minType &&
+                (tileTypes[yd][xd] & 0xFF) < maxType &&
+                (row != yd || (xd != col && xd != col + 1)))
+            {
+            	result = true;
+                break;
+            }
+        }
+    }
+
+    return result;
+}
+
+    private static final byte findObjectAt(int x, int y) {
+        byte index = 0;
+        City h = null;
+
+        // Searches from the last city down, so later cities win where bounds overlap. A miss
+        // returns 0, the same as a hit on city 0.
+        int cn = cityCount - 1;
+        for (; cn > -1; cn--) {
+            h = cities[cn];
+			if (y >= h.startCol && y < h.endCol && x >= h.startRow && x < h.endRow) {
+				index = (byte) cn;
+				break;
+			}
+		}
+
+		return index;
+	}
+
+	// Stores the hit in a free event slot and charges its cost to the balance.
+	private static final void applyHit(int x, int y, int strength) {
+		int l = 0;
+		while (l < 20) {
+
+			if (eventActive[l]) {
+				l++;
+				continue;
+			}
+			// Each stored hit flips the shift. A hit on the same row as the previous slot undoes
+			// the flip.
+			eventPending = !eventPending;
+			eventTimes[l] = currentTime;
+			amounts[l] = strength;
+			eventAmounts[l] = y * 16 - 16;
+			if (l > 0 && eventAmounts[l - 1] == eventAmounts[l]) {
+				eventPending = !eventPending;
+			}
+			eventOwners[l] = x * 16 - (eventPending ? 16 : 0);
+			eventActive[l] = true;
+			break;
+		}
+
+		    // The cost is strength/50 rounded down, so 120 costs 2 and 49 costs 0. It is charged
+		    // even when all 20 slots are busy.
+		    balance -= (long)(strength/50);
+		    expenseHistory[historyIndex < 49 ? historyIndex + 1 : 49] += strength / 50;
+		    // autoPlay makes this run once until the balance goes positive again.
+		    if (!autoPlay && balance <= 0) {
+		    	autoPlay = true;
+		    	finished = false;
+		    	screenState = 18;
+		    	phase = 7;
+		    	dialogOpen = true;
+		    	loadLevel(32);
+
+			}
+
+			if (balance > 0) {
+				autoPlay = false;
+			}
+		}
+
+    /**
+     * Applies the latest key press: the 0 key, the tool-list key and the closing keys change the
+     * screen, direction keys move the cursor and extend a dragged road, and FIRE acts according to
+     * the current mode.
+     */
+    private static final void processInput() {
+        City city = null;
+        Mover truck = null;
+        // set when a direction key keeps acting on the next frame
+        int keepAction = 0;
+        int truckHere = 0;
+        firstRun = false;
+        if (heldKey != -7 && heldKey != -11) {
+            if (heldKey == -6) {
+                if (dragActive) {
+                    // Opening the tool list ends any road drag before the mode can change.
+                    connectSelectedTiles();
+                }
+                // bulldozing or road building may have changed which cities are linked
+                if (mode == 4 || mode == 6) {
+                    // City links are rebuilt from scratch after clearing or road building, because
+                    // a removed road can break a link that the old matrix would still show.
+                    for (int from = cityCount - 1; from > -1; from--) {
+                        for (int to = cityCount - 1; to > -1; to--) {
+                            connected[from][to] = false;
+                        }
+                    }
+                    for (int index = cityCount - 1; index > -1; index--) {
+                        city = cities[index];
+                        if (city.hasDepot) {
+                            // activeVehicle and firstOnly are reset before each depot's trace, so
+                            // one city's result does not carry into the next.
+                            activeVehicle = (byte) index;
+                            firstOnly = false;
+                            setRouteOwner(city.tileRow, city.tileCol, (byte) 0, (byte) -128);
+                            setRouteOwner(city.tileRow, city.tileCol, (byte) 0, (byte) 0);
+                        }
+                    }
+                }
+                phase2 = mode;
+                int listSpace = screenWidth - font.stringWidth(labels[0].toString()) - 23;
+                gridOffsetX = mode * 16;
+                // This scrolls the tool list so the current mode stays visible. Rows are 16 pixels
+                // high, so with listSpace 113 the list shows 113/16 = 7 rows and the cursor may
+                // sit at most at (7-1)*16 = 96. Mode 9 gives y 144 and an overflow of 48: the
+                // cursor is drawn at 96 and the list is shifted by -48. Mode 3 gives y 48, no
+                // overflow, and an offset of 0.
+                loanAmount = gridOffsetX - (listSpace / 16 - 1) * 16;
+                if (loanAmount > 0) {
+                    gridOffsetX -= loanAmount;
+                    loanAmount = -loanAmount;
+                } else {
+                    loanAmount = 0;
+                }
+                screenState = 15;
+                finished = false;
+                dragActive = false;
+            } else if (heldKey == 48) {
+                // Key code 48 is the 0 key. It switches to screen 16.
+                screenState = 16;
+                finished = false;
+            } else if (actionIndex != 0) {
+                // These are the cursor's pixel positions on screen. The grid offsets are never
+                // positive and change here only by whole 16-pixel tiles.
+                int screenY = cursorRow * 16 + cash2;
+                int screenX = cursorCol * 16 + cash;
+                prevRow = cursorRow;
+                prevCol = cursorCol;
+                // cities[cityIndex] is read for every action below, so findObjectAt must return an
+                // index from 0 to cityCount-1. Any other value throws here.
+                byte cityIndex = findObjectAt(cursorRow, cursorCol);
+                city = cities[cityIndex];
+                // The actionIndex values are the MIDP Canvas constants UP 1, LEFT 2, RIGHT 5, DOWN
+                // 6 and FIRE 8.
+                switch (actionIndex) {
+                    case 1:
+                        if (screenY > 0 && !dragActive) {
+                            cursorRow--;
+                        } else if (screenY > 0 && canMove(cursorRow - 1, cursorCol)) {
+                            cursorRow--;
+                        }
+                        // screenY was taken before the move. The map scrolls one tile when that
+                        // position is within 32 pixels of the top and the map is not already at
+                        // its top edge (offset 0).
+                        if (screenY <= 32 && cash2 < 0) {
+                            cash2 += 16;
+                        }
+                        // Moving up links both ends of the new segment: the old tile gains the
+                        // upward bit 16 and the new tile the downward bit 64. Linking, charging
+                        // and counting happen only when the cursor really moved, because canMove
+                        // may have held it in place.
+                        if (dragActive && cursorRow != prevRow) {
+                            roadTile(prevRow, prevCol, (byte) 16);
+                            roadTile(cursorRow, cursorCol, (byte) 64);
+                            addPassenger(cursorRow, cursorCol);
+                            applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                            actionCount++;
+                        }
+                        keepAction = 1;
+                        break;
+                    case 2:
+                        if (screenX > 0 && !dragActive) {
+                            cursorCol--;
+                        } else if (screenX > 0 && canMove(cursorRow, cursorCol - 1)) {
+                            cursorCol--;
+                        }
+                        if (screenX <= 32 && cash < 0) {
+                            cash += 16;
+                        }
+                        // Moving left gives the old tile the leftward bit -128 and the new tile
+                        // the rightward bit 32.
+                        if (dragActive && cursorCol != prevCol) {
+                            roadTile(prevRow, prevCol, (byte) -128);
+                            roadTile(cursorRow, cursorCol, (byte) 32);
+                            addPassenger(cursorRow, cursorCol);
+                            applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                            actionCount++;
+                        }
+                        keepAction = 1;
+                        break;
+                    case 5:
+                        if (screenX < screenWidth - 16 && !dragActive) {
+                            cursorCol++;
+                        } else if (screenX < screenWidth - 16 && canMove(cursorRow, cursorCol + 1)) {
+                            cursorCol++;
+                        }
+                        // Scrolling right stops once the map's right edge meets the screen's. For
+                        // a 40-tile map on a 176-pixel screen the offset never goes below
+                        // -40*16+176 = -464.
+                        if (screenX >= screenWidth - 48 && cash > -mapWidth * 16 + screenWidth) {
+                            cash -= 16;
+                        }
+                        // Moving right gives the old tile the rightward bit 32 and the new tile
+                        // the leftward bit -128.
+                        if (dragActive && cursorCol != prevCol) {
+                            roadTile(prevRow, prevCol, (byte) 32);
+                            roadTile(cursorRow, cursorCol, (byte) -128);
+                            addPassenger(cursorRow, cursorCol);
+                            applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                            actionCount++;
+                        }
+                        keepAction = 1;
+                        break;
+                    case 6:
+                        if (screenY < screenHeight - 16 && !dragActive) {
+                            cursorRow++;
+                        } else if (screenY < screenHeight - 16 && canMove(cursorRow + 1, cursorCol)) {
+                            cursorRow++;
+                        }
+                        if (screenY >= screenHeight - 48 && cash2 > -mapHeight * 16 + screenHeight) {
+                            cash2 -= 16;
+                        }
+                        // Moving down gives the old tile the downward bit 64 and the new tile the
+                        // upward bit 16.
+                        if (dragActive && cursorRow != prevRow) {
+                            roadTile(prevRow, prevCol, (byte) 64);
+                            roadTile(cursorRow, cursorCol, (byte) 16);
+                            addPassenger(cursorRow, cursorCol);
+                            applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                            actionCount++;
+                        }
+                        keepAction = 1;
+                        break;
+                    case 8:
+                        // When no truck stands on the cursor tile, truckHere stays 0 and the
+                        // checks below never use truck.
+                        for (int index = 0; index < truckCount; index++) {
+                            truck = trucks[index];
+                            if (truck.tileY == cursorRow && truck.tileX == cursorCol) {
+                                truckHere = 1;
+                                difficulty4 = (byte) index;
+                                break;
+                            }
+                        }
+                        switch (mode) {
+                            case 0:
+                                if (truckHere != 0) {
+                                    if (truck.state == 4) {
+                                        screenState = 23;
+                                    } else {
+                                        screenState = 20;
+                                    }
+                                    phase = 7;
+                                    finished = false;
+                                    break;
+                                }
+                                // The cursor is bounded by the screen, not by the map. On a map
+                                // smaller than the screen it can stand past the last row or
+                                // column, and this check keeps the tileFlags lookup in range.
+                                if (cursorRow < mapHeight && cursorCol < mapWidth) {
+                                    finished = false;
+                                    screenState = 18;
+                                    phase = 7;
+                                    switch (tileFlags[cursorRow][cursorCol]) {
+                                        case 2:
+                                            {
+                                                dialogRows = 3;
+                                                loadLevel(14);
+                                                menuItems[2].append(city.kind2Amount);
+                                                break;
+                                            }
+                                        case 3:
+                                            {
+                                                dialogRows = 3;
+                                                loadLevel(15);
+                                                menuItems[2].append(city.kind3Amount);
+                                                break;
+                                            }
+                                        case 4:
+                                            {
+                                                dialogRows = 3;
+                                                loadLevel(16);
+                                                menuItems[2].append(city.kind4Amount);
+                                                break;
+                                            }
+                                        case 5:
+                                            {
+                                                dialogRows = 3;
+                                                loadLevel(17);
+                                                menuItems[2].append(city.kind5Amount);
+                                                break;
+                                            }
+                                        case 6:
+                                            {
+                                                dialogRows = 5;
+                                                loadLevel(18);
+                                                menuItems[2].append(city.kind6Amount);
+                                                // This uses integer division: a count of 10 with
+                                                // kind5Amount 7 shows 10 - 3 = 7.
+                                                menuItems[4].append(city.type6Count - city.kind5Amount / 2);
+                                                break;
+                                            }
+                                        case 7:
+                                            dialogRows = 1;
+                                            loadLevel(19);
+                                            break;
+                                        case 8:
+                                            dialogRows = 1;
+                                            loadLevel(20);
+                                            break;
+                                        case 9:
+                                            dialogRows = 1;
+                                            loadLevel(21);
+                                            break;
+                                        case 11:
+                                            {
+                                                dialogRows = 14;
+                                                loadLevel(13);
+                                                menuItems[2].append(city.population);
+                                                menuItems[3].append(city.kind2Amount);
+                                                menuItems[4].append(city.kind6Amount);
+                                                menuItems[5].append(city.kind3Amount);
+                                                menuItems[6].append(city.kind5Amount);
+                                                menuItems[7].append(city.kind4Amount);
+                                                menuItems[10].append(city.foodDelivered);
+                                                menuItems[11].append(city.machinesDelivered);
+                                                menuItems[12].append(city.materialsDelivered);
+                                                menuItems[13].append(city.passengersDelivered);
+                                                break;
+                                            }
+                                        default:
+                                            {
+                                                dialogRows = 7;
+                                                loadLevel(22);
+                                                menuItems[0].append(city.name);
+                                                menuItems[2].append(city.startCol).append(",").append(city.startRow).append(")\u81f3(")
+                                                        .append(city.endCol).append(",").append(city.endRow).append(")");
+                                                menuItems[3].append(city.storage);
+                                                menuItems[4].append(city.storageFree);
+                                                menuItems[6].append(cursorCol);
+                                                menuItems[7].append(cursorRow);
+                                                // describe the terrain by tile type range
+                                                byte tileType = tileTypes[cursorRow][cursorCol];
+                                                if (tileType > 0 && tileType < 3) {
+                                                    menuItems[8].append(labels[42].toString());
+                                                    break;
+                                                }
+                                                if (tileType > 2 && tileType < 22) {
+                                                    menuItems[8].append(labels[43].toString());
+                                                    break;
+                                                }
+                                                if (tileType > 21 && tileType < 29) {
+                                                    menuItems[8].append(labels[44].toString());
+                                                    break;
+                                                }
+                                                if (tileType > 28 && tileType < 33) {
+                                                    menuItems[8].append(labels[45].toString());
+                                                    break;
+                                                }
+                                                if (tileType > 32 && tileType < 35) {
+                                                    menuItems[8].append(labels[46].toString());
+                                                    break;
+                                                }
+                                                if (tileType > 34 && tileType < 37) {
+                                                    menuItems[8].append(labels[47].toString());
+                                                    break;
+                                                }
+                                                if (tileType > 36 && tileType < 39) {
+                                                    menuItems[8].append(labels[48].toString());
+                                                    break;
+                                                }
+                                                menuItems[8].append(labels[49].toString());
+                                                break;
+                                            }
+                                    }
+                                }
+                                break;
+                            case 4:
+                                if (autoSave && truckHere == 0) {
+                                    // This switch has to run before the tileTypes switch below. It
+                                    // reads tileFlags to pick the counter to lower, and the switch
+                                    // below zeroes those flags. A road tile is reset to type 1
+                                    // here, so it reaches the default of the switch below and
+                                    // nothing more is cleared.
+                                    switch (tileFlags[cursorRow][cursorCol]) {
+                                        case 2:
+                                            city.type2Count--;
+                                            break;
+                                        case 3:
+                                            city.type3Count--;
+                                            break;
+                                        case 4:
+                                            city.type4Count--;
+                                            break;
+                                        case 5:
+                                            city.type5Count--;
+                                            break;
+                                        case 6:
+                                            city.type6Count--;
+                                            break;
+                                        case 7:
+                                        case 8:
+                                            break;
+                                        case 9:
+                                            city.type9Count--;
+                                            city.storage -= 40000L;
+                                            break;
+                                        case 11:
+                                            city.hasDepot = false;
+                                            city.tileRow = -1;
+                                            city.tileCol = -1;
+                                            break;
+                                        default:
+                                            // removing a road tile: drop the links of the neighbouring roads
+                                            if ((tileFlags[cursorRow - 1][cursorCol] & ~0xf) != 0) {
+                                                tileFlags[cursorRow - 1][cursorCol] &= ~0x40;
+                                                roadTile(cursorRow - 1, cursorCol, tileFlags[cursorRow - 1][cursorCol]);
+                                            }
+                                            if ((tileFlags[cursorRow + 1][cursorCol] & ~0xf) != 0) {
+                                                tileFlags[cursorRow + 1][cursorCol] &= ~0x10;
+                                                roadTile(cursorRow + 1, cursorCol, tileFlags[cursorRow + 1][cursorCol]);
+                                            }
+                                            if ((tileFlags[cursorRow][cursorCol + 1] & ~0xf) != 0) {
+                                                // Masking with 0x7f clears only the 0x80 bit, the
+                                                // right neighbour's link back to the left.
+                                                tileFlags[cursorRow][cursorCol + 1] &= 0x7f;
+                                                roadTile(cursorRow, cursorCol + 1, tileFlags[cursorRow][cursorCol + 1]);
+                                            }
+                                            if ((tileFlags[cursorRow][cursorCol - 1] & ~0xf) != 0) {
+                                                tileFlags[cursorRow][cursorCol - 1] &= ~0x20;
+                                                roadTile(cursorRow, cursorCol - 1, tileFlags[cursorRow][cursorCol - 1]);
+                                            }
+                                            tileTypes[cursorRow][cursorCol] = 1;
+                                            tileFlags[cursorRow][cursorCol] = 0;
+                                            break;
+                                    }
+                                    // clear the remaining tiles of a multi-tile building
+                                    switch (tileTypes[cursorRow][cursorCol]) {
+                                        case 39:
+                                        case 49:
+                                        case 53:
+                                        case 57:
+                                            tileTypes[cursorRow + 1][cursorCol] = 1;
+                                            tileFlags[cursorRow + 1][cursorCol] = 0;
+                                            tileTypes[cursorRow + 1][cursorCol + 1] = 1;
+                                            tileFlags[cursorRow + 1][cursorCol + 1] = 0;
+                                        case 43:
+                                        case 45:
+                                        case 47:
+                                        case 61:
+                                            tileTypes[cursorRow][cursorCol + 1] = 1;
+                                            tileFlags[cursorRow][cursorCol + 1] = 0;
+                                        case 27:
+                                        case 28:
+                                        case 29:
+                                        case 30:
+                                            tileTypes[cursorRow][cursorCol] = 1;
+                                            tileFlags[cursorRow][cursorCol] = 0;
+                                            break;
+                                        // A top-right corner clears down one row and back one
+                                        // column, then falls into the right-half cases, which
+                                        // clear the tile to the left and the cursor tile.
+                                        case 40:
+                                        case 50:
+                                        case 54:
+                                        case 58:
+                                            tileTypes[cursorRow + 1][cursorCol - 1] = 1;
+                                            tileFlags[cursorRow + 1][cursorCol - 1] = 0;
+                                            tileTypes[cursorRow + 1][cursorCol] = 1;
+                                            tileFlags[cursorRow + 1][cursorCol] = 0;
+                                        case 44:
+                                        case 46:
+                                        case 48:
+                                        case 62:
+                                            tileTypes[cursorRow][cursorCol - 1] = 1;
+                                            tileFlags[cursorRow][cursorCol - 1] = 0;
+                                            tileTypes[cursorRow][cursorCol] = 1;
+                                            tileFlags[cursorRow][cursorCol] = 0;
+                                            break;
+                                        // Bottom corners clear the row above and their side
+                                        // neighbour on their own and end with break, so they never
+                                        // fall into the top-corner cases.
+                                        case 41:
+                                        case 51:
+                                        case 55:
+                                        case 59:
+                                            tileTypes[cursorRow - 1][cursorCol + 1] = 1;
+                                            tileFlags[cursorRow - 1][cursorCol + 1] = 0;
+                                            tileTypes[cursorRow - 1][cursorCol] = 1;
+                                            tileFlags[cursorRow - 1][cursorCol] = 0;
+                                            tileTypes[cursorRow][cursorCol + 1] = 1;
+                                            tileFlags[cursorRow][cursorCol + 1] = 0;
+                                            tileTypes[cursorRow][cursorCol] = 1;
+                                            tileFlags[cursorRow][cursorCol] = 0;
+                                            break;
+                                        case 42:
+                                        case 52:
+                                        case 56:
+                                        case 60:
+                                            tileTypes[cursorRow - 1][cursorCol - 1] = 1;
+                                            tileFlags[cursorRow - 1][cursorCol - 1] = 0;
+                                            tileTypes[cursorRow - 1][cursorCol] = 1;
+                                            tileFlags[cursorRow - 1][cursorCol] = 0;
+                                            tileTypes[cursorRow][cursorCol - 1] = 1;
+                                            tileFlags[cursorRow][cursorCol - 1] = 0;
+                                            tileTypes[cursorRow][cursorCol] = 1;
+                                            tileFlags[cursorRow][cursorCol] = 0;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // Clearing costs buildCosts[4], which is 50. It is charged
+                                    // only when autoSave holds and no truck stands on the
+                                    // tile.
+                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                }
+                                break;
+                            case 5:
+                                // A city keeps at most one depot. Trying to build where it already
+                                // has one only shows a message naming the city.
+                                if (!city.hasDepot) {
+                                    if (autoSave) {
+                                        tileTypes[cursorRow][cursorCol] = 53;
+                                        tileTypes[cursorRow][cursorCol + 1] = 54;
+                                        tileTypes[cursorRow + 1][cursorCol] = 55;
+                                        tileTypes[cursorRow + 1][cursorCol + 1] = 56;
+                                        tileFlags[cursorRow][cursorCol] = 11;
+                                        tileFlags[cursorRow][cursorCol + 1] = 11;
+                                        tileFlags[cursorRow + 1][cursorCol] = 11;
+                                        tileFlags[cursorRow + 1][cursorCol + 1] = 11;
+                                        // link roads that touch the new depot
+                                        if ((tileFlags[cursorRow][cursorCol + 2] & ~0xf) != 0) {
+                                            roadTile(cursorRow, cursorCol + 2, (byte) -128);
+                                        }
+                                        if ((tileFlags[cursorRow + 1][cursorCol + 2] & ~0xf) != 0) {
+                                            roadTile(cursorRow + 1, cursorCol + 2, (byte) -128);
+                                        }
+                                        if ((tileFlags[cursorRow + 2][cursorCol] & ~0xf) != 0) {
+                                            roadTile(cursorRow + 2, cursorCol, (byte) 16);
+                                        }
+                                        if ((tileFlags[cursorRow + 2][cursorCol + 1] & ~0xf) != 0) {
+                                            roadTile(cursorRow + 2, cursorCol + 1, (byte) 16);
+                                        }
+                                        if ((tileFlags[cursorRow][cursorCol - 1] & ~0xf) != 0) {
+                                            roadTile(cursorRow, cursorCol - 1, (byte) 32);
+                                        }
+                                        if ((tileFlags[cursorRow + 1][cursorCol - 1] & ~0xf) != 0) {
+                                            roadTile(cursorRow + 1, cursorCol - 1, (byte) 32);
+                                        }
+                                        if ((tileFlags[cursorRow - 1][cursorCol] & ~0xf) != 0) {
+                                            roadTile(cursorRow - 1, cursorCol, (byte) 64);
+                                        }
+                                        if ((tileFlags[cursorRow - 1][cursorCol + 1] & ~0xf) != 0) {
+                                            roadTile(cursorRow - 1, cursorCol + 1, (byte) 64);
+                                        }
+                                        // The depot position is cast to a byte, so it holds rows
+                                        // and columns only up to 127.
+                                        city.tileRow = (byte) cursorRow;
+                                        city.tileCol = (byte) cursorCol;
+                                        city.hasDepot = true;
+                                        activeVehicle = cityIndex;
+                                        firstOnly = false;
+                                        // The depot is recorded before tracing, because both
+                                        // traces start from tileRow and tileCol.
+                                        setRouteOwner(city.tileRow, city.tileCol, (byte) 0, (byte) -128);
+                                        setRouteOwner(city.tileRow, city.tileCol, (byte) 0, (byte) 0);
+                                        applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                    }
+                                    break;
+                                }
+                                if (autoSave) {
+                                    screenState = 18;
+                                    finished = false;
+                                    dialogRows = 4;
+                                    loadLevel(6);
+                                    menuItems[3].append(city.name).append(".");
+                                    phase = 7;
+                                }
+                                break;
+                            case 6:
+                                // The first press starts a road at the cursor and links it both
+                                // ways to any road already beside it. The next press while
+                                // dragging finishes the road through connectSelectedTiles.
+                                if (!dragActive && autoSave) {
+                                    prevRow = cursorRow;
+                                    prevCol = cursorCol;
+                                    dragActive = true;
+                                    frameStartTime += 200L;
+                                    if ((tileFlags[prevRow - 1][prevCol] & ~0xf) != 0) {
+                                        roadTile(prevRow - 1, prevCol, (byte) 64);
+                                        roadTile(prevRow, prevCol, (byte) 16);
+                                    }
+                                    if ((tileFlags[prevRow + 1][prevCol] & ~0xf) != 0) {
+                                        roadTile(prevRow + 1, prevCol, (byte) 16);
+                                        roadTile(prevRow, prevCol, (byte) 64);
+                                    }
+                                    if ((tileFlags[prevRow][prevCol - 1] & ~0xf) != 0) {
+                                        roadTile(prevRow, prevCol - 1, (byte) 32);
+                                        roadTile(prevRow, prevCol, (byte) -128);
+                                    }
+                                    if ((tileFlags[prevRow][prevCol + 1] & ~0xf) != 0) {
+                                        roadTile(prevRow, prevCol + 1, (byte) -128);
+                                        roadTile(prevRow, prevCol, (byte) 32);
+                                    }
+                                    addPassenger(cursorRow, cursorCol);
+                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                    actionCount++;
+                                    break;
+                                }
+                                if (dragActive) {
+                                    connectSelectedTiles();
+                                }
+                                break;
+                            case 7:
+                                if (truckHere != 0) {
+                                    if (truck.state == 4) {
+                                        screenState = 23;
+                                    } else {
+                                        screenState = 20;
+                                    }
+                                    phase = 7;
+                                    finished = false;
+                                    break;
+                                }
+                                // The limit of 127 keeps truckCount and difficulty4, both bytes,
+                                // from overflowing.
+                                if (autoSave && truckCount < 127) {
+                                    // grow the truck array by one
+                                    Mover[] oldTrucks = trucks;
+                                    truckCount++;
+                                    trucks = new Mover[truckCount];
+                                    for (int index = 0; index < truckCount - 1; index++) {
+                                        trucks[index] = oldTrucks[index];
+                                    }
+                                    difficulty4 = (byte) (truckCount - 1);
+                                    trucks[difficulty4] = new Mover();
+                                    truck = trucks[difficulty4];
+                                    truck.state = 3;
+                                    truck.buffer = new byte[1];
+                                    truck.idleFrames = 0;
+                                    truck.buffer[0] = cityIndex;
+                                    // A new truck starts on its city's depot tile, with its pixel
+                                    // position equal to the tile index times 16.
+                                    truck.posY = city.tileRow * 16;
+                                    truck.posX = city.tileCol * 16;
+                                    truck.tileY = city.tileRow;
+                                    truck.tileX = city.tileCol;
+                                    truck.type = -1;
+                                    truck.turnTimer = 0;
+                                    truck.stuckFrames = -1;
+                                    truck.firedSound = -1;
+                                    truck.lastX = -1;
+                                    truck.lastY = -1;
+                                    truck.flags = 0;
+                                    truck.pendingSteps = 0;
+                                    truck.forceUpdate = true;
+                                    screenState = 20;
+                                    phase = 7;
+                                    finished = false;
+                                    break;
+                                }
+                                // This is reached when the tile does not allow a truck or 127
+                                // trucks already exist.
+                                screenState = 18;
+                                finished = false;
+                                dialogRows = 5;
+                                dialogOpen = true;
+                                loadLevel(7);
+                                phase = 7;
+                                break;
+                            case 8:
+                                if (autoSave) {
+                                    tileTypes[cursorRow][cursorCol] = 57;
+                                    tileTypes[cursorRow][cursorCol + 1] = 58;
+                                    tileTypes[cursorRow + 1][cursorCol] = 59;
+                                    tileTypes[cursorRow + 1][cursorCol + 1] = 60;
+                                    tileFlags[cursorRow][cursorCol] = 9;
+                                    tileFlags[cursorRow][cursorCol + 1] = 9;
+                                    tileFlags[cursorRow + 1][cursorCol] = 9;
+                                    tileFlags[cursorRow + 1][cursorCol + 1] = 9;
+                                    // The count stops rising once it reaches 128. The same cap
+                                    // applies to the other building counters below.
+                                    if (city.type9Count < 128) {
+                                        city.type9Count++;
+                                    }
+                                    city.storage += 40000L;
+                                    city.storageFree += 40000L;
+                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                }
+                                break;
+                            case 9:
+                                if (autoSave) {
+                                    tileTypes[cursorRow][cursorCol] = 61;
+                                    tileTypes[cursorRow][cursorCol + 1] = 62;
+                                    tileFlags[cursorRow][cursorCol] = 2;
+                                    tileFlags[cursorRow][cursorCol + 1] = 2;
+                                    if (city.type2Count < 128) {
+                                        city.type2Count++;
+                                    }
+                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                }
+                                break;
+                            case 10:
+                                if (autoSave) {
+                                    tileTypes[cursorRow][cursorCol] = 43;
+                                    tileTypes[cursorRow][cursorCol + 1] = 44;
+                                    tileFlags[cursorRow][cursorCol] = 3;
+                                    tileFlags[cursorRow][cursorCol + 1] = 3;
+                                    if (city.type3Count < 128) {
+                                        city.type3Count++;
+                                    }
+                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                    break;
+                                }
+                                // The warning appears only when hasAdjacentTile finds nothing for
+                                // 9, so a refusal for any other reason shows nothing. Modes 11 and
+                                // 12 do the same with 10 and 11.
+                                if (!hasAdjacentTile(cursorRow, cursorCol, 9)) {
+                                    screenState = 18;
+                                    finished = false;
+                                    dialogRows = 3;
+                                    dialogOpen = true;
+                                    loadLevel(8);
+                                    phase = 7;
+                                }
+                                break;
+                            case 11:
+                                if (autoSave) {
+                                    tileTypes[cursorRow][cursorCol] = 45;
+                                    tileTypes[cursorRow][cursorCol + 1] = 46;
+                                    tileFlags[cursorRow][cursorCol] = 4;
+                                    tileFlags[cursorRow][cursorCol + 1] = 4;
+                                    if (city.type4Count < 128) {
+                                        city.type4Count++;
+                                    }
+                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                    break;
+                                }
+                                if (!hasAdjacentTile(cursorRow, cursorCol, 10)) {
+                                    screenState = 18;
+                                    finished = false;
+                                    dialogRows = 3;
+                                    dialogOpen = true;
+                                    loadLevel(9);
+                                    phase = 7;
+                                }
+                                break;
+                            case 12:
+                                if (autoSave) {
+                                    tileTypes[cursorRow][cursorCol] = 47;
+                                    tileTypes[cursorRow][cursorCol + 1] = 48;
+                                    tileFlags[cursorRow][cursorCol] = 5;
+                                    tileFlags[cursorRow][cursorCol + 1] = 5;
+                                    if (city.type5Count < 128) {
+                                        city.type5Count++;
+                                    }
+                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                    break;
+                                }
+                                if (!hasAdjacentTile(cursorRow, cursorCol, 11)) {
+                                    screenState = 18;
+                                    finished = false;
+                                    dialogRows = 5;
+                                    dialogOpen = true;
+                                    loadLevel(10);
+                                    phase = 7;
+                                }
+                                break;
+                            case 13:
+                                if (autoSave) {
+                                    tileTypes[cursorRow][cursorCol] = 49;
+                                    tileTypes[cursorRow][cursorCol + 1] = 50;
+                                    tileTypes[cursorRow + 1][cursorCol] = 51;
+                                    tileTypes[cursorRow + 1][cursorCol + 1] = 52;
+                                    tileFlags[cursorRow][cursorCol] = 6;
+                                    tileFlags[cursorRow][cursorCol + 1] = 6;
+                                    tileFlags[cursorRow + 1][cursorCol] = 6;
+                                    tileFlags[cursorRow + 1][cursorCol + 1] = 6;
+                                    if (city.type6Count < 128) {
+                                        city.type6Count++;
+                                    }
+                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                }
+                                break;
+                            case 14:
+                                if (autoSave) {
+                                    tileTypes[cursorRow][cursorCol] = 39;
+                                    tileTypes[cursorRow][cursorCol + 1] = 40;
+                                    tileTypes[cursorRow + 1][cursorCol] = 41;
+                                    tileTypes[cursorRow + 1][cursorCol + 1] = 42;
+                                    tileFlags[cursorRow][cursorCol] = 7;
+                                    tileFlags[cursorRow][cursorCol + 1] = 7;
+                                    tileFlags[cursorRow + 1][cursorCol] = 7;
+                                    tileFlags[cursorRow + 1][cursorCol + 1] = 7;
+                                    if (city.type7Count < 128) {
+                                        city.type7Count++;
+                                    }
+                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // This is recomputed after every move, so the next FIRE knows whether the new
+                // cursor tile allows building.
+                autoSave = canMove(cursorRow, cursorCol);
+            }
+        } else {
+            // Keys -7 and -11 close the popup and force a full redraw. A road still being dragged
+            // is finished first through connectSelectedTiles.
+            nextScreen = 3;
+            started = false;
+            heldKey = 0;
+            exitRequested = true;
+            if (dragActive) {
+                connectSelectedTiles();
+            }
+        }
+        // Direction keys leave heldKey and actionIndex set, so the move repeats on the next call.
+        // Every other key acts once.
+        if (keepAction == 0) {
+            heldKey = 0;
+            actionIndex = 0;
+        }
+    }
+
+	// road link bits kept in the high nibble of tileFlags
+	private static final byte LINK_NORTH = 16, LINK_EAST = 32, LINK_SOUTH = 64, LINK_WEST = (byte) -128;
+
+    // links the cursor tile with every neighbouring road
+    private static final void connectSelectedTiles() {
+        // A neighbour counts as road when any link bit is set; the low nibble is ignored. Both
+        // tiles get the facing link, so both tile images are redrawn.
+        if (cursorRow > 0 && (tileFlags[cursorRow - 1][cursorCol] & ~0xf) != 0) {
+            roadTile(cursorRow - 1, cursorCol, LINK_SOUTH);
+            roadTile(cursorRow, cursorCol, LINK_NORTH);
+        }
+        if (cursorRow < mapHeight - 1 && (tileFlags[cursorRow + 1][cursorCol] & ~0xf) != 0) {
+            roadTile(cursorRow + 1, cursorCol, LINK_NORTH);
+            roadTile(cursorRow, cursorCol, LINK_SOUTH);
+        }
+        if (cursorCol > 0 && (tileFlags[cursorRow][cursorCol - 1] & ~0xf) != 0) {
+            roadTile(cursorRow, cursorCol - 1, LINK_EAST);
+            roadTile(cursorRow, cursorCol, LINK_WEST);
+        }
+        if (cursorCol < mapWidth - 1 && (tileFlags[cursorRow][cursorCol + 1] & ~0xf) != 0) {
+            roadTile(cursorRow, cursorCol + 1, LINK_WEST);
+            roadTile(cursorRow, cursorCol, LINK_EAST);
+        }
+        // A tile with no road neighbour still gets a west link. Its high nibble is then non-zero,
+        // so later neighbours see it as a road, and it shows tile 23.
+        if ((tileFlags[cursorRow][cursorCol] & ~0xf) == 0) {
+            roadTile(cursorRow, cursorCol, LINK_WEST);
+        }
+        addPassenger(cursorRow, cursorCol);
+
+        dragActive = false;
+    }
+
+	// links the tile towards the first adjacent depot (flag value 11)
+	private final static void addPassenger(int i, int j) {
+		// The whole byte must equal 11, so a depot that already carries link bits is not matched.
+		// Only the first depot found, checking west, north, east and then south, is linked.
+		if (j > 0 && tileFlags[i][j - 1] == 11)
+			roadTile(i, j, LINK_WEST);
+		else if (i > 0 && tileFlags[i - 1][j] == 11)
+			roadTile(i, j, LINK_NORTH);
+		else if (j < mapWidth - 1 && tileFlags[i][j + 1] == 11)
+			roadTile(i, j, LINK_EAST);
+		else if (i < mapHeight - 1 && tileFlags[i + 1][j] == 11)
+			roadTile(i, j, LINK_SOUTH);
+	}
+
+	private final static void roadTile(int i, int j, byte dir)
+	{
+		if (i >= 0 && j >= 0 && i <= mapHeight - 1 && j <= mapWidth - 1) {
+			// Links are only ever added here, never removed. An index outside the map is ignored.
+			tileFlags[i][j] |= dir;
+			// choose the road tile that matches the set of links
+			switch (tileFlags[i][j] & ~0xf)
+			{
+				// Cases are the high nibble as a sign-extended int, so any value with LINK_WEST is
+				// negative. For example WEST|NORTH is 0x90, read as -112, and picks tile 28.
+				// WEST|EAST is -96 and shares tile 23 with a lone east or west link.
+				case -128:
+				case -96:
+				case 32: tileTypes[i][j] = 23; break;
+				case -112: tileTypes[i][j] = 28; break;
+				// Three or four links give tile 26: -80 is W|N|E, -48 W|N|S, -32 W|E|S, -16 all
+				// four, and 112 N|E|S.
+				case -80:
+				case -48:
+				case -32:
+				case -16:
+				case 112: tileTypes[i][j] = 26; break;
+				case -64: tileTypes[i][j] = 24; break;
+				case 16:
+				case 64:
+				case 80: tileTypes[i][j] = 25; break;
+				case 48: tileTypes[i][j] = 27; break;
+				case 96: tileTypes[i][j] = 22; break;
+				default: tileTypes[i][j] = 1; break;
+			}
+			return;
+		}
+	}
+
+	// random value in [0, range)
+	public static final int randomBelow(int range) {
+		// Only 8 random bits are used. With range 10 and bits 200, 2000 >> 8 gives 7. The result
+		// lies in [0, range) for a positive range; above 256 some values can never occur. random
+		// must be set before the first call.
+		return range * (random.nextInt() & 0xff) >> 8;
+	}
+
+	private final void renderGrid(Graphics graphics) {
+		// Camera offsets are zero or negative, so -camera / 16 is the first visible tile; cash
+		// -40 starts at column 2.
+		int firstRow = -cash2 / 16;
+		int firstCol = -cash / 16;
+		int lastRow = firstRow + tilesDown;
+		int lastCol = firstCol + tilesAcross;
+		int rowEnd = lastRow > mapHeight ? mapHeight : lastRow;
+		int colEnd = lastCol > mapWidth ? mapWidth : lastCol;
+		graphics.translate(cash, cash2);
+		for (int row = firstRow; row < rowEnd; row++) {
+			for (int col = firstCol; col < colEnd; col++) {
+				int tile = tileTypes[row][col] & 0x7f;
+				int x = col * 16;
+				int y = row * 16;
+				// The clip is one cell and the whole sheet is shifted so only the wanted tile
+				// shows. Map value 26 uses sheet cell 25: row 3, column 1, drawn at (x-16, y-48).
+				// The high bit of the map byte is not part of the index.
+				graphics.setClip(x, y, 16, 16);
+				if (tile > 0) {
+					tile--;
+					// tile sheet is 8 tiles wide
+					int sheetRow = tile / 8;
+					graphics.drawImage(tileImage, x - (tile - sheetRow * 8) * 16, y - sheetRow * 16, anchorFlags);
+				} else {
+					// Tile 0 comes from the cell at (96, 32) of the base sheet.
+					graphics.drawImage(spriteSheet, x - 96, y - 32, anchorFlags);
+				}
+			}
+		}
+		// Only the translation is undone; the clip stays on the last cell drawn.
+		graphics.translate(-cash, -cash2);
+	}
+
+	// turns a link direction clockwise the given number of times
+	public static final byte rotateDirection(byte direction, int turns) {
+		// turns counts down to zero, so it must not be negative. Four turns return the input, and
+		// a value that is not a link bit comes back unchanged.
+		for (; turns != 0; turns--) {
+			switch (direction) {
+				case LINK_WEST:
+					direction = LINK_NORTH;
+					break;
+				case LINK_NORTH:
+					direction = LINK_EAST;
+					break;
+				case LINK_EAST:
+					direction = LINK_SOUTH;
+					break;
+				case LINK_SOUTH:
+					direction = LINK_WEST;
+					break;
+				default:
+					break;
+			}
+		}
+		return direction;
+	}
+
+	// recounts the tiles inside every city area
+	private static final void updateCities() {
+		for (int index = cityCount - 1; index > -1; index--) {
+			short type2Tiles = 0;
+			short type3Tiles = 0;
+			short type4Tiles = 0;
+			short type5Tiles = 0;
+			short type6Tiles = 0;
+			short type7Tiles = 0;
+			short type8Tiles = 0;
+			short type9Tiles = 0;
+			City city = cities[index];
+			city.hasDepot = false;
+			// End row and end column are exclusive.
+			for (int row = city.startRow; row < city.endRow; row++) {
+				for (int col = city.startCol; col < city.endCol; col++) {
+					// The whole byte is compared, so a tile with link bits is not counted. The
+					// first depot in row-major order becomes the city depot.
+					switch (tileFlags[row][col]) {
+						case 2:
+							type2Tiles++;
+							break;
+						case 3:
+							type3Tiles++;
+							break;
+						case 4:
+							type4Tiles++;
+							break;
+						case 5:
+							type5Tiles++;
+							break;
+						case 6:
+							type6Tiles++;
+							break;
+						case 7:
+							type7Tiles++;
+							break;
+						case 8:
+							type8Tiles++;
+							break;
+						case 9:
+							type9Tiles++;
+							break;
+						case 11:
+							if (!city.hasDepot) {
+								city.hasDepot = true;
+								city.tileRow = row;
+								city.tileCol = col;
+							}
+							break;
+						default:
+							break;
+					}
+					// These range flags are set here but never cleared, unlike hasDepot.
+					if (!city.hasTiles29To32 && tileTypes[row][col] > 28 && tileTypes[row][col] < 33) {
+						city.hasTiles29To32 = true;
+					}
+					if (!city.hasTiles3To8 && tileTypes[row][col] > 2 && tileTypes[row][col] < 9) {
+						city.hasTiles3To8 = true;
+					}
+					if (!city.hasTiles9To21 && tileTypes[row][col] > 8 && tileTypes[row][col] < 22) {
+						city.hasTiles9To21 = true;
+					}
+					if (!city.hasTiles33To34 && tileTypes[row][col] > 32 && tileTypes[row][col] < 35) {
+						city.hasTiles33To34 = true;
+					}
+				}
+			}
+			// Each count is divided by the tiles one item covers and truncated, so 5 type-6 tiles
+			// give 1. The byte cast wraps above 127.
+			city.type2Count = (byte) (type2Tiles / 2);
+			city.type3Count = (byte) (type3Tiles / 2);
+			city.type4Count = (byte) (type4Tiles / 2);
+			city.type5Count = (byte) (type5Tiles / 2);
+			city.type6Count = (byte) (type6Tiles / 4);
+			city.type7Count = (byte) (type7Tiles / 4);
+			city.type8Count = (byte) (type8Tiles / 2);
+			city.type9Count = (byte) (type9Tiles / 4);
+			// For example, 2 type-8 and 1 type-9 items give 2*1000 + 40000 = 42000.
+			city.storage = city.type8Count * 1000 + city.type9Count * 40000;
+		}
+	}
+
+	// key codes: -6 left soft key, -7 / -11 back; game actions: 1 up, 2 left, 5 right, 6 down, 8 fire
+	private final void handleInput() {
+		// -999 means no repeat. Any other value is put back into actionIndex after the reset at the
+		// end, so a held key acts again on the next call.
+		int repeatAction = -999;
+		switch (screenState) {
+
+			// intro sequence
+			case 1:
+				nextScreen = 2;
+				started = false;
+				break;
+
+			case 2:
+				nextScreen = 3;
+				started = false;
+				break;
+
+			// main menu
+			case 3:
+				if (actionIndex != 8 && heldKey != -6) {
+					if (actionIndex != 1 && actionIndex != 2) {
+						if (actionIndex != 6 && actionIndex != 5) {
+							break;
+						}
+						// The selection wraps between the first available item and dialogRows - 2.
+						// Item 0 is skipped when there is no saved game.
+						if (selectedIndex < dialogRows - 2) {
+							selectedIndex++;
+							break;
+						}
+						selectedIndex = (byte) (gameOver ? 1 : 0);
+						break;
+					}
+					if (selectedIndex > (gameOver ? 1 : 0)) {
+						selectedIndex--;
+						break;
+					}
+					selectedIndex = (byte) (dialogRows - 2);
+					break;
+				}
+				switch (selectedIndex) {
+					case 0:
+						// continue saved game
+						nextScreen = 7;
+						started = false;
+						keepRoute = true;
+						break;
+					case 1:
+						// new game
+						exitRequested = false;
+						nextScreen = 10;
+						started = false;
+						break;
+					case 2:
+						showHelp();
+						break;
+					case 3:
+						// hall of fame
+						nextScreen = 4;
+						started = false;
+						break;
+					case 4:
+						showAbout();
+						break;
+					case 5:
+						quitRequested = true;
+						break;
+					default:
+						break;
+				}
+				break;
+
+			// hall of fame
+			case 4:
+				if (heldKey == -7 || heldKey == -11) {
+					nextScreen = 3;
+					started = false;
+				}
+				repeatAction = actionIndex;
+				break;
+
+			case 5:
+			case 13:
+				if (heldKey == -7 || heldKey == -11) {
+					nextScreen = 3;
+					started = false;
+				}
+				if (heldKey == 0 && actionIndex == 0) {
+					break;
+				}
+				switch (actionIndex) {
+					case 1:
+					case 2:
+						// scroll up
+						repeatAction = actionIndex;
+						// menuCursor is kept within -8 to 8.
+						if (menuCursor > -8) {
+							menuCursor--;
+						}
+						break;
+					case 5:
+					case 6:
+						// scroll down
+						repeatAction = actionIndex;
+						if (menuCursor < 8) {
+							menuCursor++;
+						}
+						break;
+					default:
+						if (heldKey != -7 && heldKey != -11) {
+							break;
+						}
+						nextScreen = 3;
+						started = false;
+						break;
+				}
+				break;
+
+			// level selection
+			case 10:
+				if (heldKey != -7 && heldKey != -11) {
+					if (actionIndex != 8 && heldKey != -6) {
+						if (actionIndex == 2) {
+							finished = false;
+							menuCursor = 0;
+							dayCount = 0;
+							buildCount = 0;
+							if (selectedIndex > 0) {
+								selectedIndex--;
+							} else {
+								selectedIndex = 8;
+							}
+							nextScreen = 10;
+							break;
+						}
+						if (actionIndex == 5) {
+							finished = false;
+							menuCursor = 0;
+							dayCount = 0;
+							buildCount = 0;
+							if (selectedIndex < 8) {
+								selectedIndex++;
+							} else {
+								selectedIndex = 0;
+							}
+							nextScreen = 10;
+						}
+						break;
+					}
+					int unlocked = 0;
+					for (int i = 0; i < selectedIndex; i++) {
+						// This counts set bits 1 to selectedIndex. Levels above 2, except 8, open
+						// only when all of those bits are set; level 4 needs bits 1, 2, 3 and 4.
+						if ((achievements & 1 << i + 1) > 0) {
+							unlocked++;
+						}
+					}
+					if (selectedIndex > 2 && selectedIndex != 8 && unlocked < selectedIndex) {
+						// level still locked
+						screenState = 18;
+						phase = 10;
+						finished = false;
+						dialogRows = 7;
+						dialogOpen = true;
+						loadLevel(26);
+						break;
+					}
+					// start new game
+					exitRequested = false;
+					keepRoute = false;
+					nextScreen = 7;
+					started = false;
+					difficulty2 = selectedIndex;
+					break;
+				}
+				nextScreen = 3;
+				break;
+
+			// name entry
+			case 11:
+				if (heldKey == -6) {
+					// accept name
+					boolean flag = false;
+					enteredName = menuItems[11].toString();
+					// The top-five table is sorted high to low. Lower entries move down one and
+					// the fifth is dropped. A tie does not enter, and the table is shown only when
+					// the score got in.
+					for (int i = 0; i < 5; i++) {
+						if (cash3 > highScores[i]) {
+							for (int j = 4; j > i; j--) {
+								highScores[j] = highScores[j - 1];
+								highScoreNames[j] = highScoreNames[j - 1];
+							}
+							highScores[i] = cash3;
+							highScoreNames[i] = new StringBuffer(enteredName);
+							flag = true;
+							break;
+						}
+					}
+					nextScreen = flag ? (byte) 4 : (byte) 3;
+					started = false;
+					break;
+				}
+				if (heldKey > 48 && heldKey <= 57) {
+					// phone keypad letters, several presses cycle through a key's letters
+					currentChar = (char) (heldKey - 50);
+					currentChar *= 3;
+					if (heldKey > 55) {
+						currentChar++;
+					}
+					currentChar += 65 + cellState;
+					if (cellState < (heldKey != 55 && heldKey != 57 ? 2 : 3)) {
+						cellState++;
+					} else {
+						cellState = 0;
+					}
+					menuItems[11].setCharAt(inputState, currentChar);
+					break;
+				}
+				switch (actionIndex) {
+					// The name has six positions, 0 to 5, and the cursor wraps; menuItems[11] must
+					// hold at least six characters.
+					case 2: // left
+						if (inputState > 0) {
+							inputState--;
+						} else {
+							inputState = 5;
+						}
+						currentChar = menuItems[11].charAt(inputState);
+						break;
+					case 5: // right
+					case 8: // fire
+						if (inputState < 5) {
+							inputState++;
+						} else {
+							inputState = 0;
+						}
+						currentChar = menuItems[11].charAt(inputState);
+						break;
+					// Any other action writes '-' at the current position.
+					default:
+						currentChar = '-';
+						menuItems[11].setCharAt(inputState, currentChar);
+						break;
+				}
+				break;
+
+			// game finished
+			case 12:
+				if (heldKey == -7 || heldKey == -11) {
+					nextScreen = 3;
+					started = false;
+				}
+				break;
+
+			// building toolbar
+			case 15:
+				if (heldKey != -6 && actionIndex != 8) {
+					if (heldKey != -7 && heldKey != -11) {
+						// This is the strip width left after the label and a 23-pixel margin.
+						// gridOffsetX stops at its last whole 16-pixel cell.
+						int toolbarWidth = screenWidth - font.stringWidth(labels[0].toString()) - 23;
+						switch (actionIndex) {
+							case 1:
+								// up
+								if (mode == 3 && listCount < 11) {
+									listCount++;
+								}
+								break;
+							case 2:
+								// left
+								if (gridOffsetX > 0) {
+									gridOffsetX -= 16;
+								} else if (loanAmount < 0) {
+									loanAmount += 16;
+								}
+								finished = false;
+								menuCursor = 0;
+								dayCount = 0;
+								buildCount = 0;
+								break;
+							case 5:
+								// right
+								if (gridOffsetX < (toolbarWidth / 16 - 1) * 16) {
+									gridOffsetX += 16;
+								} else if (mode < 14) {
+									loanAmount -= 16;
+								}
+								finished = false;
+								menuCursor = 0;
+								dayCount = 0;
+								buildCount = 0;
+								break;
+							case 6:
+								// down
+								if (mode == 3 && listCount > 1) {
+									listCount--;
+								}
+								break;
+							default:
+								break;
+						}
+						// gridOffsetX is the cursor inside the strip and loanAmount, zero or
+						// negative, is the strip scroll, both in pixels. Offset -32 with column 48
+						// selects tool 5.
+						mode = (byte) ((-loanAmount + gridOffsetX) / 16);
+						repeatAction = actionIndex;
+						break;
+					}
+					mode = phase2;
+					screenState = 7;
+					dragActive = false;
+					break;
+				}
+				// Tool 1 opens the sub menu and tool 2 starts cursor mode. Tool 3 stays in the
+				// toolbar, and any other tool returns to the map after checking the cursor tile.
+				if (mode == 1) {
+					screenState = 24;
+					selectedIndex = 0;
+					finished = false;
+					break;
+				}
+				if (mode == 2) {
+					screenState = 16;
+					finished = false;
+					break;
+				}
+				if (mode != 3) {
+					screenState = 7;
+					autoSave = canMove(cursorRow, cursorCol);
+				}
+				break;
+
+			// move the cursor over the map
+			case 16:
+				if (heldKey != -7 && actionIndex != 8 && heldKey != -11) {
+					// This is the screen position before the move. The camera shifts one tile once
+					// the cursor is within 32 pixels of an edge, keeping cash within [screenWidth
+					// - mapWidth*16, 0] and cash2 likewise.
+					int cursorY = cursorRow * 16 + cash2;
+					int cursorX = cursorCol * 16 + cash;
+					switch (actionIndex) {
+						case 1:
+							if (cursorRow > 0) {
+								cursorRow--;
+							}
+							if (cursorY <= 32 && cash2 < 0) {
+								cash2 += 16;
+							}
+							break;
+						case 2:
+							if (cursorX > 0) {
+								cursorCol--;
+							}
+							if (cursorX <= 32 && cash < 0) {
+								cash += 16;
+							}
+							break;
+						case 5:
+							// The cursor is bounded by the screen, not by the map.
+							if (cursorX < screenWidth - 16) {
+								cursorCol++;
+							}
+							if (cursorX >= screenWidth - 48 && cash > -mapWidth * 16 + screenWidth) {
+								cash -= 16;
+							}
+							break;
+						case 6:
+							if (cursorY < screenHeight - 16) {
+								cursorRow++;
+							}
+							if (cursorY >= screenHeight - 48 && cash2 > -mapHeight * 16 + screenHeight) {
+								cash2 -= 16;
+							}
+							break;
+						default:
+							break;
+					}
+					repeatAction = actionIndex;
+					break;
+				}
+				screenState = 7;
+				finished = false;
+				break;
+
+			// choose next stop of the route
+			case 17:
+				if (heldKey == -7 || heldKey == -11) {
+					screenState = 19;
+					finished = false;
+				}
+				switch (actionIndex) {
+					case 2: // left
+						if (cursorX > 0) {
+							cursorX--;
+							break;
+						}
+						cursorX = (byte) (cityCount - 1);
+						break;
+
+					case 5: // right
+						if (cursorX < cityCount - 1) {
+							cursorX++;
+							break;
+						}
+						cursorX = 0;
+						break;
+
+					case 8: // fire
+					{
+						int length = trucks[difficulty4].buffer.length;
+						// The route must hold at least one stop; this picks its last one.
+						byte lastStop = trucks[difficulty4].buffer[length > 1 ? length - 1 : 0];
+
+						// already the last stop
+						if (lastStop == cursorX) {
+							break;
+						}
+						// A stop is appended only if the city has a depot and connected links it to
+						// the current last stop.
+						if (cities[cursorX].hasDepot) {
+							if (connected[cursorX][lastStop]) {
+								// append the stop to the route
+								byte[] oldRoute = trucks[difficulty4].buffer;
+								length++;
+								trucks[difficulty4].buffer = new byte[length];
+								for (int i = 0; i < length - 1; i++) {
+									trucks[difficulty4].buffer[i] = oldRoute[i];
+								}
+								trucks[difficulty4].buffer[length - 1] = cursorX;
+								break;
+							}
+							// cities are not connected
+							screenState = 18;
+							finished = false;
+							dialogRows = 5;
+							loadLevel(12);
+							// The names are appended after loadLevel has filled the menu lines.
+							menuItems[1].append(cities[cursorX].name);
+							menuItems[3].append(cities[lastStop].name);
+							phase = 17;
+							break;
+						}
+						// no depot in this city
+						screenState = 18;
+						finished = false;
+						dialogRows = 4;
+						loadLevel(25);
+						menuItems[1].append(cities[cursorX].name);
+						phase = 17;
+						break;
+					}
+					default:
+						break;
+				}
+				break;
+
+			// message box closed
+			case 18:
+				// Main menu, level selection and name entry go through nextScreen; any other state
+				// is resumed directly.
+				if (phase == 3) {
+					nextScreen = 3;
+				} else if (phase == 10) {
+					nextScreen = 10;
+				} else if (phase == 11) {
+					nextScreen = 11;
+				} else {
+					screenState = phase;
+				}
+				finished = false;
+				break;
+
+			// route stops
+			case 19:
+				if (heldKey == -6) {
+					int length = trucks[difficulty4].buffer.length;
+					// The stop the car is heading to cannot be removed, and a one-stop route is
+					// never shortened.
+					if (trucks[difficulty4].idleFrames != selectedIndex) {
+						if (length > 1) {
+							// remove the selected stop
+							byte[] oldRoute = trucks[difficulty4].buffer;
+							trucks[difficulty4].buffer = new byte[length - 1];
+							int kept = 0;
+							for (int i = 0; i < length; i++) {
+								if (i != selectedIndex) {
+									trucks[difficulty4].buffer[kept] = oldRoute[i];
+									kept++;
+								}
+							}
+							// This keeps idleFrames on the same city. Route A, B, C, D heading to
+							// C (2) becomes B, C, D with stop 1 after A is removed.
+							if (trucks[difficulty4].idleFrames > selectedIndex) {
+								trucks[difficulty4].idleFrames--;
+							}
+							if (selectedIndex > 0) {
+								selectedIndex--;
+							}
+						}
+					} else {
+						// the car is heading to this stop
+						screenState = 18;
+						dialogRows = 5;
+						dialogOpen = true;
+						loadLevel(11);
+						phase = 19;
+					}
+					finished = false;
+					break;
+				}
+				if (heldKey != -7 && heldKey != -11) {
+					switch (actionIndex) {
+						case 1: // up
+							if (selectedIndex > 0) {
+								selectedIndex--;
+								break;
+							}
+							selectedIndex = (byte) (trucks[difficulty4].buffer.length - 1);
+							break;
+
+						case 6: // down
+							if (selectedIndex < trucks[difficulty4].buffer.length - 1) {
+								selectedIndex++;
+								break;
+							}
+							selectedIndex = 0;
+							break;
+
+						case 8: // fire
+							// A route holds at most nine stops.
+							if (trucks[difficulty4].buffer.length < 9) {
+								screenState = 17;
+							}
+							finished = false;
+							break;
+
+						default:
+							break;
+					}
+					break;
+				}
+				screenState = 20;
+				finished = false;
+				break;
+
+			// main car menu
+			case 20:
+				if (heldKey != -7 && heldKey != -11) {
+					// The left soft key acts as fire.
+					if (heldKey == -6) {
+						actionIndex = 8;
+					}
+					switch (actionIndex) {
+						case 1: // up
+							if (selectedIndex > 0) {
+								selectedIndex--;
+								break;
+							}
+							selectedIndex = 2;
+							break;
+
+						case 6: // down
+							if (selectedIndex < 2) {
+								selectedIndex++;
+								break;
+							}
+							selectedIndex = 0;
+							break;
+
+						case 8: // fire
+							switch (selectedIndex) {
+								case 0:
+									screenState = 22;
+									break;
+								case 1:
+									if (trucks[difficulty4].turnTimer != 0) {
+										screenState = 21;
+									}
+									break;
+								case 2:
+									// edit route
+									screenState = 19;
+									finished = false;
+									break;
+								default:
+									break;
+							}
+							finished = false;
+							break;
+
+						default:
+							break;
+					}
+					break;
+				}
+				screenState = 7;
+				finished = false;
+				break;
+
+			// turn settings
+			case 21:
+				if (heldKey != -7 && heldKey != -11) {
+					if (heldKey == -6) {
+						actionIndex = 8;
+					}
+					switch (actionIndex) {
+						case 1: // up
+							selectedIndex = 0;
+							break;
+
+						case 2: // left
+							// activeSlot stays within -1 to 4 and is stored only while the car's
+							// turnTimer is not 0.
+							if (activeSlot > -1) {
+								activeSlot--;
+							}
+							break;
+
+						case 5: // right
+							if (activeSlot < 4) {
+								activeSlot++;
+							}
+							break;
+
+						case 6: // down
+							selectedIndex = 1;
+							break;
+
+						case 8: // fire
+							if (trucks[difficulty4].turnTimer != 0) {
+								switch (selectedIndex) {
+									case 0:
+										trucks[difficulty4].lastX = activeSlot;
+										break;
+									case 1:
+										trucks[difficulty4].lastY = activeSlot;
+										break;
+									default:
+										break;
+								}
+							}
+							break;
+
+						default:
+							break;
+					}
+					break;
+				}
+				screenState = 20;
+				finished = false;
+				break;
+
+			// turn mode
+			case 22:
+				if (heldKey != -7 && heldKey != -11) {
+					if (heldKey == -6) {
+						actionIndex = 8;
+					}
+					switch (actionIndex) {
+						case 2: // left
+							if (selectedIndex > 0) {
+								selectedIndex--;
+							}
+							break;
+
+						case 5: // right
+							if (selectedIndex < 3) {
+								selectedIndex++;
+							}
+							break;
+
+						case 8: // fire
+							trucks[difficulty4].turnTimer = selectedIndex;
+							// Mode 0 resets both turn settings to -1.
+							if (trucks[difficulty4].turnTimer == 0) {
+								trucks[difficulty4].lastX = -1;
+								trucks[difficulty4].lastY = -1;
+							}
+							break;
+
+						default:
+							break;
+					}
+					break;
+				}
+				screenState = 20;
+				finished = false;
+				break;
+
+			// release the car's riders
+			case 23:
+				if (heldKey == -6) {
+					applyHit(trucks[difficulty4].tileY, trucks[difficulty4].tileX, 200);
+					trucks[difficulty4].state = 2;
+					screenState = 7;
+					finished = false;
+					break;
+				}
+				if (heldKey != -7 && heldKey != -11) {
+					break;
+				}
+				screenState = 7;
+				finished = false;
+				break;
+
+			// toolbar sub menu
+			case 24:
+				if (heldKey != -7 && heldKey != -11) {
+					switch (actionIndex) {
+						case 2: // left
+							if (selectedIndex > 0) {
+								selectedIndex--;
+							} else {
+								selectedIndex = (byte) (dialogRows - 1);
+							}
+							finished = false;
+							break;
+
+						case 5: // right
+							if (selectedIndex < dialogRows - 1) {
+								selectedIndex++;
+							} else {
+								selectedIndex = 0;
+							}
+							finished = false;
+							break;
+
+						default:
+							break;
+					}
+					break;
+				}
+				screenState = 15;
+				finished = false;
+				break;
+
+			default:
+				break;
+		}
+
+		heldKey = 0;
+		actionIndex = 0;
+		// keep held direction keys repeating
+		if (repeatAction != -999) {
+			actionIndex = repeatAction;
+		}
+	}
+
+    private void showHelp() {
+        Form objForm = new Form("游戏帮助");
+        StringBuffer sb = new StringBuffer("凯撒大帝");
+        sb.append("\n玩家在一片片不毛之地上逐渐开拓出繁华的都市，最终亲手建立并统治庞大的罗马帝国。");
+        sb.append("\n游戏地图是固定的，玩家只需在上面直接营建城市即可，适合喜欢按部就班、白手起家一步步达到事业颠峰而获得成就感");
+        sb.append("\n每关开始时恺撒大帝会赐予数目不等的金钱，这些钱可以用来开发荒原，建造必须的市政设施，对外贸易，维持日常开销。");
+        sb.append("\n游戏的核心是建造一个完美的都市，因此建设是游戏中最重要的任务，从规划道路、居民区开始，通过各种手段使城市逐渐壮大起来。");
+        sb.append("\n努力吧，光荣属于你。");
+        sb.append("\n操作");
+        sb.append("\n上键2键:上移,左键4键:左移,右键6键:右移,下键8键:下移,中间键5键:确定.");
+        sb.append("游戏中右软件暂停回主菜单,左软键工具键");
+        objForm.append(sb.toString());
+        objForm.addCommand(new Command("返回", Command.BACK, 2));
+        objForm.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                // Back returns the display to this canvas.
+                Display.getDisplay(getTycoon()).setCurrent(GameCanvas.this);
+            }
+        });
+        Display.getDisplay(tycoon).setCurrent(objForm);
+    }
+
+    private void showAbout() {
+        Form objForm = new Form("游戏关于");
+        StringBuffer sb = new StringBuffer("凯撒大帝");
+        sb.append("\n客服电话:000-0000-0000");
+        sb.append("\n客服Email:service@games.example");
+        sb.append("\n示例游戏");
+        sb.append("\nwww.games.example");
+        sb.append("");
+        objForm.append(sb.toString());
+        objForm.addCommand(new Command("返回", Command.BACK, 0));
+        objForm.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                // Back returns the display to this canvas.
+                Display.getDisplay(getTycoon()).setCurrent(GameCanvas.this);
+            }
+        });
+        Display.getDisplay(tycoon).setCurrent(objForm);
+    }
+
+    // This draws a background of random tiles
+    private static final void drawTileGrid() {
+        int xAnchor = 0;
+        int yAnchor = 0;
+        for (int i = 0; i < tilesDown; i++) {
+            for (int j = 0; j < tilesAcross; j++) {
+                xAnchor = j * 16;
+                yAnchor = i * 16;
+                // Tiles are 16x16. The clip keeps each draw inside its own cell.
+                backGraphics.setClip(xAnchor, yAnchor, 16, 16);
+                // Drawing at x or x-16 shows the first or second 16-pixel frame of tileImage. Any
+                // other value leaves the cell as it was.
+                switch (randomBelow(2)) {
+                    case 0:
+                        backGraphics.drawImage(tileImage, xAnchor, yAnchor, anchorFlags);
+                        break;
+                    case 1:
+                        backGraphics.drawImage(tileImage, xAnchor - 16, yAnchor, anchorFlags);
+                        break;
+                }
+            }
+        }
+    }
+
+    // saves game stuff with the RecordStore class
+    private static final void saveGame() {
+        // When randomBelow(10) returns 1 the store is deleted first, so the next open call
+        // creates it empty and the add branch below is taken.
+        if (randomBelow(10) == 1) deleteStore("TT_S");
+        RecordStore rsData = null;
+        RecordEnumeration recEnum = null;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+
+        try {
+            rsData = RecordStore.openRecordStore("TT_S", true);
+            recEnum = rsData.enumerateRecords(null, null, false);
+
+            dos.writeShort(achievements);
+            dos.writeBoolean(soundEnabled);
+            dos.writeBoolean(hintsEnabled);
+            for (byte i = 0; i < 5; i++) {
+                dos.writeUTF(highScoreNames[i].toString());
+                dos.writeInt(highScores[i]);
+            }
+
+            // Only one record is kept. If any exists, the first one enumerated is overwritten;
+            // otherwise a new one is added.
+            if (recEnum.hasNextElement()) {
+                rsData.setRecord(recEnum.nextRecordId(), baos.toByteArray(), 0, baos.toByteArray().length);
+            } else {
+                rsData.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+            }
+            recEnum.destroy();
+            rsData.closeRecordStore();
+            dos.close();
+            baos.close();
+        } catch (Exception rr) {
+        }
+        rsData = null;
+        baos = null;
+        dos = null;
+        recEnum = null;
+    }
+
+    // switches to the next screen state and draws it
+    private static final void renderState() {
+        drawingIcons = false;
+        pauseTime = 0;
+        menuCursor = 0;
+        dayCount = 0;
+        buildCount = 0;
+        menuItems = null; // clear any menu items
+        byte[] data = null;
+        gameData.setResourceIndex(1);
+
+        int titleX = 0;
+        int titleY = 0;
+
+        // This colour is used by the full-screen fill below: white behind screens 1 and 7, black
+        // for all others.
+        if (nextScreen == 1 || nextScreen == 7) backGraphics.setColor(255, 255, 255);
+        else backGraphics.setColor(0, 0, 0);
+
+        // set up the screen
+        switch (screenState) {    // reset some variables before changing to the next state
+            case 3:
+                if (nextScreen == 10) selectedIndex = 0;
+                break;
+            case 7:
+                finishTurn();
+                // Leaving the game screen turns lastFrameTime from a start timestamp into elapsed
+                // milliseconds. For example, started at 4000 and left at 10000 gives 6000.
+                lastFrameTime = currentTime - lastFrameTime;
+                actionIndex = 0;
+                break;
+            case 11:
+            case 12:     // if it was gameover
+                saveGame();
+                break;
+            case 18:
+                if (nextScreen == 3) exitRequested = false;
+                break;
+        }
+
+        backGraphics.setClip(0, 0, screenWidth, screenHeight);
+        backGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        System.gc();
+
+        // draw the next state
+        switch (nextScreen) {
+            // display splash graphic 02 - the logo
+            case 1:
+                pauseTime = 3000;
+                phase = 2;
+                Image logo = null;
+                try {
+                    logo = Image.createImage("/P2.png");
+                } catch (Exception ex) {
+                }
+
+                // Centres the logo. For example, a 240-pixel-wide screen and a 100-pixel logo give
+                // titleX = 70.
+                titleX = (screenWidth - logo.getWidth()) / 2;
+                titleY = (screenHeight - logo.getHeight()) / 2;
+                backGraphics.setClip(titleX, titleY, logo.getWidth(), logo.getHeight());
+                backGraphics.drawImage(logo, (screenWidth - logo.getWidth()) / 2, (screenHeight - logo.getHeight()) / 2, anchorFlags);
+                logo = null;
+
+                break;
+
+            // display splash graphic 01
+            case 2:
+                pauseTime = 2000;
+                phase = 3;
+                Image splash = null;
+                try {
+                    splash = Image.createImage("/luna.png");
+                } catch (Exception ex) {
+                }
+                backGraphics.setClip(0, 0, screenWidth, screenHeight);
+                backGraphics.setColor(0, 0, 0);
+                backGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                backGraphics.drawImage(splash, screenWidth / 2, screenHeight / 2, difficulty3);
+                splash = null;
+                break;
+            // main menu
+            case 3:
+                // After a game over the menu opens with the second item selected instead of the
+                // first.
+                selectedIndex = (byte) (gameOver ? 1 : 0);
+                dialogRows = 6;
+
+                // load graphics if not loaded
+                if (spriteSheet == null) {
+                    spriteSheet = loadImage("/iTrucks.png");
+                    tileImage = loadImage("/iTiles.png");
+                    cursorImage = loadImage("/opint.png");
+                    tileImage2 = loadImage("/menupic.png");
+                }
+                // load icons for achievement screen
+                if (arrowImage == null) {
+                    arrowImage = loadImage("/iIcons.png");
+                }
+                backGraphics.drawImage(tileImage2, screenWidth / 2, screenHeight / 2, difficulty3);
+                loadLevel(23);
+                break;
+
+            case 4:
+                backGraphics.drawImage(tileImage2, screenWidth / 2, screenHeight / 2, difficulty3);
+
+                // draw the menu rectangles
+                drawButton(backGraphics, 15, 4, screenWidth - 30, screenHeight - 48, 0);  // main one
+
+                drawButton(backGraphics, 18, 8, screenWidth - 36, 21, 2);  // top one
+
+                drawButton(backGraphics, 18, 32, screenWidth - 36, screenHeight - 76, 1);  // main one
+
+
+                scrollOffset = screenHeight / 2;  // starting scroll offset from the center
+                menuItems = null;
+                menuItems = new StringBuffer[5];
+
+                for (int i = 0; i < 5; i++) {
+                    menuItems[i] = new StringBuffer().append(highScoreNames[i].toString());
+                }
+                break;
+
+            // initiate in game interface
+            case 7:
+                actionIndex = 0;
+                cursorX = 0;
+                autoSave = false;
+                dragActive = false;
+                autoPlay = false;
+                gameOver = false;
+
+                hudLines = new StringBuffer[15];
+                hudLines[0] = new StringBuffer("选择/视图");
+                hudLines[1] = new StringBuffer("状态");
+                hudLines[2] = new StringBuffer("察看全图");
+                hudLines[3] = new StringBuffer("游戏速度");
+                hudLines[4] = new StringBuffer("清除");
+                hudLines[5] = new StringBuffer("货运站");
+                hudLines[6] = new StringBuffer("道路");
+                hudLines[7] = new StringBuffer("马车");
+                hudLines[8] = new StringBuffer("房屋");
+                hudLines[9] = new StringBuffer("驿站");
+                hudLines[10] = new StringBuffer("伐木场");
+                hudLines[11] = new StringBuffer("渔场");
+                hudLines[12] = new StringBuffer("矿场");
+                hudLines[13] = new StringBuffer("作坊");
+                hudLines[14] = new StringBuffer("旅馆");
+                helpDetails = new StringBuffer[15];
+                helpDetails[0] = new StringBuffer("视图和选择控制");
+                helpDetails[1] = new StringBuffer("当前任务，城市状态");
+                helpDetails[2] = new StringBuffer("察看全部地图");
+                helpDetails[3] = new StringBuffer("按上下键控制游戏速度");
+                helpDetails[4] = new StringBuffer("削平各种不平坦地形");
+                helpDetails[5] = new StringBuffer("货运站点");
+                helpDetails[6] = new StringBuffer("修建公路");
+                helpDetails[7] = new StringBuffer("增加马车在货运站");
+                helpDetails[8] = new StringBuffer("增加人口");
+                helpDetails[9] = new StringBuffer("增加邮件快递");
+                helpDetails[10] = new StringBuffer("砍伐木材");
+                helpDetails[11] = new StringBuffer("捕捞鱼虾");
+                helpDetails[12] = new StringBuffer("开采矿石");
+                helpDetails[13] = new StringBuffer("生产各种物品，需要原材料");
+                helpDetails[14] = new StringBuffer("增加移民");
+
+
+
+                // exitRequested false means a fresh or continued game. In that case the map is
+                // rebuilt and old routes cleared; otherwise the current game is resumed as it
+                // stands.
+                if (!exitRequested) {
+                    if (keepRoute) {
+                        loadGame();
+                    } else {
+                        resetGame();
+                    }
+                    keepRoute = false;
+
+                    data = null;
+                    // clear the routes which may have been left behind
+                    for (int index = cityCount - 1; index > -1; index--) {
+                        City city = cities[index];
+
+                        if (city.hasDepot) {
+                            activeVehicle = (byte) index;   //用于显示地图路线(逐个城市)
+                            firstOnly = false;
+                            setRouteOwner(city.tileRow, city.tileCol, (byte) 0x00, (byte) 0x80); // clear the route
+                            setRouteOwner(city.tileRow, city.tileCol, (byte) 0x00, (byte) 0); // " "
+                        }
+                    }
+
+                    data = null;
+
+                    gameData.setResourceIndex(1);
+                    listCount = 5;     //城市变动计数
+                } else {
+                    // Resuming turns the stored elapsed time back into a start timestamp.
+                    // Returning at 25000 with 6000 stored gives 19000, so 6000 ms still count as
+                    // elapsed.
+                    lastFrameTime = currentTime - lastFrameTime;
+                    autoSave = canMove(cursorRow, cursorCol);
+                }
+                break;
+
+            // level briefing: title, wrapped description and achievement marks
+            case 10: {
+                statusText = null;
+                // Each level uses four consecutive resources in set 4: selectedIndex*4 holds the
+                // title and selectedIndex*4+1 the description.
+                gameData.setResourceIndex(4);
+                gameData.loadResource(selectedIndex * 4);
+                try {
+                    byte[] text = gameData.data;
+                    // The last two bytes of the title resource are left out of the string.
+                    statusText = new String(text, 0, gameData.data.length - 2, "UTF-8");
+                } catch (Exception ex) {
+                }
+                gameData.release();
+                gameData.loadResource(selectedIndex * 4 + 1);
+                TextLines wrapper = new TextLines();
+                wrapper.setData(gameData.data);
+                gameData.release();
+                wrapper.fontWidth = font.charWidth('B');
+                // The description is wrapped using the width of 'B' as a fixed character width,
+                // 150 pixels per line.
+                menuItems = wrapper.wrapText(150);
+                data = null;
+                backGraphics.drawImage(tileImage2, screenWidth / 2, screenHeight / 2, difficulty3);
+                drawButton(backGraphics, 8, 8, screenWidth - 16, screenHeight - 24, 0);
+                drawButton(backGraphics, 12, 12, screenWidth - 24, 20, 2);
+                drawButton(backGraphics, 12, 36, screenWidth - 24, screenHeight - 82, 1);
+                drawButton(backGraphics, 12, screenHeight - 42, screenWidth - 24, 20, 1);
+                // Level n uses achievement bit n+1, so level 0 is bit 1 and bit 0 is not read
+                // here.
+                if ((achievements & 1 << selectedIndex + 1) > 0) {
+                    backGraphics.setClip(screenWidth - 36 + 8, 16, 16, 8);
+                    // The 16x8 clip with the image shifted by -112,-16 shows only the icon at
+                    // (112,16) in arrowImage. The second mark below uses the icon at (112,24).
+                    backGraphics.drawImage(arrowImage, screenWidth - 36 + 8 - 112, -16, anchorFlags);
+                }
+                // The second mark appears only for levels above 2, except level 8, when at least
+                // one earlier level lacks its achievement bit.
+                if (selectedIndex > 2 && selectedIndex != 8) {
+                    // count the earlier levels that have their achievement bit set
+                    int completed = 0;
+                    for (int i = 0; i < selectedIndex; i++) {
+                        if ((achievements & 1 << i + 1) > 0) {
+                            completed++;
+                        }
+                    }
+                    if (completed < selectedIndex) {
+                        backGraphics.setClip(screenWidth - 36 + 8, 16, 16, 8);
+                        backGraphics.drawImage(arrowImage, screenWidth - 36 + 8 - 112, -24, anchorFlags);
+                    }
+                }
+                break;
+            }
+
+            // score summary
+            case 11:
+                drawTileGrid();
+
+                // reset the cursors
+                inputState = 0;
+                cellState = 0;
+
+                // set the number of dialog rows
+                dialogRows = 12;
+                // menuItems comes from loadLevel(27) and needs at least 12 rows. Row 11 holds the
+                // name and must not be empty, since its first character is read.
+                loadLevel(27);
+
+                // set the entered name
+                if (enteredName != null) {
+                    menuItems[11].delete(0, menuItems[11].length()).append(enteredName);
+                }
+                currentChar = menuItems[11].charAt(0);
+
+                selectedIndex = 0;
+
+                // position the dialogue
+                int menuWidth = 168;
+                // With 12 rows the dialog is 12 + 12*12 = 156 pixels high and 168 wide, centred on
+                // the screen.
+                int menuHeight = 12 + (dialogRows * 12);
+                int menuX = (screenWidth - menuWidth) / 2;
+                int menuY = (screenHeight - menuHeight) / 2;
+                drawButton(backGraphics, menuX, menuY, menuWidth, menuHeight, 0);
+                drawButton(backGraphics, menuX + 4, menuY + 4, menuWidth - 8, 15, 2);
+
+                // total up the score
+                menuItems[2].append(1000 + (difficulty2 * 1000));
+                cash3 = 1000 + (difficulty2 * 1000);
+                // cityLimit must be non-zero. For example, cityLimit 10 and historyIndex 4 give
+                // (10-4)*1000/10 = 600.
+                menuItems[3].append( (cityLimit - historyIndex) * 1000 / cityLimit);
+                cash3 += (cityLimit - historyIndex) * 1000 / cityLimit;
+                // Each truck adds 50 points, so 6 trucks give 300.
+                menuItems[4].append(truckCount * 50);
+                cash3 += truckCount * 50;
+                menuItems[5].append(actionCount);
+                cash3 += actionCount;
+                // The finance score is the current balance plus all 50 expenseHistory entries.
+                int finances = (int)balance;
+                for (int i = 0; i < 50; i++) finances += expenseHistory[i];
+                menuItems[6].append(finances);
+                cash3 += finances;
+
+                // work out the final score
+                menuItems[9].append(cash3);
+
+                // This has no lasting effect, because finished is set to true again after the
+                // switch.
+                finished = false;
+                break;
+        }
+
+        // reset the frame start time
+        screenState = nextScreen;
+        // Clearing nextScreen means the state change runs once; frameStart then restarts the
+        // timing for the new screen.
+        nextScreen = 0;
+        frameStart = System.currentTimeMillis();
+        started = true;
+        finished = true;
+    }
+
+    /**
+     * Returns null when the image cannot be created, so callers get no exception.
+     */
+    public static Image loadImage(String imagePath) {
+        Image objImage = null;
+        try {
+            objImage = Image.createImage(imagePath);
+        } catch (Exception e) {
+            System.out.println("No pic" + imagePath);
+        }
+        return objImage;
+    }
+
+
+    // called at the start of each game or level
+    private static final void resetGame() {
+
+        // loadMap allocates tileFlags, so initTileFlags and updateCities must run after it.
+        initCities();
+        loadMap();
+        initTileFlags();
+        updateCities();
+        // destroy existing trucks
+        for (int index = 0; index < truckCount; index++) {
+            if (trucks[index] != null) {
+                trucks[index] = null;
+            }
+        }
+        trucks = null;
+        truckCount = 0;
+        actionCount = 0;
+        lastFrameTime = currentTime;
+
+        // Income and expense history are cleared, and slot 0 of incomes starts at the current
+        // balance.
+        for (int i = 0; i < 50; i++) {
+            incomes[i] = 0;
+            expenseHistory[i] = 0;
+        }
+        historyIndex = 0;
+        incomes[0] = (int) balance;
+    }
+
+    // loads the map
+    public static final void loadMap() {
+        tileTypes = null;
+        tileFlags = null;
+
+        // load the map file
+        gameData.setResourceIndex((6 + level));
+        gameData.loadResource(0);
+
+        // get map size
+        mapHeight = (gameData.data[0]) & 0x00FF;
+        mapWidth = (gameData.data[1]) & 0x00FF;
+
+        if (difficulty2 == 0) {
+            cash = -80;
+            cash2 = -80;
+            cursorRow = 5;
+            cursorCol = 5;
+            startTime = System.currentTimeMillis();
+            firstRun = true;
+        } else {
+            // cash and cash2 become minus half the map size in pixels, and the cursor is placed on
+            // the matching tile. For example, mapWidth 40 gives cash = -320 and cursorCol = 20.
+            cash = -((mapWidth * 16) / 2);
+            cash2 = -((mapHeight * 16) / 2);
+            cursorRow = -cash2 / 16;
+            cursorCol = -cash / 16;
+        }
+
+        // allocate room for the map arrays
+        tileTypes = new byte[mapHeight][mapWidth];
+        tileFlags = new byte[mapHeight][mapWidth];
+
+        // copy the map bytes into the map array (at 2 bytes into the gameData array)
+        for (int i = 0; i < mapHeight; i++) {
+            // Row i starts at 2 + i*mapWidth. On a 40-wide map row 3 starts at byte 122.
+            System.arraycopy(gameData.data, (2 + i * mapWidth), tileTypes[i], 0, mapWidth);
+        }
+
+        // clear resource variable
+        gameData.release();
+
+        // Resets to set 1, the same default that renderState selects.
+        gameData.setResourceIndex(1);
+
+    }
+
+    private static void initTileFlags() {
+        for (int z = 0; z < mapHeight; z++) {
+            for (int i = 0; i < mapWidth; i++) {
+                if (tileTypes[z][i] == 1) {
+                    // Type 1 is re-rolled here and skipped, so its flags stay as they were.
+                    tileTypes[z][i] = (byte) (randomBelow(2) + 1);
+                    continue;
+                }
+                switch (tileTypes[z][i]) {
+                    case 22:
+                        // 96 = 0x60, right and down. The other road types follow the same pattern:
+                        // -96 left and right, -64 left and down, 80 up and down, -16 all four, 48
+                        // up and right, -112 left and up.
+                        tileFlags[z][i] = 96;
+                        break;
+
+                    case 23:
+                        tileFlags[z][i] = -96;
+                        break;
+
+                    case 24:
+                        tileFlags[z][i] = -64;
+                        break;
+
+                    case 25:
+                        tileFlags[z][i] = 80;
+                        break;
+
+                    case 26:
+                        tileFlags[z][i] = -16;
+                        break;
+
+                    case 27:
+                        tileFlags[z][i] = 48;
+                        break;
+
+                    case 28:
+                        tileFlags[z][i] = -112;
+                        break;
+
+                    case 39:
+                    case 40:
+                    case 41:
+                    case 42:
+                        tileFlags[z][i] = 7;
+                        break;
+
+                    case 43:
+                    case 44:
+                        tileFlags[z][i] = 3;
+                        break;
+
+                    case 45:
+                    case 46:
+                        tileFlags[z][i] = 4;
+                        break;
+
+                    case 47:
+                    case 48:
+                        tileFlags[z][i] = 5;
+                        break;
+
+                    case 49:
+                    case 50:
+                    case 51:
+                    case 52:
+                        tileFlags[z][i] = 6;
+                        break;
+
+                    case 53:
+                    case 54:
+                    case 55:
+                    case 56:
+                        tileFlags[z][i] = 11;
+                        break;
+
+                    case 57:
+                    case 58:
+                    case 59:
+                    case 60:
+                        tileFlags[z][i] = 9;
+                        break;
+
+                    case 61:
+                    case 62:
+                        tileFlags[z][i] = 2;
+                        break;
+
+                    case 63:
+                    case 64:
+                        tileFlags[z][i] = 8;
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns how many exits the tile has, from 0 to 4. For example, -16 gives 4 and 80 gives 2.
+     */
+    public static final int countTileFlags(int row, int col) {
+        int flags = 0;
+        if ((tileFlags[row][col] & 0x10) != 0)
+            flags++;
+        if ((tileFlags[row][col] & 0x40) != 0)
+            flags++;
+        if ((tileFlags[row][col] & 0x20) != 0)
+            flags++;
+        // The byte is sign-extended, so this mask is non-zero exactly when bit 7 (left) is set.
+        if ((tileFlags[row][col] & 0xffffff80) != 0)
+            flags++;
+        return flags;
+    }
+
+    // Marks the road network reachable from a junction with the given owner bit,
+    // following every exit except the one we came from.
+    public static final byte setRouteOwner(int row0, int col0, byte initialDir, byte owner) {
+        // The masked value can only be 0 or -128, so owner must be one of those. A tile already
+        // carrying owner ends the recursion, which keeps loops in the network from recursing
+        // forever.
+        if ((byte) (tileTypes[row0][col0] & 0xffffff80) == owner)
+            return 0;
+        tileTypes[row0][col0] = (byte) (tileTypes[row0][col0] & 0x7f | owner);
+        byte dir = rotateDirection(initialDir, 1);
+        if (dir == 0)
+            dir = 16;
+        int flags = 2;
+        int row1 = row0;
+        int col1 = col0;
+        int i = 0;
+        byte fd = 0;
+        do {
+            // With a direction to skip, rotate until it comes round again. With none, try four
+            // directions.
+            if (!(initialDir != 0 && dir != initialDir || initialDir == 0 && i < 4))
+                break;
+            i++;
+            flags = 2;
+            row1 = row0;
+            col1 = col0;
+            byte d = dir;
+            // Follow straight and corner pieces until a junction (more than 2 exits) or a tile
+            // with fewer than 2 exits. turnDirection keeps the heading on the track through
+            // corners.
+            while (flags == 2) {
+                switch (d) {
+                    case -128:
+                        col1--;
+                        break;
+
+                    case 16:
+                        row1--;
+                        break;
+
+                    case 32:
+                        col1++;
+                        break;
+
+                    case 64:
+                        row1++;
+                        break;
+                }
+                flags = countTileFlags(row1, col1);
+                d = turnDirection(row1, col1, d);
+            }
+
+            fd = 0;
+            if (flags > 2) {
+                // The reversed heading becomes the skipped direction, so the branch just walked is
+                // not walked back.
+                fd = setRouteOwner(row1, col1, rotateDirection(d, 2), owner);
+                // In firstOnly mode the result is the first exit from this tile whose branch
+                // succeeded. Zero means nothing was found.
+                if (firstOnly && fd != 0)
+                    return dir;
+            } else if (tileFlags[row1][col1] == 11) {
+                byte vehicleId = findObjectAt(row1, col1);
+                if (vehicleId == activeVehicle) {
+                    fd = setRouteOwner(row1, col1, rotateDirection(d, 2), owner);
+                    if (firstOnly && fd != 0)
+                        return dir;
+                } else if (firstOnly && vehicleId == excludedOwner) {
+                    return dir;
+                } else if (firstOnly) {
+                    fd = setRouteOwner(row1, col1, rotateDirection(d, 2), owner);
+                    if (fd != 0)
+                        return dir;
+                } else {
+                    // In full-marking mode, reaching another object's type-11 tile records a
+                    // symmetric link and the walk continues past it.
+                    connected[vehicleId][activeVehicle] = true;
+                    connected[activeVehicle][vehicleId] = true;
+                    setRouteOwner(row1, col1, rotateDirection(d, 2), owner);
+                }
+            }
+            dir = rotateDirection(dir, 1);
+        } while (true);
+        return 0;
+    }
+
+    /**
+     * Rewrites the heading after entering a corner or a straight piece. For 48 (up and right),
+     * heading left comes out up, and any other heading comes out right. Junctions and other tiles
+     * leave it unchanged.
+     */
+    public static final byte turnDirection(int row, int col, byte fromDir) {
+        switch (tileFlags[row][col]) {
+            case -112:
+                if (fromDir == 32)
+                    fromDir = 16;
+                else
+                    fromDir = -128;
+                break;
+
+            case -96:
+                if (fromDir == -128)
+                    fromDir = -128;
+                else
+                    fromDir = 32;
+                break;
+
+            case -64:
+                if (fromDir == 32)
+                    fromDir = 64;
+                else
+                    fromDir = -128;
+                break;
+
+            case 48:
+                if (fromDir == -128)
+                    fromDir = 16;
+                else
+                    fromDir = 32;
+                break;
+
+            case 80:
+                if (fromDir == 16)
+                    fromDir = 16;
+                else
+                    fromDir = 64;
+                break;
+
+            case 96:
+                if (fromDir == -128)
+                    fromDir = 64;
+                else
+                    fromDir = 32;
+                break;
+        }
+        return fromDir;
+    }
+
+    private static final void drawMenuItems(Graphics g, int x, int y, int width, int height) {
+        int lines = 0;
+        int length = menuItems.length;
+        int drawIcon = 0;
+        for (int i = 0; i < length; i++) {
+            g.setClip(x, y, width, height);
+            // dayCount acts as the scroll offset. Rows are 17 pixels apart and drawn only while at
+            // least partly inside the clip.
+            int itemY = y + i * 17 + dayCount;
+            if (itemY > y - 17 && itemY < y + height && menuItems[i] != null) {
+                if (screenState == 5) {
+                    
+                    // On screen 5, an item that parses as a number is drawn as an icon instead of
+                    // text. A parse failure leaves drawIcon at 0, so the text is drawn.
+                    try {
+                        drawIcon = 0;
+                        drawIcon = Integer.parseInt(menuItems[i].toString());
+                    } catch (Exception exception) { }
+                }
+                if (drawIcon == 0) {
+                    String text = menuItems[i].toString();
+                    if (text.endsWith("#"))
+                        text = (new StringBuffer(text.replace('#', ' '))).append(11).toString();
+                    g.drawString(text, x + width / 2, itemY, textAnchor);
+                }
+            }
+            // Once the last row has scrolled off the top, the list restarts at height / 2 + 50
+            // below the top.
+            if (itemY < y - 17 && i == length - 1)
+                dayCount = height / 2 + 50;
+            if (itemY > y + height - 17)
+                buildCount = 1;
+            if (i == 0 && itemY > y && menuCursor < -buildCount)
+                menuCursor = -buildCount;
+            if (screenState == 5 && drawIcon != 0) {
+                drawingIcons = true;
+                switch (drawIcon) {
+                    case 1:
+                        drawTile(g, 0, 16, itemY);
+                        break;
+
+                    case 2:
+                        drawTile(g, 2, 16, itemY);
+                        break;
+
+                    case 3:
+                        drawTile(g, 1, 16, itemY);
+                        break;
+
+                    case 4:
+                        drawTile(g, 3, 16, itemY);
+                        break;
+
+                    case 5:
+                        drawTile(g, 4, 16, itemY);
+                        break;
+
+                    case 6:
+                        drawTile(g, 5, 16, itemY);
+                        break;
+
+                    case 7:
+                        drawTile(g, 6, 16, itemY);
+                        break;
+
+                    case 8:
+                        drawTile(g, 7, 16, itemY);
+                        break;
+
+                    case 9:
+                        drawTile(g, 8, 16, itemY);
+                        break;
+
+                    case 10:
+                        drawTile(g, 9, 16, itemY);
+                        break;
+
+                    case 11:
+                        drawTile(g, 10, 16, itemY);
+                        break;
+
+                    case 12:
+                        drawTile(g, 11, 16, itemY);
+                        break;
+
+                    case 13:
+                        drawTile(g, 14, 16, itemY);
+                        break;
+
+                    case 14:
+                        drawTile(g, 12, 16, itemY);
+                        break;
+
+                    case 15:
+                        drawTile(g, 13, 16, itemY);
+                        break;
+
+                    case 16:
+                        drawVehicle(g, 0, 16, itemY - 16);
+                        break;
+
+                    case 17:
+                        drawVehicle(g, 1, 16, itemY - 16);
+                        break;
+
+                    case 18:
+                        drawVehicle(g, 2, 16, itemY - 16);
+                        break;
+
+                    case 19:
+                        drawVehicle(g, 3, 16, itemY - 16);
+                        break;
+
+                    case 20:
+                        drawSprite(g, 16, itemY, 16, 80);
+                        break;
+
+                    case 21:
+                        drawSprite(g, 16, itemY, 16, 96);
+                        break;
+
+                    case 22:
+                        drawSprite(g, 16, itemY, 16, 112);
+                        break;
+
+                    case 23:
+                        drawSprite(g, 16, itemY, 16, 64);
+                        break;
+
+                    case 24:
+                        drawSprite(g, 16, itemY, 16, 128);
+                        break;
+                }
+            }
+        }
+
+        // The list moves up by menuCursor + buildCount pixels per call. For example, menuCursor 0
+        // and buildCount 1 scroll it 1 pixel per frame.
+        dayCount -= menuCursor + buildCount;
+        g = null;
+    }
+
+    public static TruckTycoon getTycoon() {
+        return tycoon;
+    }
 }
