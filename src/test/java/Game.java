@@ -22,9 +22,22 @@ public class Game {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--appclassloader", "system", "TruckTycoon"});
             midlet = MIDletBridge.getCurrentMIDlet();
-            canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
         }
         waitFor("screenState", 3);
+        Field game = TruckTycoon.class.getDeclaredField("game");
+        game.setAccessible(true);
+        canvas = (GameCanvas) game.get(null);
+    }
+
+    /** From the main menu: new game, the mission picked with RIGHT, FIRE; waits for the map. */
+    static void newGame(int mission) throws Exception {
+        set("selectedIndex", (byte) 1);
+        key(FIRE);
+        waitFor("screenState", 10);
+        keys(RIGHT, mission);
+        key(FIRE);
+        waitFor("screenState", 7);
+        waitFor("started", 1);
     }
 
     static Object get(String name) throws Exception {
@@ -32,7 +45,8 @@ public class Game {
     }
 
     static int num(String name) throws Exception {
-        return ((Number) get(name)).intValue();
+        Object value = get(name);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
     }
 
     static void set(String name, Object value) throws Exception {
