@@ -69,12 +69,17 @@ public class Game {
         throw new NoSuchMethodException(name);
     }
 
-    /** Holds the key long enough for the game loop to read it, then lets it go. */
+    /** Holds the key until the game loop has handled it (it stamps frameStartTime), then lets go. */
     static void key(int code) throws Exception {
+        Object handled = get("frameStartTime");
         canvas.keyPressed(code);
-        Thread.sleep(250);
+        long end = System.currentTimeMillis() + 3000;
+        while (get("frameStartTime").equals(handled) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(60);
         canvas.keyReleased(code);
-        Thread.sleep(150);
+        Thread.sleep(100);
     }
 
     static void keys(int code, int times) throws Exception {
