@@ -1,12 +1,16 @@
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Test helper: starts TruckTycoon in MicroEmulator as the README does, sends keys, reads state. */
@@ -15,10 +19,19 @@ public class Game {
 
     static MIDlet midlet;
     static GameCanvas canvas;
+    static final Map<Field, Object> FRESH = new HashMap<Field, Object>();
 
     /** Starts the MIDlet once per JVM and waits for the main menu (screen 3). */
     static void start() throws Exception {
         if (midlet == null) {
+            for (Class<?> c : new Class<?>[] {GameCanvas.class, ResourceLoader.class}) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                        f.setAccessible(true);
+                        FRESH.put(f, copy(f.get(null)));
+                    }
+                }
+            }
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--appclassloader", "system", "TruckTycoon"});
             midlet = MIDletBridge.getCurrentMIDlet();
@@ -27,6 +40,32 @@ public class Game {
         Field game = TruckTycoon.class.getDeclaredField("game");
         game.setAccessible(true);
         canvas = (GameCanvas) game.get(null);
+    }
+
+    /**
+     * Exit from the main menu, then start the MIDlet again as a phone does: the game's classes
+     * come back with their first values (this JVM keeps them loaded), the record stores stay.
+     */
+    static void restart() throws Exception {
+        set("selectedIndex", (byte) 5);
+        key(FIRE);
+        ((Thread) get("gameThread")).join(5000);
+        for (Map.Entry<Field, Object> fresh : FRESH.entrySet()) {
+            fresh.getKey().set(null, copy(fresh.getValue()));
+        }
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        start();
+    }
+
+    private static Object copy(Object value) {
+        if (value == null || !value.getClass().isArray()) {
+            return value;
+        }
+        int length = Array.getLength(value);
+        Object copy = Array.newInstance(value.getClass().getComponentType(), length);
+        System.arraycopy(value, 0, copy, 0, length);
+        return copy;
     }
 
     /** From the main menu: new game, the mission picked with RIGHT, FIRE; waits for the map. */
@@ -38,6 +77,16 @@ public class Game {
         key(FIRE);
         waitFor("screenState", 7);
         waitFor("started", 1);
+    }
+
+    /** On the map: opens the toolbar with the left soft key, walks to tool n and takes it. */
+    static void tool(int n) throws Exception {
+        key(SOFT_LEFT);
+        waitFor("screenState", 15);
+        while (num("mode") != n) {
+            key(num("mode") < n ? RIGHT : LEFT);
+        }
+        key(FIRE);
     }
 
     static Object get(String name) throws Exception {
