@@ -872,10 +872,10 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(255,255,255);
             // The result of findObjectAt is used directly as an index into cities.
             String cityName = cities[findObjectAt(cursorRow, cursorCol)].name;
-            int nameX = left + cursorCol / cell;
+            int nameX = left + cursorCol * cell;
             // If the name would run past the right edge, it is shifted left so it ends 10 px
             // before screenWidth.
-            g.drawString(cityName, nameX + font.stringWidth(cityName) < screenWidth?nameX:screenWidth - font.stringWidth(cityName) - 10, top + cursorRow / cell + 8, anchorFlags);
+            g.drawString(cityName, nameX + font.stringWidth(cityName) < screenWidth?nameX:screenWidth - font.stringWidth(cityName) - 10, top + cursorRow * cell + 8, anchorFlags);
             return;
          }
          case 18:
