@@ -2920,7 +2920,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                         // Scrolling right stops once the map's right edge meets the screen's. For
                         // a 40-tile map on a 176-pixel screen the offset never goes below
                         // -40*16+176 = -464.
-                        if (screenX >= screenWidth - 48 && cash > -mapWidth * 16 + screenWidth) {
+                        if (screenX >= screenWidth - 48 && cash - 16 >= -mapWidth * 16 + screenWidth) {
                             cash -= 16;
                         }
                         // Moving right gives the old tile the rightward bit 32 and the new tile
@@ -2940,7 +2940,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                         } else if (screenY < screenHeight - 16 && canMove(cursorRow + 1, cursorCol)) {
                             cursorRow++;
                         }
-                        if (screenY >= screenHeight - 48 && cash2 > -mapHeight * 16 + screenHeight) {
+                        if (screenY >= screenHeight - 48 && cash2 - 16 >= -mapHeight * 16 + screenHeight) {
                             cash2 -= 16;
                         }
                         // Moving down gives the old tile the downward bit 64 and the new tile the
@@ -4146,7 +4146,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 							if (cursorX < screenWidth - 16) {
 								cursorCol++;
 							}
-							if (cursorX >= screenWidth - 48 && cash > -mapWidth * 16 + screenWidth) {
+							if (cursorX >= screenWidth - 48 && cash - 16 >= -mapWidth * 16 + screenWidth) {
 								cash -= 16;
 							}
 							break;
@@ -4154,7 +4154,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 							if (cursorY < screenHeight - 16) {
 								cursorRow++;
 							}
-							if (cursorY >= screenHeight - 48 && cash2 > -mapHeight * 16 + screenHeight) {
+							if (cursorY >= screenHeight - 48 && cash2 - 16 >= -mapHeight * 16 + screenHeight) {
 								cash2 -= 16;
 							}
 							break;
