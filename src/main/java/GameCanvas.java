@@ -220,7 +220,7 @@ public class GameCanvas extends Canvas implements Runnable {
         labels[13] = new StringBuffer("否");
         labels[14] = new StringBuffer("选项");
         labels[15] = new StringBuffer("菜单");
-        labels[16] = new StringBuffer("人口: ");
+        labels[16] = new StringBuffer("月份: ");
         labels[17] = new StringBuffer("单位造价: $ ");
         labels[18] = new StringBuffer("地图");
         labels[19] = new StringBuffer("选择建筑物");
