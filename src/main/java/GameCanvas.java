@@ -3122,6 +3122,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                             city.type6Count--;
                                             break;
                                         case 7:
+                                            city.type7Count--;
+                                            break;
                                         case 8:
                                             break;
                                         case 9:
