@@ -2607,6 +2607,10 @@ private static final boolean canMove(int row, int col) {
             buildingSize = 4;
             break;
 
+        case 6:
+            buildingSize = 1;
+            break;
+
         case 7:
             if (tileFlags[row][col] == 11) {
                 result = true;
