@@ -2607,6 +2607,10 @@ private static final boolean canMove(int row, int col) {
             buildingSize = 4;
             break;
 
+        case 6:
+            buildingSize = 1;
+            break;
+
         case 7:
             if (tileFlags[row][col] == 11) {
                 result = true;
@@ -3122,6 +3126,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                             city.type6Count--;
                                             break;
                                         case 7:
+                                            city.type7Count--;
+                                            break;
                                         case 8:
                                             break;
                                         case 9:
