@@ -604,17 +604,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
             int centerX = screenWidth / 2;
             int barX = centerX - 48 + 3;
-            g.setColor(255, 0, 0);
-            // The bar shrinks from 90 px as historyIndex rises. With cityLimit 10 and historyIndex
-            // 3, it is 90 - 27 = 63 px. cityLimit must not be 0 here, or the division throws.
-            g.setClip(barX, 19, 90 - historyIndex * 90 / cityLimit, 1);
-            g.drawRect(barX, 19, 90 - historyIndex * 90 / cityLimit, 1);
             g.setColor(255,255,255);
             drawButton(g, centerX - 48, 2, 114, 25, 0);
             drawButton(g, centerX - 48 + 2, 4, 110, 20, 1);
             // The balance is multiplied in long arithmetic, so 500 displays as $25000.
             g.drawString(new StringBuffer(labels[16].toString()).append(historyIndex).append("  $").append(balance * 50L)
                   .toString(), centerX - 48 + 11, 4, anchorFlags);
+            g.setColor(255, 0, 0);
+            // The bar shrinks from 90 px as historyIndex rises. With cityLimit 10 and historyIndex
+            // 3, it is 90 - 27 = 63 px. cityLimit must not be 0 here, or the division throws.
+            // It is drawn after the boxes, which would otherwise paint over it.
+            g.setClip(barX, 19, 90 - historyIndex * 90 / cityLimit, 1);
+            g.drawRect(barX, 19, 90 - historyIndex * 90 / cityLimit, 1);
             // This side panel stays up for 8000 ms after lastIncomeTime.
             if(currentTime - lastIncomeTime < 8000L) {
                // For example, screenHeight 208 puts the panel top at 24. The six icons then step
