@@ -4833,7 +4833,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                     data = null;
 
                     gameData.setResourceIndex(1);
-                    listCount = 5;     //城市变动计数
+                    listCount = 5;     // game speed: a month lasts listCount*15000 ms
                 } else {
                     // Resuming turns the stored elapsed time back into a start timestamp.
                     // Returning at 25000 with 6000 stored gives 19000, so 6000 ms still count as
