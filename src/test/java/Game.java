@@ -33,6 +33,12 @@ public class Game {
                 }
             }
             System.setProperty("java.awt.headless", "true");
+            // The MIDlet starts its loop thread in its constructor; with the system class loader
+            // that thread must inherit the MIDlet's context to load its images, as MicroEmulator's
+            // own class loader arranges.
+            Field contexts = MIDletBridge.class.getDeclaredField("threadMIDletContexts");
+            contexts.setAccessible(true);
+            contexts.set(null, new InheritableThreadLocal<Object>());
             Headless.main(new String[] {"--appclassloader", "system", "TruckTycoon"});
             midlet = MIDletBridge.getCurrentMIDlet();
         }

@@ -10,8 +10,6 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /** The rules under a mission's end: the checks run() makes, the high-score table, the TT_S store. */
 public class MissionRulesTest {
@@ -245,19 +243,7 @@ public class MissionRulesTest {
         board(1000, 800, 700, 600, 5);
         Game.call("saveGame"); // rewrites it
 
-        // quit from the main menu, forget what the statics hold, start the MIDlet again
-        Game.set("selectedIndex", (byte) 5);
-        Game.key(Game.FIRE);
-        ((Thread) Game.get("gameThread")).join(20000);
-        Game.set("achievements", (short) 0);
-        Game.set("soundEnabled", true);
-        Game.set("hintsEnabled", false);
-        board(0, 0, 0, 0, 0);
-        Game.set("highScoreNames", null);
-        Game.set("screenState", (byte) 0);
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Game.midlet = MIDletBridge.getCurrentMIDlet();
-        Game.start();
+        Game.restart();
 
         assertEquals(0x3fe, Game.num("achievements"));
         assertFalse((Boolean) Game.get("soundEnabled"));
