@@ -124,15 +124,25 @@ public class Game {
         throw new NoSuchMethodException(name);
     }
 
-    /** Holds the key until the game loop has handled it (it stamps frameStartTime), then lets go. */
+    /**
+     * Holds the key until the game loop has handled it (it stamps frameStartTime), then lets go:
+     * a direction key at once, so it moves one step; another key once it is used up.
+     */
     static void key(int code) throws Exception {
         Object handled = get("frameStartTime");
+        int action = canvas.getGameAction(code);
+        // keyPressed stores the key, then its action; stored first, the loop never sees one alone
+        set("actionIndex", action);
         canvas.keyPressed(code);
         long end = System.currentTimeMillis() + 3000;
         while (get("frameStartTime").equals(handled) && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        Thread.sleep(60);
+        boolean direction = action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT;
+        for (int i = 0; i < 60 && !direction && num("actionIndex") != 0; i++) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(direction ? 40 : 20);
         canvas.keyReleased(code);
         Thread.sleep(100);
     }
