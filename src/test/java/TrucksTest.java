@@ -6,17 +6,6 @@ import java.util.Random;
 import org.junit.Test;
 
 public class TrucksTest {
-    /** Opens the toolbar and takes tool m. */
-    static void tool(int m) throws Exception {
-        Game.key(Game.SOFT_LEFT);
-        Game.waitFor("screenState", 15);
-        while (Game.num("mode") != m) {
-            Game.key(Game.num("mode") < m ? Game.RIGHT : Game.LEFT);
-        }
-        Game.key(Game.FIRE);
-        Game.waitFor("screenState", 7);
-    }
-
     /** Moves the cursor tile by tile, letting each key go as soon as the cursor moved. */
     static void moveTo(int row, int col) throws Exception {
         for (int r, c; (r = Game.num("cursorRow")) != row | (c = Game.num("cursorCol")) != col; ) {
@@ -49,18 +38,18 @@ public class TrucksTest {
         });
         // depot of city 0 at 5,5 (2x2); a road tile at 7,6 below it; the depot of city 1 at 7,7
         // links that tile eastwards, so the road turns from one depot to the other
-        tool(5);
+        Game.tool(5);
         moveTo(5, 5);
         Game.key(Game.FIRE);
-        tool(6);
+        Game.tool(6);
         moveTo(7, 6);
         Game.key(Game.FIRE);
         Game.key(Game.FIRE);
-        tool(5);
+        Game.tool(5);
         moveTo(7, 7);
         Game.key(Game.FIRE);
 
-        tool(7);
+        Game.tool(7);
         moveTo(5, 5);
         Game.key(Game.FIRE);
         Game.waitFor("screenState", 20);
