@@ -12,17 +12,6 @@ public class BuildingTest {
         Game.newGame(0);
     }
 
-    /** Opens the toolbar with the left soft key, steps to tool n and takes it with FIRE. */
-    static void tool(int n) throws Exception {
-        Game.key(Game.SOFT_LEFT);
-        Game.waitFor("screenState", 15);
-        for (int i = 0; i < 20 && Game.num("mode") != n; i++) {
-            Game.key(Game.num("mode") < n ? Game.RIGHT : Game.LEFT);
-        }
-        Game.key(Game.FIRE);
-        Game.waitFor("screenState", 7);
-    }
-
     static void cursor(int row, int col) throws Exception {
         Game.set("cursorRow", row);
         Game.set("cursorCol", col);
@@ -40,7 +29,7 @@ public class BuildingTest {
     @Test
     public void aHouseTakenFromTheToolbarIsPlacedWithFireAndCharged() throws Exception {
         long balance = (Long) Game.get("balance");
-        tool(8);
+        Game.tool(8);
         cursor(3, 2);
         Game.key(Game.FIRE);
         assertEquals(57, types()[3][2]);
@@ -60,13 +49,13 @@ public class BuildingTest {
 
     @Test
     public void aRoadDraggedFromOneDepotToAnotherLinksThemAndConnectsTheCities() throws Exception {
-        tool(5);
+        Game.tool(5);
         cursor(6, 5); // city 0: depot on rows 6-7, columns 5-6
         Game.key(Game.FIRE);
         cursor(7, 9); // city 1: depot on rows 7-8, columns 9-10
         Game.key(Game.FIRE);
         assertTrue(((City[]) Game.get("cities"))[1].hasDepot);
-        tool(6);
+        Game.tool(6);
         cursor(7, 7);
         Game.key(Game.FIRE);
         assertEquals(1, Game.num("dragActive"));

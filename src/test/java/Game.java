@@ -95,6 +95,11 @@ public class Game {
         key(FIRE);
     }
 
+    /** Line i of the text the game shows (menu, dialog, summary). */
+    static String line(int i) throws Exception {
+        return ((StringBuffer[]) get("menuItems"))[i].toString();
+    }
+
     static Object get(String name) throws Exception {
         return field(name).get(null);
     }

@@ -8,10 +8,6 @@ import org.junit.Test;
 
 /** A mission played to its end: goal met, result dialog, score summary, name entry, high scores. */
 public class MissionEndTest {
-    static String row(int i) throws Exception {
-        return ((StringBuffer[]) Game.get("menuItems"))[i].toString();
-    }
-
     static boolean saved() throws Exception {
         String[] stores = RecordStore.listRecordStores();
         return stores != null && Arrays.asList(stores).contains("TT_Da");
@@ -41,7 +37,7 @@ public class MissionEndTest {
         }
         Game.waitFor("phase", 11); // set after the dialog's text is loaded
         assertEquals(18, Game.num("screenState"));
-        assertEquals("任务完成", row(0));
+        assertEquals("任务完成", Game.line(0));
         assertEquals(6 | 8, Game.num("achievements"));
         assertFalse(saved());
 
@@ -50,9 +46,9 @@ public class MissionEndTest {
         // mission 1000 + 2*1000, time left (20-5)*1000/20, trucks 0*50, roads 40, money 600 + 15
         String[] points = {"3000", "750", "0", "40", "615"};
         for (int i = 0; i < 5; i++) {
-            assertTrue(row(2 + i), row(2 + i).endsWith(":" + points[i]));
+            assertTrue(Game.line(2 + i), Game.line(2 + i).endsWith(":" + points[i]));
         }
-        assertTrue(row(9).endsWith(":4405"));
+        assertTrue(Game.line(9).endsWith(":4405"));
         assertEquals(4405, Game.num("cash3"));
 
         // "PLAYER": right to the L, 2 three times cycles A B C, left twice wraps to the end, 9 is W
@@ -60,7 +56,7 @@ public class MissionEndTest {
         Game.keys('2', 3);
         Game.keys(Game.LEFT, 2);
         Game.key('9');
-        assertEquals("PCAYEW", row(11));
+        assertEquals("PCAYEW", Game.line(11));
         Game.key(Game.SOFT_LEFT);
         Game.waitFor("screenState", 4);
         assertArrayEquals(new int[] {10001, 8840, 5600, 4405, 3680}, (int[]) Game.get("highScores"));

@@ -87,7 +87,7 @@ public class MissionRulesTest {
     static String dialogTitle() throws Exception {
         Game.waitFor("screenState", 18);
         passes();
-        return ((StringBuffer[]) Game.get("menuItems"))[0].toString();
+        return Game.line(0);
     }
 
     @After

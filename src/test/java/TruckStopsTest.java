@@ -6,10 +6,6 @@ import org.junit.Test;
 
 /** Adding stops on screen 17 and removing them on screen 19, with their refusals. */
 public class TruckStopsTest {
-    static String dialogLine(int line) throws Exception {
-        return ((StringBuffer[]) Game.get("menuItems"))[line].toString();
-    }
-
     @Test
     public void stopsNeedADepotAndARoadFromTheLastStopAndTheNextStopStays() throws Exception {
         Game.start();
@@ -42,13 +38,13 @@ public class TruckStopsTest {
         Game.keys(Game.RIGHT, 3);
         Game.key(Game.FIRE);
         Game.waitFor("screenState", 18);
-        assertTrue(dialogLine(1).endsWith(cities[3].name));
+        assertTrue(Game.line(1).endsWith(cities[3].name));
         Game.key(Game.FIRE);
         Game.waitFor("screenState", 17);
         Game.key(Game.LEFT);
         Game.key(Game.FIRE);
         Game.waitFor("screenState", 18);
-        assertTrue(dialogLine(1).endsWith(cities[2].name) && dialogLine(3).endsWith(cities[0].name));
+        assertTrue(Game.line(1).endsWith(cities[2].name) && Game.line(3).endsWith(cities[0].name));
         Game.key(Game.FIRE);
         Game.waitFor("screenState", 17);
         assertArrayEquals(new byte[] {0}, truck.buffer);
