@@ -1183,7 +1183,7 @@ public class GameCanvas extends Canvas implements Runnable {
             boxHeight = 160;
          }
 
-         int titleWidth = font.stringWidth(menuItems[0].toString());
+         int titleWidth = menuItems[0] == null ? 0 : font.stringWidth(menuItems[0].toString());
          g.setColor(255,255,255);
          if(menuItems[0] != null) {
             g.drawString(menuItems[0].toString(), (screenWidth - titleWidth) / 2, (screenHeight - boxHeight) / 2 + 4, anchorFlags);
@@ -1506,6 +1506,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream output = new DataOutputStream(buffer);
+      RecordStore store = null;
 
       try {
          output.writeByte(difficulty2);
@@ -1604,7 +1605,7 @@ public class GameCanvas extends Canvas implements Runnable {
          output.writeByte(mode);
          output.writeInt(cursorRow);
          output.writeInt(cursorCol);
-         RecordStore store = RecordStore.openRecordStore("TT_Da", true);
+         store = RecordStore.openRecordStore("TT_Da", true);
          RecordEnumeration records = store.enumerateRecords(null, null, false);
          // The store keeps a single record: the first one found is overwritten, or one is added if
          // the store is empty.
@@ -1619,6 +1620,8 @@ public class GameCanvas extends Canvas implements Runnable {
          output.close();
          buffer.close();
       } catch (Exception ignored) {
+         // a full store must not stay open
+         try { store.closeRecordStore(); } catch (Exception notOpen) { }
       }
    }
 
@@ -2436,7 +2439,7 @@ public class GameCanvas extends Canvas implements Runnable {
 										break;
 									case 2:
 										if(connected[0][1] && connected[0][1] && connected[0][2] && connected[0][3] && connected[1][2]
-												&& connected[0][3] && connected[2][3] && cities[0].type2Count > 0 && cities[1].type2Count > 0
+												&& connected[1][3] && connected[2][3] && cities[0].type2Count > 0 && cities[1].type2Count > 0
 												&& cities[2].type2Count > 0 && cities[3].type2Count > 0){
 											result = 1;
 										}
@@ -2673,7 +2676,7 @@ private static final boolean canMove(int row, int col) {
             tileTypes[row][col] != 15 &&
             col < (mapWidth - 1) &&
             tileTypes[row][col + 1] < 22 && tileTypes[row][col + 1] != 15) {
-            result = hasAdjacentTile(row, col, 10);
+            result = result && hasAdjacentTile(row, col, 10);
         }
 
         if(mode ==6){
@@ -4638,6 +4641,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
             dos.close();
             baos.close();
         } catch (Exception rr) {
+            // a full store must not stay open
+            try { rsData.closeRecordStore(); } catch (Exception notOpen) { }
         }
         rsData = null;
         baos = null;
@@ -5320,6 +5325,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
         int drawIcon = 0;
         for (int i = 0; i < length; i++) {
             g.setClip(x, y, width, height);
+            drawIcon = 0;
             // dayCount acts as the scroll offset. Rows are 17 pixels apart and drawn only while at
             // least partly inside the clip.
             int itemY = y + i * 17 + dayCount;
@@ -5329,7 +5335,6 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                     // On screen 5, an item that parses as a number is drawn as an icon instead of
                     // text. A parse failure leaves drawIcon at 0, so the text is drawn.
                     try {
-                        drawIcon = 0;
                         drawIcon = Integer.parseInt(menuItems[i].toString());
                     } catch (Exception exception) { }
                 }

@@ -33,11 +33,12 @@ public class TextLines {
             int cutLF = 0;
             int lfSize = 1;
 
-            wordEnd = wordStart = stringStart = 0;
+            wordStart = stringStart = 0;
+            wordEnd = -1; // no line ended yet
 
             for (int i = 0; i < dataSize - 1; i++) {
                 if (data[i] == 0x0D) {
-                    wordStart = wordEnd == 0 ? 0 : wordEnd + lfSize;
+                    wordStart = wordEnd < 0 ? 0 : wordEnd + lfSize;
 
                     // CR LF spans two bytes, so the next line starts two past the CR.
                     lfSize = data[i + 1] == 0x0A ? 2 : 1;
@@ -77,7 +78,8 @@ public class TextLines {
             int byStrings = 0;
             int lfSize = 1;
 
-            wordEnd = wordStart = stringStart = 0;
+            wordStart = stringStart = 0;
+            wordEnd = -1; // no line ended yet
 
             for (int i = 0; i < dataSize; i++) {
                 // Each CR ends one line, so the count sizes the array; bytes after the last CR are
@@ -92,7 +94,7 @@ public class TextLines {
             // A CR in the last byte is counted above but not reached here, so its slot stays null.
             for (int i = 0; i < dataSize - 1; i++) {
                 if (data[i] == 0x0D) {
-                    wordStart = wordEnd == 0 ? 0 : wordEnd + lfSize;
+                    wordStart = wordEnd < 0 ? 0 : wordEnd + lfSize;
                     lfSize = data[i + 1] == 0x0A ? 2 : 1;
                     wordEnd = i;
 

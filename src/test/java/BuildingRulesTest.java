@@ -46,6 +46,8 @@ public class BuildingRulesTest {
         assertFalse(canMove(10, 21, 3)); // lumber, fishery and mine need their terrain beside
         assertTrue(canMove(11, 22, 5));
         assertFalse(canMove(11, 20, 2));
+        types[24][6] = 9;
+        assertFalse(canMove(11, 23, 6)); // not on the water itself
         types[20][4] = 29;
         assertTrue(canMove(10, 21, 3));
         types[20][4] = 33;

@@ -109,7 +109,7 @@ public class MissionRulesTest {
         Goal[][] missions = {
             {city(0, "machinesDelivered", 20), city(0, "materialsDelivered", 20)},
             join(city(0, "population", 50000), cities(5, "materialsDelivered", 11)),
-            join(link(0, 1), link(0, 2), link(0, 3), link(1, 2), link(2, 3), cities(4, "type2Count", 1)),
+            join(link(0, 1), link(0, 2), link(0, 3), link(1, 2), link(1, 3), link(2, 3), cities(4, "type2Count", 1)),
             {game("balance", 1001)},
             {game("truckCount", 25)},
             {game("actionCount", 101), city(0, "machinesDelivered", 10), city(1, "machinesDelivered", 10),
