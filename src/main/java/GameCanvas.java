@@ -1183,9 +1183,9 @@ public class GameCanvas extends Canvas implements Runnable {
             boxHeight = 160;
          }
 
-         int titleWidth = menuItems[0] == null ? 0 : font.stringWidth(menuItems[0].toString());
          g.setColor(255,255,255);
          if(menuItems[0] != null) {
+            int titleWidth = font.stringWidth(menuItems[0].toString());
             g.drawString(menuItems[0].toString(), (screenWidth - titleWidth) / 2, (screenHeight - boxHeight) / 2 + 4, anchorFlags);
          }
 
