@@ -34,7 +34,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static Image tileImage2 = null;
     public static byte[][] tileTypes;
     public static byte[][] tileFlags;
-    private static boolean[][] connected = (boolean[][])null;
+    private static boolean[][] connected = null;
     private static byte cityCount;
     public static City[] cities;
     private static Mover[] trucks;
@@ -156,10 +156,8 @@ public class GameCanvas extends Canvas implements Runnable {
         backBuffer = Image.createImage(screenWidth, screenHeight);
         backGraphics = backBuffer.getGraphics();
 
-        nextScreen = (byte)1;
+        nextScreen = 1;
         started = false;
-        Object released = null;
-        Object releasedStore = null;
         highScoreNames = new StringBuffer[5];
 
         // Load saved settings and high scores, or the default names when nothing is stored yet
@@ -179,12 +177,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 stream.close();
-                Object releasedStream = null;
             } else {
                 TextLines ld = new TextLines();
                 ld.load(29);
                 highScoreNames = ld.splitLines();
-                Object releasedLoader = null;
             }
 
             enumeration.destroy();
@@ -192,8 +188,6 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception exception) {
         }
 
-        Object releasedEnumeration = null;
-        Object releasedRecords = null;
 
         try {
             RecordStore store = RecordStore.openRecordStore("TT_Da", false);
@@ -202,7 +196,6 @@ public class GameCanvas extends Canvas implements Runnable {
             gameOver = true;
         }
 
-        Object releasedCheck = null;
         labels = new StringBuffer[60];
         labels[0] = new StringBuffer("返回");
         labels[1] = new StringBuffer("加载中...");
@@ -266,7 +259,6 @@ public class GameCanvas extends Canvas implements Runnable {
         labels[59] = new StringBuffer("<按下任意键>");
         gameThread = new Thread(this);
         gameThread.start();
-        Object releasedLabels = null;
     }
 
     private static final void loadLevel(int level) {
@@ -282,7 +274,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         dialogRows = (byte)menuItems.length;
-        Object released = null;
         dialogOpen = false;
         dayCount = 0;
         menuCursor = 0;
@@ -308,7 +299,7 @@ public class GameCanvas extends Canvas implements Runnable {
         paused = true;
 
         if (screenState == 7) {
-            nextScreen = (byte)3;
+            nextScreen = 3;
             exitRequested = true;
             started = false;
         }
@@ -349,7 +340,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         g.drawImage(arrowImage, screenX - tileType % 8 * 16, screenY - tileType / 8 * 16, anchorFlags);
-        Object released = null;
     }
 
     private static void drawVehicle(Graphics g, int type, int screenX, int screenY) {
@@ -360,7 +350,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         g.drawImage(spriteSheet, screenX - 32, screenY - 64 - type * 24, anchorFlags);
-        Object released = null;
     }
 
     private static void drawSprite(Graphics g, int screenX, int screenY, int srcX, int srcY) {
@@ -371,7 +360,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         g.drawImage(spriteSheet, screenX - srcX, screenY - srcY, anchorFlags);
-        Object released = null;
     }
 
     /**
@@ -490,7 +478,7 @@ public class GameCanvas extends Canvas implements Runnable {
                g.setColor(255,255,255);
                int spriteX = 0;
                // The sprite row is type * 16, and a negative type falls back to row 0.
-               int spriteY = (mover.type < 0 ? (byte) 0 : mover.type) * 16;
+               int spriteY = (mover.type < 0 ? 0 : mover.type) * 16;
                // dir is a single bit: byte -128 (0x80), 16, 32 or 64, mapped to sprite columns 16,
                // 0, 48 and 32. Any other value keeps column 0.
                switch(mover.dir) {
@@ -551,8 +539,6 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            mover = null;
-            city = null;
             int cursorPx = cursorCol * 16 + cash;
             int cursorPy = cursorRow * 16 + cash2;
             if(mode != 0) {
@@ -710,7 +696,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // so margin is 3.
             int margin = (rightEdge - rightEdge / 16 * 16) / 2;
             g.setColor(255,255,255);
-            g.drawString(hudLines[mode].toString().toString(), (screenWidth - font.stringWidth(hudLines[mode].toString())) / 2 + 8, (screenHeight - 98) / 2 - 2, anchorFlags);
+            g.drawString(hudLines[mode].toString(), (screenWidth - font.stringWidth(hudLines[mode].toString())) / 2 + 8, (screenHeight - 98) / 2 - 2, anchorFlags);
             if(buildCosts[mode] != 0) {
                g.drawString(labels[17] + String.valueOf(buildCosts[mode]), screenWidth / 2, (screenHeight - 98) / 2 + 81, textAnchor);
             }
@@ -979,22 +965,22 @@ public class GameCanvas extends Canvas implements Runnable {
             // 31 here and label 32 for the second slot.
             switch(trucks[difficulty4].lastX) {
             case 0:
-               firstCargo = new String(labels[26].toString());
+               firstCargo = labels[26].toString();
                break;
             case 1:
-               firstCargo = new String(labels[27].toString());
+               firstCargo = labels[27].toString();
                break;
             case 2:
-               firstCargo = new String(labels[28].toString());
+               firstCargo = labels[28].toString();
                break;
             case 3:
-               firstCargo = new String(labels[29].toString());
+               firstCargo = labels[29].toString();
                break;
             case 4:
-               firstCargo = new String(labels[30].toString());
+               firstCargo = labels[30].toString();
                break;
             default:
-               firstCargo = new String(labels[31].toString());
+               firstCargo = labels[31].toString();
                break;
             }
 
@@ -1002,22 +988,22 @@ public class GameCanvas extends Canvas implements Runnable {
             String secondCargo;
             switch(trucks[difficulty4].lastY) {
             case 0:
-               secondCargo = new String(labels[26].toString());
+               secondCargo = labels[26].toString();
                break;
             case 1:
-               secondCargo = new String(labels[27].toString());
+               secondCargo = labels[27].toString();
                break;
             case 2:
-               secondCargo = new String(labels[28].toString());
+               secondCargo = labels[28].toString();
                break;
             case 3:
-               secondCargo = new String(labels[29].toString());
+               secondCargo = labels[29].toString();
                break;
             case 4:
-               secondCargo = new String(labels[30].toString());
+               secondCargo = labels[30].toString();
                break;
             default:
-               secondCargo = new String(labels[32].toString());
+               secondCargo = labels[32].toString();
                break;
             }
 
@@ -1345,7 +1331,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
          gameData.release();
          gameData.loadResource(cityIds[index] * 2 + 1);
-         cities[index].id = (short)cityIds[index];
+         cities[index].id = cityIds[index];
          // Coordinates are stored as unsigned tile bytes and scaled to pixels: 200 becomes 3200.
          cities[index].posX = (gameData.data[0] & 255) * 16;
          cities[index].posY = (gameData.data[1] & 255) * 16;
@@ -1525,8 +1511,8 @@ public class GameCanvas extends Canvas implements Runnable {
                // original of 0, 1 or 2 is never stored. The high bit is masked off before
                // comparing.
                if(tile != original && (tile != 2 || original >= 3)) {
-                  output.writeByte((byte)row);
-                  output.writeByte((byte)column);
+                  output.writeByte(row);
+                  output.writeByte(column);
                   output.writeByte(tile);
                   ++changedTiles;
                }
@@ -1581,7 +1567,7 @@ public class GameCanvas extends Canvas implements Runnable {
             output.writeByte(truck.zeroSteps);
             output.writeByte(truck.startTick);
             output.writeByte(truck.turnTimer);
-            output.writeByte((byte)truck.buffer.length);
+            output.writeByte(truck.buffer.length);
 
             for(int codeIndex = 0; codeIndex < truck.buffer.length; ++codeIndex) {
                output.writeByte(truck.buffer[codeIndex]);
@@ -1711,7 +1697,6 @@ public class GameCanvas extends Canvas implements Runnable {
 						renderGrid(backGraphics);
 
 						// Never changed here, so case 22 is drawn centred.
-						int ss = 0;// y offset to start drawing boxes at
 						switch(screenState){
 							
 							case 15:{
@@ -1748,8 +1733,6 @@ public class GameCanvas extends Canvas implements Runnable {
 							    }
 							    
 							    menuItems = strArr;
-							    strArr = null;
-							    str = null;
 							    
 							    int confirmWidth = 114;
 							    int confirmHeight = 98;
@@ -1910,9 +1893,6 @@ public class GameCanvas extends Canvas implements Runnable {
 									}
 								}	
 								
-								if(screenState == 17){
-									int labelX = screenWidth - font.stringWidth(labels[0].toString()) - 6;
-								}
 								break update;
 							}
 								
@@ -2000,7 +1980,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							
 							case 22:{
 								selectedIndex = 0;
-								int confirmY = ((screenHeight - 180) / 2) + ss;
+								int confirmY = (screenHeight - 180) / 2;
 								int confirmX = (screenWidth - 118) / 2;
 							  
 								drawButton(backGraphics, confirmX, confirmY, 118, 81, 0);
@@ -2204,7 +2184,7 @@ public class GameCanvas extends Canvas implements Runnable {
 																cities[townIndex].kind5Amount -= truck.flags;
 																break;
 															case 1:
-																truck.flags = (byte) (cities[townIndex].kind3Amount > 5 ? (short) 6 : cities[townIndex].kind3Amount);
+																truck.flags = (byte) (cities[townIndex].kind3Amount > 5 ? 6 : cities[townIndex].kind3Amount);
 																cities[townIndex].kind3Amount -= truck.flags;
 																break;
 															case 2:
@@ -2212,16 +2192,16 @@ public class GameCanvas extends Canvas implements Runnable {
 																cities[townIndex].kind4Amount -= truck.flags;
 																break;
 															case 3:
-																truck.flags = (byte) (cities[townIndex].kind2Amount > 9 ? (short) 10 : cities[townIndex].kind2Amount);
+																truck.flags = (byte) (cities[townIndex].kind2Amount > 9 ? 10 : cities[townIndex].kind2Amount);
 																cities[townIndex].kind2Amount -= truck.flags;
 																break;
 															case 4:
-																truck.flags = (byte) (cities[townIndex].kind6Amount > 11 ? (short) 12 : cities[townIndex].kind6Amount);
+																truck.flags = (byte) (cities[townIndex].kind6Amount > 11 ? 12 : cities[townIndex].kind6Amount);
 																cities[townIndex].kind6Amount -= truck.flags;
 																break;
 															default:
 																if(truck.type == 0){
-																	truck.flags = (byte) (cities[townIndex].passengerStock > 9 ? (short) 10 : cities[townIndex].passengerStock);
+																	truck.flags = (byte) (cities[townIndex].passengerStock > 9 ? 10 : cities[townIndex].passengerStock);
 																	cities[townIndex].passengerStock -= truck.flags;
 																}
 																break;
@@ -2233,7 +2213,7 @@ public class GameCanvas extends Canvas implements Runnable {
 																cities[townIndex].kind5Amount -= truck.frame;
 																break;
 															case 1:
-																truck.frame = (byte) (cities[townIndex].kind3Amount > 5 ? (short) 6 : cities[townIndex].kind3Amount);
+																truck.frame = (byte) (cities[townIndex].kind3Amount > 5 ? 6 : cities[townIndex].kind3Amount);
 																cities[townIndex].kind3Amount -= truck.frame;
 																break;
 															case 2:
@@ -2241,11 +2221,11 @@ public class GameCanvas extends Canvas implements Runnable {
 																cities[townIndex].kind4Amount -= truck.frame;
 																break;
 															case 3:
-																truck.frame = (byte) (cities[townIndex].kind2Amount > 9 ? (short) 10 : cities[townIndex].kind2Amount);
+																truck.frame = (byte) (cities[townIndex].kind2Amount > 9 ? 10 : cities[townIndex].kind2Amount);
 																cities[townIndex].kind2Amount -= truck.frame;
 																break;
 															case 4:
-																truck.frame = (byte) (cities[townIndex].kind6Amount > 11 ? (short) 12 : cities[townIndex].kind6Amount);
+																truck.frame = (byte) (cities[townIndex].kind6Amount > 11 ? 12 : cities[townIndex].kind6Amount);
 																cities[townIndex].kind6Amount -= truck.frame;
 																break;
 															default:
@@ -2283,7 +2263,6 @@ public class GameCanvas extends Canvas implements Runnable {
 															}
 														}
 														int income = 0;
-														labels[50] = null;
 														labels[50] = new StringBuffer();
 														labels[50].append(cities[findObjectAt(truck.tileY, truck.tileX)].name);
 														
@@ -2340,7 +2319,7 @@ public class GameCanvas extends Canvas implements Runnable {
 														labels[57].append(tripCost * 50);
 														int profit = income - tripCost;
 														labels[58].append(profit * 50);
-														balance += (long) profit;
+														balance += profit;
 														// History has 50 slots; profit goes to slot
 														// historyIndex+1, capped at 49.
 														incomes[historyIndex < 49 ? historyIndex + 1 : 49] += profit;
@@ -2521,9 +2500,6 @@ public class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						}
-						if(truck != null){
-							truck = null;
-						}
 					}
 					else{
 						// Off the map screen, force a repaint on this iteration the same way.
@@ -2553,20 +2529,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Drops the large references before handing over to destroyApp.
 		font = null;
 		random = null;
-		tileTypes = (byte[][]) null;
-		tileFlags = (byte[][]) null;
-		if(backBuffer != null){
-			backBuffer = null;
-		}
-		if(backGraphics != null){
-			backGraphics = null;
-		}
-		if(tileImage != null){
-			tileImage = null;
-		}
-		if(spriteSheet != null){
-			spriteSheet = null;
-		}
+		tileTypes = null;
+		tileFlags = null;
+		backBuffer = null;
+		backGraphics = null;
+		tileImage = null;
+		spriteSheet = null;
 		menuItems = null;
 		tycoon.destroyApp(true);
 	}
@@ -2781,7 +2749,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 
 		    // The cost is strength/50 rounded down, so 120 costs 2 and 49 costs 0. It is charged
 		    // even when all 20 slots are busy.
-		    balance -= (long)(strength/50);
+		    balance -= strength/50;
 		    expenseHistory[historyIndex < 49 ? historyIndex + 1 : 49] += strength / 50;
 		    // autoPlay makes this run once until the balance goes positive again.
 		    if (!autoPlay && balance <= 0) {
@@ -4644,10 +4612,6 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
             // a full store must not stay open
             try { rsData.closeRecordStore(); } catch (Exception notOpen) { }
         }
-        rsData = null;
-        baos = null;
-        dos = null;
-        recEnum = null;
     }
 
     // switches to the next screen state and draws it
@@ -4658,7 +4622,6 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
         dayCount = 0;
         buildCount = 0;
         menuItems = null; // clear any menu items
-        byte[] data = null;
         gameData.setResourceIndex(1);
 
         int titleX = 0;
@@ -4712,7 +4675,6 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                 titleY = (screenHeight - logo.getHeight()) / 2;
                 backGraphics.setClip(titleX, titleY, logo.getWidth(), logo.getHeight());
                 backGraphics.drawImage(logo, (screenWidth - logo.getWidth()) / 2, (screenHeight - logo.getHeight()) / 2, anchorFlags);
-                logo = null;
 
                 break;
 
@@ -4729,7 +4691,6 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                 backGraphics.setColor(0, 0, 0);
                 backGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 backGraphics.drawImage(splash, screenWidth / 2, screenHeight / 2, difficulty3);
-                splash = null;
                 break;
             // main menu
             case 3:
@@ -4765,7 +4726,6 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 
 
                 scrollOffset = screenHeight / 2;  // starting scroll offset from the center
-                menuItems = null;
                 menuItems = new StringBuffer[5];
 
                 for (int i = 0; i < 5; i++) {
@@ -4828,7 +4788,6 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                     }
                     keepRoute = false;
 
-                    data = null;
                     // clear the routes which may have been left behind
                     for (int index = cityCount - 1; index > -1; index--) {
                         City city = cities[index];
@@ -4841,7 +4800,6 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                         }
                     }
 
-                    data = null;
 
                     gameData.setResourceIndex(1);
                     listCount = 5;     // game speed: a month lasts listCount*15000 ms
@@ -4876,7 +4834,6 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                 // The description is wrapped using the width of 'B' as a fixed character width,
                 // 150 pixels per line.
                 menuItems = wrapper.wrapText(150);
-                data = null;
                 backGraphics.drawImage(tileImage2, screenWidth / 2, screenHeight / 2, difficulty3);
                 drawButton(backGraphics, 8, 8, screenWidth - 16, screenHeight - 24, 0);
                 drawButton(backGraphics, 12, 12, screenWidth - 24, 20, 2);
@@ -5320,7 +5277,6 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
     }
 
     private static final void drawMenuItems(Graphics g, int x, int y, int width, int height) {
-        int lines = 0;
         int length = menuItems.length;
         int drawIcon = 0;
         for (int i = 0; i < length; i++) {
@@ -5458,7 +5414,6 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
         // The list moves up by menuCursor + buildCount pixels per call. For example, menuCursor 0
         // and buildCount 1 scroll it 1 pixel per frame.
         dayCount -= menuCursor + buildCount;
-        g = null;
     }
 
     public static TruckTycoon getTycoon() {

@@ -15,16 +15,13 @@ public class ResourceLoader {
     }
 
     public static void setResourceIndex(int index) {
-        resourceName = null;
         // Index 2 gives the name "d2".
         resourceName = new StringBuffer("d");
         resourceName.append(index);
     }
 
     public static void release() {
-        if (data != null) {
-            data = null;
-        }
+        data = null;
         closeStream();
         System.gc();
     }
@@ -41,7 +38,6 @@ public class ResourceLoader {
 
     public static void loadResource(int index) {
         int offsetIndex = 0;
-        int chunkSize = 0;
         int readed = 0;
         try {
             // Names without a leading slash resolve against the package of lock's class, which is

@@ -6,7 +6,6 @@ public class TextLines {
 
     public void setData(byte[] data) {
         this.data = data;
-        data = null;
     }
 
     /**
@@ -23,17 +22,15 @@ public class TextLines {
     public StringBuffer[] wrapText(int maxPixelWidth) {
         try {
             int dataSize = data.length;
-            int wordEnd, wordStart, stringStart;
+            int wordEnd, wordStart;
             // For example 200 bytes, 8-pixel glyphs, 160 pixels: 10 here, then 20 symbols per
             // line; a text narrower than one line makes this 0 and the division below throws.
             int maxSymbols = dataSize * fontWidth / maxPixelWidth;
             int symbolsToCut = dataSize / maxSymbols;
             byte symbol;
-            int LFCount = 0;
-            int cutLF = 0;
             int lfSize = 1;
 
-            wordStart = stringStart = 0;
+            wordStart = 0;
             wordEnd = -1; // no line ended yet
 
             for (int i = 0; i < dataSize - 1; i++) {
@@ -73,12 +70,12 @@ public class TextLines {
         StringBuffer[] lines = null;
         try {
             int dataSize = data.length;
-            int wordEnd, wordStart, stringStart, stringNum = 0;
+            int wordEnd, wordStart, stringNum = 0;
             int strLength = 0;
             int byStrings = 0;
             int lfSize = 1;
 
-            wordStart = stringStart = 0;
+            wordStart = 0;
             wordEnd = -1; // no line ended yet
 
             for (int i = 0; i < dataSize; i++) {
@@ -104,7 +101,6 @@ public class TextLines {
                         System.arraycopy(data, wordStart, lineData, 0, strLength);
 
                         lines[stringNum] = new StringBuffer(new String(lineData, "UTF-8"));//create char array from byte using encoding
-                        lineData = null;
                     } else {
                         lines[stringNum] = new StringBuffer();
                     }

@@ -17,9 +17,7 @@ public class TruckTycoon extends MIDlet {
         // Clears the screen before the canvas reference is dropped and the platform is told the
         // MIDlet has ended.
         Display.getDisplay(this).setCurrent(null);
-        if (game != null) {
-            game = null;
-        }
+        game = null;
         this.notifyDestroyed();
     }
 
