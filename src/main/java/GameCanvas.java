@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
-    private static byte phase2 = 0;
+    private static byte previousTool = 0;
     private static TruckTycoon tycoon = null;
     public static Thread gameThread = null;
     private static Font font = null;
@@ -29,9 +29,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private static ResourceLoader gameData = null;
     private static Image tileImage = null;
     private static Image spriteSheet = null;
-    private static Image arrowImage = null;
+    private static Image iconSheet = null;
     private static Image cursorImage = null;
-    private static Image tileImage2 = null;
+    private static Image menuBackground = null;
     public static byte[][] tileTypes;
     public static byte[][] tileFlags;
     private static boolean[][] connected = null;
@@ -51,84 +51,84 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int screenHeight = 0;
     public static byte screenState = 0;
     private static byte nextScreen = 0;
-    private static byte phase = 0;
+    private static byte returnScreen = 0;
     private static byte selectedIndex = 0;
     private static byte dialogRows = 4;
     public static long currentTime = 0L;
-    private static long frameStartTime = 0L;
-    private static long frameStart = 0L;
-    private static long pauseTime = 0L;
+    private static long lastInputTime = 0L;
+    private static long screenStartTime = 0L;
+    private static long screenDuration = 0L;
     private static long lastRepaint = 0L;
     public static int mapWidth = 0;
     public static int mapHeight = 0;
-    public static byte difficulty2 = 0;
+    public static byte missionIndex = 0;
     public static byte level = 0;
-    public static int cash = 0;
-    public static int cash2 = 0;
+    public static int cameraX = 0;
+    public static int cameraY = 0;
     private static int tilesDown = 0;
     private static int tilesAcross = 0;
-    public static int cash3 = 0;
-    private static boolean autoPlay = false;
-    private static int menuIndex = 0;
+    public static int finalScore = 0;
+    private static boolean lowBalanceWarned = false;
+    private static int panelRowY = 0;
     private static int labelY = 0;
     private static int scrollOffset = 0;
-    private static int cursorY = 0;
+    private static int tickerStopIndex = 0;
     private static boolean blinkOn = false;
-    private static int loanAmount = 0;
-    private static int gridOffsetX = 0;
+    private static int toolbarScroll = 0;
+    private static int toolCursorX = 0;
     private static int cursorRow = 0;
     private static int cursorCol = 0;
     private static byte mode = 0;
-    private static StringBuffer[] hudLines = null;
-    private static StringBuffer[] helpDetails = null;
+    private static StringBuffer[] toolNames = null;
+    private static StringBuffer[] toolDescriptions = null;
     private static final int[] buildCosts = {0, 0, 0, 0, 50, 1000, 100, 0, 1500, 1000, 800, 1000, 2000, 4000, 4000};
     private static int prevCol;
     private static int prevRow;
     public static boolean firstOnly = false;
-    public static byte activeVehicle = 0;
+    public static byte originCity = 0;
     private static boolean dragActive = false;
-    private static int menuCursor = 0;
-    private static int buildCount = 0;
-    private static int dayCount = 0;
-    private static byte cursorX = 0;
+    private static int scrollSpeed = 0;
+    private static int autoScrollStep = 0;
+    private static int listScrollY = 0;
+    private static byte selectedCity = 0;
     private static boolean finished = false;
-    private static byte listCount = 10;
+    private static byte speedDelay = 10;
     private static byte truckCount = 0;
-    private static byte difficulty4 = 0;
-    private static boolean exitRequested = false;
-    private static boolean keepRoute = false;
-    private static boolean autoSave = true;
+    private static byte selectedTruck = 0;
+    private static boolean gameSuspended = false;
+    private static boolean loadSavedGame = false;
+    private static boolean canBuildHere = true;
     private static long[] eventTimes = new long[20];
     private static int[] amounts = new int[20];
-    private static int[] eventAmounts = new int[20];
-    private static int[] eventOwners = new int[20];
+    private static int[] eventX = new int[20];
+    private static int[] eventY = new int[20];
     private static boolean[] eventActive = new boolean[20];
-    private static boolean eventPending = false;
-    private static int[] incomes = new int[50];
+    private static boolean eventRaised = false;
+    private static int[] balanceHistory = new int[50];
     private static int[] expenseHistory = new int[50];
-    public static byte excludedOwner = -1;
-    public static byte activeSlot = 0;
+    public static byte targetCity = -1;
+    public static byte selectedCargo = 0;
     public static long balance = 500L;
     private static long lastIncomeTime = 0L;
-    private static byte historyIndex = 0;
-    private static byte cityLimit = 0;
-    private static int actionCount = 0;
+    private static byte monthCount = 0;
+    private static byte monthLimit = 0;
+    private static int roadTilesBuilt = 0;
     private static int buildingSize = 1;
     private static short achievements = 0;
-    private static long lastFrameTime = 0L;
+    private static long monthStartTime = 0L;
     private static StringBuffer[] highScoreNames = null;
     private static int[] highScores = {10001, 8840, 5600, 3680, 2200};
     private static char currentChar = '\u0000';
-    private static byte inputState = 0;
-    private static byte cellState = 0;
+    private static byte nameCursor = 0;
+    private static byte tapCount = 0;
     private static String enteredName = null;
-    private static boolean gameOver = false;
+    private static boolean noSavedGame = false;
     private static boolean drawingIcons = false;
-    private static String statusText = null;
-    private static boolean dialogOpen = false;
+    private static String missionTitle = null;
+    private static boolean wrapDialogText = false;
     private static StringBuffer[] labels = null;
-    private static boolean firstRun = true;
-    private static int difficulty3 = 3;
+    private static boolean showIntro = true;
+    private static int centerAnchor = 3;
     private static long startTime = 0L;
 
     public GameCanvas(TruckTycoon tycoon) {
@@ -178,9 +178,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 stream.close();
             } else {
-                TextLines ld = new TextLines();
-                ld.load(29);
-                highScoreNames = ld.splitLines();
+                TextLines defaultNames = new TextLines();
+                defaultNames.load(29);
+                highScoreNames = defaultNames.splitLines();
             }
 
             enumeration.destroy();
@@ -193,7 +193,7 @@ public class GameCanvas extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("TT_Da", false);
             store.closeRecordStore();
         } catch (Exception exception) {
-            gameOver = true;
+            noSavedGame = true;
         }
 
         labels = new StringBuffer[60];
@@ -261,23 +261,23 @@ public class GameCanvas extends Canvas implements Runnable {
         gameThread.start();
     }
 
-    private static final void loadLevel(int level) {
+    private static final void loadText(int textIndex) {
         menuItems = null;
-        TextLines ld = new TextLines();
-        ld.load(level);
-        ld.fontWidth = font.charWidth('B');
+        TextLines textLines = new TextLines();
+        textLines.load(textIndex);
+        textLines.fontWidth = font.charWidth('B');
 
-        if (dialogOpen) {
-            menuItems = ld.wrapText(114);
+        if (wrapDialogText) {
+            menuItems = textLines.wrapText(114);
         } else {
-            menuItems = ld.splitLines();
+            menuItems = textLines.splitLines();
         }
 
         dialogRows = (byte)menuItems.length;
-        dialogOpen = false;
-        dayCount = 0;
-        menuCursor = 0;
-        buildCount = 0;
+        wrapDialogText = false;
+        listScrollY = 0;
+        scrollSpeed = 0;
+        autoScrollStep = 0;
     }
 
     public final void refreshDisplay() {
@@ -300,7 +300,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (screenState == 7) {
             nextScreen = 3;
-            exitRequested = true;
+            gameSuspended = true;
             started = false;
         }
 
@@ -331,7 +331,7 @@ public class GameCanvas extends Canvas implements Runnable {
         actionIndex = 0;
     }
 
-    private static void drawTile(Graphics g, int tileType, int screenX, int screenY) {
+    private static void drawIcon(Graphics g, int tileType, int screenX, int screenY) {
         // While drawing icons the clip is narrowed; otherwise it is replaced
         if (drawingIcons) {
             g.clipRect(screenX, screenY, 16, 16);
@@ -339,7 +339,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setClip(screenX, screenY, 16, 16);
         }
 
-        g.drawImage(arrowImage, screenX - tileType % 8 * 16, screenY - tileType / 8 * 16, anchorFlags);
+        g.drawImage(iconSheet, screenX - tileType % 8 * 16, screenY - tileType / 8 * 16, anchorFlags);
     }
 
     private static void drawVehicle(Graphics g, int type, int screenX, int screenY) {
@@ -402,9 +402,9 @@ public class GameCanvas extends Canvas implements Runnable {
             drawOutlinedText(g, "凯撒大帝", (screenWidth - font.stringWidth(labels[7].toString())) / 2, 8);
             g.setColor(255,255,255);
 
-            // With gameOver set, row 0 ("继续游戏") is skipped. Only rows below dialogRows - 1 are
+            // With noSavedGame set, row 0 ("继续游戏") is skipped. Only rows below dialogRows - 1 are
             // listed, so dialogRows 4 shows rows 0 to 2.
-            for(int row = gameOver?1:0; row < dialogRows - 1; ++row) {
+            for(int row = noSavedGame?1:0; row < dialogRows - 1; ++row) {
                if(entries[row] != null) {
                   g.drawString(entries[row].toString(), 52, row * 18 + 40, anchorFlags);
                }
@@ -445,8 +445,8 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
          case 7: { // Mission Play
             // The intro text appears only in the first 8000 ms after startTime, on the first run
-            // with difficulty2 at 0.
-            if(difficulty2 == 0 && (System.currentTimeMillis() - startTime) < 8000 && firstRun){
+            // with missionIndex at 0.
+            if(missionIndex == 0 && (System.currentTimeMillis() - startTime) < 8000 && showIntro){
             	g.setClip(0, 0, screenWidth, screenHeight);
             	g.setColor(255, 255, 255);
             	g.drawString("如果你也想成为伟大帝", screenWidth/2, screenHeight/2-40, (Graphics.HCENTER | Graphics.TOP));
@@ -467,8 +467,8 @@ public class GameCanvas extends Canvas implements Runnable {
                city = cities[index];
                // Culls against the camera window. Horizontally the name's width counts; vertically
                // only posY is tested.
-               if(city.posX + font.stringWidth(city.name) > -cash && city.posX < -cash + screenWidth && city.posY > -cash2 && city.posY < -cash2 + screenHeight) {
-                  drawOutlinedText(g, city.name, city.posX + cash, city.posY + cash2);
+               if(city.posX + font.stringWidth(city.name) > -cameraX && city.posX < -cameraX + screenWidth && city.posY > -cameraY && city.posY < -cameraY + screenHeight) {
+                  drawOutlinedText(g, city.name, city.posX + cameraX, city.posY + cameraY);
                }
             }
 
@@ -498,7 +498,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               drawSprite(g, mover.posX + cash, mover.posY + cash2, spriteX, spriteY);
+               drawSprite(g, mover.posX + cameraX, mover.posY + cameraY, spriteX, spriteY);
                // The follower sprites come from rows starting at 64. The first is drawn only when
                // stuckFrames > -1, and the second only when firedSound is also > -1.
                if(mover.stuckFrames > -1) {
@@ -518,7 +518,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      break;
                   }
 
-                  drawSprite(g, mover.aheadX + cash, mover.aheadY + cash2, spriteX, aheadSpriteY);
+                  drawSprite(g, mover.aheadX + cameraX, mover.aheadY + cameraY, spriteX, aheadSpriteY);
                   if(mover.firedSound > -1) {
                      int farSpriteY = mover.firedSound * 16 + 64;
                      switch(mover.prevPrevDir) {
@@ -534,20 +534,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
 
-                     drawSprite(g, mover.farX + cash, mover.farY + cash2, spriteX, farSpriteY);
+                     drawSprite(g, mover.farX + cameraX, mover.farY + cameraY, spriteX, farSpriteY);
                   }
                }
             }
 
-            int cursorPx = cursorCol * 16 + cash;
-            int cursorPy = cursorRow * 16 + cash2;
+            int cursorPx = cursorCol * 16 + cameraX;
+            int cursorPy = cursorRow * 16 + cameraY;
             if(mode != 0) {
                // buildingSize 2 or 4 makes the footprint 2 tiles wide, and only 4 makes it 2 tiles
                // tall. For example, 4 gives a 32×32 box, and 1 or 3 give 16×16.
                drawButton(g, cursorPx, cursorPy, (buildingSize != 2 && buildingSize != 4 ? 1 : 2) * 16, (buildingSize == 4 ? 2 : 1) * 16, 4);
             }
 
-            drawTile(g, mode, cursorPx, cursorPy);
+            drawIcon(g, mode, cursorPx, cursorPy);
             // In mode 6 the outline is green while dragActive is true and red otherwise. All other
             // modes use white.
             if(mode != 6) {
@@ -565,9 +565,9 @@ public class GameCanvas extends Canvas implements Runnable {
                g.drawRect(cursorPx, cursorPy, (buildingSize != 2 && buildingSize != 4 ? 1 : 2) * 16, (buildingSize == 4 ? 2 : 1) * 16);
             }
 
-            // A red cross over the cursor tile appears only when both autoSave and dragActive are
+            // A red cross over the cursor tile appears only when both canBuildHere and dragActive are
             // false.
-            if(!autoSave && !dragActive) {
+            if(!canBuildHere && !dragActive) {
                g.setColor(255, 0, 0);
                g.drawLine(cursorPx, cursorPy, cursorPx + 16, cursorPy + 16);
                g.drawLine(cursorPx, cursorPy + 16, cursorPx + 16, cursorPy);
@@ -581,8 +581,8 @@ public class GameCanvas extends Canvas implements Runnable {
                // expires them.
                if(currentTime - eventTimes[slot] < 2000L) {
                   g.setColor(255, 255, 0);
-                  g.setClip(eventAmounts[slot] + cash, eventOwners[slot] + cash2, font.stringWidth(String.valueOf(amounts[slot])), font.getHeight());
-                  g.drawString(String.valueOf(amounts[slot]), eventAmounts[slot] + cash, eventOwners[slot] + cash2, anchorFlags);
+                  g.setClip(eventX[slot] + cameraX, eventY[slot] + cameraY, font.stringWidth(String.valueOf(amounts[slot])), font.getHeight());
+                  g.drawString(String.valueOf(amounts[slot]), eventX[slot] + cameraX, eventY[slot] + cameraY, anchorFlags);
                } else {
                   eventActive[slot] = false;
                }
@@ -594,51 +594,51 @@ public class GameCanvas extends Canvas implements Runnable {
             drawButton(g, centerX - 48, 2, 114, 25, 0);
             drawButton(g, centerX - 48 + 2, 4, 110, 20, 1);
             // The balance is multiplied in long arithmetic, so 500 displays as $25000.
-            g.drawString(new StringBuffer(labels[16].toString()).append(historyIndex).append("  $").append(balance * 50L)
+            g.drawString(new StringBuffer(labels[16].toString()).append(monthCount).append("  $").append(balance * 50L)
                   .toString(), centerX - 48 + 11, 4, anchorFlags);
             g.setColor(255, 0, 0);
-            // The bar shrinks from 90 px as historyIndex rises. With cityLimit 10 and historyIndex
-            // 3, it is 90 - 27 = 63 px. cityLimit must not be 0 here, or the division throws.
+            // The bar shrinks from 90 px as monthCount rises. With monthLimit 10 and monthCount
+            // 3, it is 90 - 27 = 63 px. monthLimit must not be 0 here, or the division throws.
             // It is drawn after the boxes, which would otherwise paint over it.
-            g.setClip(barX, 19, 90 - historyIndex * 90 / cityLimit, 1);
-            g.drawRect(barX, 19, 90 - historyIndex * 90 / cityLimit, 1);
+            g.setClip(barX, 19, 90 - monthCount * 90 / monthLimit, 1);
+            g.drawRect(barX, 19, 90 - monthCount * 90 / monthLimit, 1);
             // This side panel stays up for 8000 ms after lastIncomeTime.
             if(currentTime - lastIncomeTime < 8000L) {
                // For example, screenHeight 208 puts the panel top at 24. The six icons then step
                // down 16 px each from panelTop + 14.
                int panelTop = (screenHeight - 160) / 2;
                labelY = panelTop + 14;
-               drawTile(g, 12, 2, labelY);
+               drawIcon(g, 12, 2, labelY);
                labelY += 16;
-               drawTile(g, 10, 2, labelY);
+               drawIcon(g, 10, 2, labelY);
                labelY += 16;
-               drawTile(g, 11, 2, labelY);
+               drawIcon(g, 11, 2, labelY);
                labelY += 16;
-               drawTile(g, 9, 2, labelY);
+               drawIcon(g, 9, 2, labelY);
                labelY += 16;
-               drawTile(g, 5, 2, labelY);
+               drawIcon(g, 5, 2, labelY);
                labelY += 16;
-               drawTile(g, 15, 2, labelY);
+               drawIcon(g, 15, 2, labelY);
                g.setFont(labelFont);
                // labelY is reused from here as the horizontal centre (x = 18) of labels 57 and 58,
                // not as a y position.
                labelY = 18;
-               menuIndex = 0;
+               panelRowY = 0;
                // Each 35×9 clip, combined with the negative image offset, shows just one slice of
-               // arrowImage.
+               // iconSheet.
                g.setClip(1, 138, 35, 9);
-               g.drawImage(arrowImage, -60, 106, anchorFlags);
+               g.drawImage(iconSheet, -60, 106, anchorFlags);
                g.setClip(1, 163, 35, 9);
-               g.drawImage(arrowImage, -60, 122, anchorFlags);
+               g.drawImage(iconSheet, -60, 122, anchorFlags);
                g.setClip(0, 21, 100, 167);
                drawOutlinedText(g, labels[50].toString(), 2, 22);
                g.setColor(255,255,255);
 
                for(int row = 1; row < dialogRows; ++row) {
-                  // menuIndex is reused as each row's y: (row - 1) * 16 + 12 + panelTop.
+                  // panelRowY is reused as each row's y: (row - 1) * 16 + 12 + panelTop.
                   // dialogRows 4 draws labels 51 to 53.
-                  menuIndex = (row - 1) * 16 + 12 + panelTop;
-                  g.drawString(labels[50 + row].toString(), 20, menuIndex, anchorFlags);
+                  panelRowY = (row - 1) * 16 + 12 + panelTop;
+                  g.drawString(labels[50 + row].toString(), 20, panelRowY, anchorFlags);
                }
 
                g.drawString(labels[57].toString(), labelY, panelTop + 116, textAnchor);
@@ -696,7 +696,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // so margin is 3.
             int margin = (rightEdge - rightEdge / 16 * 16) / 2;
             g.setColor(255,255,255);
-            g.drawString(hudLines[mode].toString(), (screenWidth - font.stringWidth(hudLines[mode].toString())) / 2 + 8, (screenHeight - 98) / 2 - 2, anchorFlags);
+            g.drawString(toolNames[mode].toString(), (screenWidth - font.stringWidth(toolNames[mode].toString())) / 2 + 8, (screenHeight - 98) / 2 - 2, anchorFlags);
             if(buildCosts[mode] != 0) {
                g.drawString(labels[17] + String.valueOf(buildCosts[mode]), screenWidth / 2, (screenHeight - 98) / 2 + 81, textAnchor);
             }
@@ -715,16 +715,16 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             g.setColor(0, 0, 0);
-            g.setClip(gridOffsetX + margin + 6, screenHeight - 32 + 2, 17, 28);
-            g.drawRect(gridOffsetX + margin + 6, screenHeight - 32 + 4, 16, 24);
+            g.setClip(toolCursorX + margin + 6, screenHeight - 32 + 2, 17, 28);
+            g.drawRect(toolCursorX + margin + 6, screenHeight - 32 + 4, 16, 24);
             g.setColor(255, 0, 0);
-            g.fillRect(gridOffsetX + margin + 6, screenHeight - 32 + 4, 16, 4);
+            g.fillRect(toolCursorX + margin + 6, screenHeight - 32 + 4, 16, 4);
             int centerX = screenWidth / 2;
             drawButton(g, centerX - 48, 2, 114, 25, 0);
             g.setFont(labelFont);
             drawMenuItems(g, (screenWidth - 114) / 2 + 42, (screenHeight - 98) / 2 + 28, 64, 48);
             drawButton(g, centerX - 48 + 2, 4, 110, 20, 1);
-            g.drawString(new StringBuffer(labels[16].toString()).append(historyIndex).append("  $").append(balance * 50L)
+            g.drawString(new StringBuffer(labels[16].toString()).append(monthCount).append("  $").append(balance * 50L)
                   .toString(), centerX - 48 + 12, 4, anchorFlags);
             int previewX = (screenWidth - 114) / 2 + 4;
             int previewY = screenHeight / 2 - 16;
@@ -734,8 +734,8 @@ public class GameCanvas extends Canvas implements Runnable {
                g.setClip(previewX, previewY, 32, 32);
                g.setColor(255,255,255);
                g.setFont(Font.getFont(0, 0, 8));
-               // Shows 12 - listCount, so the default listCount 10 reads as 2.
-               g.drawString(String.valueOf(12 - listCount), (screenWidth - 114) / 2 + 24, screenHeight / 2 - 16, textAnchor);
+               // Shows 12 - speedDelay, so the default speedDelay 10 reads as 2.
+               g.drawString(String.valueOf(12 - speedDelay), (screenWidth - 114) / 2 + 24, screenHeight / 2 - 16, textAnchor);
                g.setFont(font);
                break;
             case 5:
@@ -818,15 +818,15 @@ public class GameCanvas extends Canvas implements Runnable {
                g.setColor(255, 140, 30);
                // Route lines need at least two stops. The last stop joins back to the first, and
                // only pairs marked in connected get a line.
-               if(trucks[difficulty4].buffer.length > 1) {
-                  for(int stop = 0; stop < trucks[difficulty4].buffer.length; ++stop) {
+               if(trucks[selectedTruck].buffer.length > 1) {
+                  for(int stop = 0; stop < trucks[selectedTruck].buffer.length; ++stop) {
                      int next = stop + 1;
-                     if(next == trucks[difficulty4].buffer.length) {
+                     if(next == trucks[selectedTruck].buffer.length) {
                         next = 0;
                      }
 
-                     byte from = trucks[difficulty4].buffer[stop];
-                     byte to = trucks[difficulty4].buffer[next];
+                     byte from = trucks[selectedTruck].buffer[stop];
+                     byte to = trucks[selectedTruck].buffer[next];
                      if(connected[from][to]) {
                         g.drawLine(left + cities[from].tileCol * cell, top + cities[from].tileRow * cell, left + cities[to].tileCol * cell, top + cities[to].tileRow * cell);
                      }
@@ -834,14 +834,14 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                g.setColor(255,255,255);
-               // In state 17, cursorX is a city index, and that city's marker blinks only while it
+               // In state 17, selectedCity is a city index, and that city's marker blinks only while it
                // is selected.
-               if(blinkOn && cities[cursorX].hasDepot) {
-                  g.fillRect(left + cities[cursorX].tileCol * cell, top + cities[cursorX].tileRow * cell, 4, 4);
+               if(blinkOn && cities[selectedCity].hasDepot) {
+                  g.fillRect(left + cities[selectedCity].tileCol * cell, top + cities[selectedCity].tileRow * cell, 4, 4);
                }
 
                g.setColor(255,255,255);
-               g.drawString(cities[cursorX].name, screenWidth / 2, top + mapHeight * cell + 1, textAnchor);
+               g.drawString(cities[selectedCity].name, screenWidth / 2, top + mapHeight * cell + 1, textAnchor);
                g.setColor(255,0,0);
                g.setClip(left + 2, top + mapHeight * cell, 10, 17);
                if(blinkOn) {
@@ -857,8 +857,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             g.setColor(255,255,255);
-            // The result of findObjectAt is used directly as an index into cities.
-            String cityName = cities[findObjectAt(cursorRow, cursorCol)].name;
+            // The result of findCityAt is used directly as an index into cities.
+            String cityName = cities[findCityAt(cursorRow, cursorCol)].name;
             int nameX = left + cursorCol * cell;
             // If the name would run past the right edge, it is shifted left so it ends 10 px
             // before screenWidth.
@@ -876,8 +876,8 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawString(labels[21].toString(), 2, screenHeight - font.getHeight(), anchorFlags);
 
             // Stops are listed 18 px apart from top + 34. Stop 0 sits at the top of the list.
-            for(int stop = trucks[difficulty4].buffer.length - 1; stop > -1; --stop) {
-               g.drawString(cities[trucks[difficulty4].buffer[stop]].name, left + 14, top + stop * 18 + 34, anchorFlags);
+            for(int stop = trucks[selectedTruck].buffer.length - 1; stop > -1; --stop) {
+               g.drawString(cities[trucks[selectedTruck].buffer[stop]].name, left + 14, top + stop * 18 + 34, anchorFlags);
             }
 
             g.drawString(labels[22].toString(), screenWidth / 2, top + 153, textAnchor);
@@ -898,48 +898,48 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawString(labels[36].toString(), left + 54, top + 125, anchorFlags);
             // scroll the route stops one after another
             if(scrollOffset < 50) {
-               // scrollOffset counts 0 to 50 per stop, then cursorY advances and wraps to 0 after
+               // scrollOffset counts 0 to 50 per stop, then tickerStopIndex advances and wraps to 0 after
                // the last stop.
                ++scrollOffset;
             } else {
                scrollOffset = 0;
-               if(cursorY < trucks[difficulty4].buffer.length - 1) {
-                  ++cursorY;
+               if(tickerStopIndex < trucks[selectedTruck].buffer.length - 1) {
+                  ++tickerStopIndex;
                } else {
-                  cursorY = 0;
+                  tickerStopIndex = 0;
                }
             }
 
             // The highlight arrow moves 60 px per selected row. The clip picks one 26×8 slice of
-            // arrowImage.
+            // iconSheet.
             g.setClip(left + 10, top + 10 + selectedIndex * 60, 26, 8);
-            g.drawImage(arrowImage, left - 26, top + 10 + selectedIndex * 60 - 40, anchorFlags);
-            drawVehicle(g, trucks[difficulty4].turnTimer, left + 44, top + 26);
-            if(trucks[difficulty4].turnTimer != 0) {
-               if(trucks[difficulty4].lastX > -1) {
-                  drawSprite(g, left + 18, top + 92, 16, trucks[difficulty4].lastX * 16 + 64);
+            g.drawImage(iconSheet, left - 26, top + 10 + selectedIndex * 60 - 40, anchorFlags);
+            drawVehicle(g, trucks[selectedTruck].turnTimer, left + 44, top + 26);
+            if(trucks[selectedTruck].turnTimer != 0) {
+               if(trucks[selectedTruck].lastX > -1) {
+                  drawSprite(g, left + 18, top + 92, 16, trucks[selectedTruck].lastX * 16 + 64);
                   // The count is greyed when lastX differs from stuckFrames; the second slot
                   // does the same with lastY and firedSound.
-                  if(trucks[difficulty4].lastX != trucks[difficulty4].stuckFrames) {
+                  if(trucks[selectedTruck].lastX != trucks[selectedTruck].stuckFrames) {
                      g.setColor(125, 125, 125);
                   } else {
                      g.setColor(255,255,255);
                   }
 
                   g.setClip(left + 36, top + 90, 32, 18);
-                  g.drawString("(" + trucks[difficulty4].flags + ")", left + 36, top + 90, anchorFlags);
+                  g.drawString("(" + trucks[selectedTruck].flags + ")", left + 36, top + 90, anchorFlags);
                }
 
-               if(trucks[difficulty4].lastY > -1) {
-                  drawSprite(g, left + 66, top + 92, 16, trucks[difficulty4].lastY * 16 + 64);
-                  if(trucks[difficulty4].lastY != trucks[difficulty4].firedSound) {
+               if(trucks[selectedTruck].lastY > -1) {
+                  drawSprite(g, left + 66, top + 92, 16, trucks[selectedTruck].lastY * 16 + 64);
+                  if(trucks[selectedTruck].lastY != trucks[selectedTruck].firedSound) {
                      g.setColor(125, 125, 125);
                   } else {
                      g.setColor(255,255,255);
                   }
 
                   g.setClip(left + 84, top + 90, 32, 18);
-                  g.drawString("(" + trucks[difficulty4].frame + ")", left + 84, top + 90, anchorFlags);
+                  g.drawString("(" + trucks[selectedTruck].frame + ")", left + 84, top + 90, anchorFlags);
                }
             } else {
                g.setColor(255,255,255);
@@ -951,7 +951,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setClip(left + 10, top + 144, 96, 30);
             // The name rises 1 px per frame from top + 184. It passes through the 30 px clip
             // window at top + 144, which shows it while scrollOffset is roughly 10 to 40.
-            g.drawString(cursorY + ". " + cities[trucks[difficulty4].buffer[cursorY]].name, left + 12, top + 184 - scrollOffset, anchorFlags);
+            g.drawString(tickerStopIndex + ". " + cities[trucks[selectedTruck].buffer[tickerStopIndex]].name, left + 12, top + 184 - scrollOffset, anchorFlags);
             return;
          }
          case 21: {
@@ -963,7 +963,7 @@ public class GameCanvas extends Canvas implements Runnable {
             String firstCargo;
             // Cargo values 0 to 4 map to labels 26 to 30. Any other value, such as -1, shows label
             // 31 here and label 32 for the second slot.
-            switch(trucks[difficulty4].lastX) {
+            switch(trucks[selectedTruck].lastX) {
             case 0:
                firstCargo = labels[26].toString();
                break;
@@ -986,7 +986,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             g.drawString(firstCargo, left + 10, top + 5, anchorFlags);
             String secondCargo;
-            switch(trucks[difficulty4].lastY) {
+            switch(trucks[selectedTruck].lastY) {
             case 0:
                secondCargo = labels[26].toString();
                break;
@@ -1013,36 +1013,36 @@ public class GameCanvas extends Canvas implements Runnable {
             if(blinkOn) {
                g.setColor(255,0,0);
                g.drawRect(left - 1, selectedIndex * 60 + top - 1, 120, 60);
-               // activeSlot runs from -1 to 4. The "<" and ">" markers hide at those ends.
-               if(activeSlot != -1) {
+               // selectedCargo runs from -1 to 4. The "<" and ">" markers hide at those ends.
+               if(selectedCargo != -1) {
                   g.drawString("<", left + 58, top + 32 + selectedIndex * 60, anchorFlags);
                }
 
-               if(activeSlot != 4) {
+               if(selectedCargo != 4) {
                   g.drawString(">", left + 112, top + 32 + selectedIndex * 60, anchorFlags);
                }
 
                g.setColor(255,255,255);
             }
 
-            if(trucks[difficulty4].lastX > -1) {
-               drawSprite(g, left + 24, top + 32, 16, trucks[difficulty4].lastX * 16 + 64);
+            if(trucks[selectedTruck].lastX > -1) {
+               drawSprite(g, left + 24, top + 32, 16, trucks[selectedTruck].lastX * 16 + 64);
             } else {
                g.setClip(left + 20, top + 31, font.stringWidth(labels[33].toString()), 17);
                g.drawString(labels[33].toString(), left + 20, top + 31, anchorFlags);
             }
 
-            if(trucks[difficulty4].lastY > -1) {
-               drawSprite(g, left + 24, top + 92, 16, trucks[difficulty4].lastY * 16 + 64);
+            if(trucks[selectedTruck].lastY > -1) {
+               drawSprite(g, left + 24, top + 92, 16, trucks[selectedTruck].lastY * 16 + 64);
             } else {
                g.setClip(left + 20, top + 91, font.stringWidth(labels[33].toString()), 17);
                g.drawString(labels[33].toString(), left + 20, top + 91, anchorFlags);
             }
 
-            if(activeSlot > -1) {
+            if(selectedCargo > -1) {
                // The chosen cargo sprite is drawn in the row picked by selectedIndex: y 32 for row
                // 0, 92 otherwise.
-               drawSprite(g, left + 78, top + (selectedIndex == 0?32:92), 16, activeSlot * 16 + 64);
+               drawSprite(g, left + 78, top + (selectedIndex == 0?32:92), 16, selectedCargo * 16 + 64);
             }
 
             return;
@@ -1093,7 +1093,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             drawVehicle(g, selectedIndex, left + 72, top + 28);
-            drawVehicle(g, trucks[difficulty4].turnTimer, left + 16, top + 28);
+            drawVehicle(g, trucks[selectedTruck].turnTimer, left + 16, top + 28);
             return;
          }
          case 24: {
@@ -1116,26 +1116,26 @@ public class GameCanvas extends Canvas implements Runnable {
             switch(selectedIndex) {
             case 0:
                g.setFont(labelFont);
-               // Each difficulty2 owns five consecutive lines starting at 5 + difficulty2 * 5. For
-               // example, difficulty2 2 reads menuItems[15] to [19].
-               if(menuItems[5 + difficulty2 * 5] != null) {
-                  g.drawString(menuItems[5 + difficulty2 * 5].toString(), screenWidth / 2, top + 32, textAnchor);
+               // Each missionIndex owns five consecutive lines starting at 5 + missionIndex * 5. For
+               // example, missionIndex 2 reads menuItems[15] to [19].
+               if(menuItems[5 + missionIndex * 5] != null) {
+                  g.drawString(menuItems[5 + missionIndex * 5].toString(), screenWidth / 2, top + 32, textAnchor);
                }
 
-               if(menuItems[6 + difficulty2 * 5] != null) {
-                  g.drawString(menuItems[6 + difficulty2 * 5].toString(), screenWidth / 2, top + 50, textAnchor);
+               if(menuItems[6 + missionIndex * 5] != null) {
+                  g.drawString(menuItems[6 + missionIndex * 5].toString(), screenWidth / 2, top + 50, textAnchor);
                }
 
-               if(menuItems[7 + difficulty2 * 5] != null) {
-                  g.drawString(menuItems[7 + difficulty2 * 5].toString(), screenWidth / 2, top + 68, textAnchor);
+               if(menuItems[7 + missionIndex * 5] != null) {
+                  g.drawString(menuItems[7 + missionIndex * 5].toString(), screenWidth / 2, top + 68, textAnchor);
                }
 
-               if(menuItems[8 + difficulty2 * 5] != null) {
-                  g.drawString(menuItems[8 + difficulty2 * 5].toString(), screenWidth / 2, top + 86, textAnchor);
+               if(menuItems[8 + missionIndex * 5] != null) {
+                  g.drawString(menuItems[8 + missionIndex * 5].toString(), screenWidth / 2, top + 86, textAnchor);
                }
 
-               if(menuItems[9 + difficulty2 * 5] != null) {
-                  g.drawString(menuItems[9 + difficulty2 * 5].toString(), screenWidth / 2, top + 104, textAnchor);
+               if(menuItems[9 + missionIndex * 5] != null) {
+                  g.drawString(menuItems[9 + missionIndex * 5].toString(), screenWidth / 2, top + 104, textAnchor);
                }
                return;
             case 1:
@@ -1254,60 +1254,60 @@ public class GameCanvas extends Canvas implements Runnable {
    private static final void initCities() {
       cities = null;
       gameData.setResourceIndex(RES_MAIN_LANG);
-      switch(difficulty2) {
+      switch(missionIndex) {
       case 0:
-         cityLimit = 25;
+         monthLimit = 25;
          balance = 500L;
          level = 0;
          break;
       case 1:
-         cityLimit = 50;
+         monthLimit = 50;
          balance = 500L;
          level = 1;
          break;
       case 2:
-         cityLimit = 20;
+         monthLimit = 20;
          balance = 300L;
          level = 2;
          break;
       case 3:
-         cityLimit = 20;
+         monthLimit = 20;
          balance = 500L;
          level = 3;
          break;
       case 4:
-         cityLimit = 25;
+         monthLimit = 25;
          balance = 200L;
          level = 3;
          break;
       case 5:
-         cityLimit = 20;
+         monthLimit = 20;
          balance = 500L;
          level = 0;
          break;
       case 6:
-         cityLimit = 25;
+         monthLimit = 25;
          balance = 500L;
          level = 1;
          break;
       case 7:
-         cityLimit = 20;
+         monthLimit = 20;
          balance = 300L;
          level = 2;
          break;
       case 8:
-         cityLimit = 127;
+         monthLimit = 127;
          balance = 500L;
          level = 4;
          break;
-      // Any other difficulty keeps the cityLimit, balance and level already set.
+      // Any other mission keeps the monthLimit, balance and level already set.
       default:
          break;
       }
 
-      // Difficulty 8 reads entry 35. Every other difficulty reads level * 4 + 3, so level 2 reads
+      // Mission 8 reads entry 35. Every other mission reads level * 4 + 3, so level 2 reads
       // entry 11. Each byte of that entry is one city id.
-      gameData.loadResource(difficulty2 == 8 ? 35 : level * 4 + 3);
+      gameData.loadResource(missionIndex == 8 ? 35 : level * 4 + 3);
       byte[] cityIds = gameData.data;
       // The count is a byte, so a list longer than 127 ids wraps.
       cityCount = (byte)cityIds.length;
@@ -1353,13 +1353,13 @@ public class GameCanvas extends Canvas implements Runnable {
          RecordEnumeration records = store.enumerateRecords(null, null, false);
          if(records.hasNextElement()) {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(records.nextRecordId())));
-            difficulty2 = input.readByte();
+            missionIndex = input.readByte();
             // initCities and loadMap must run before the tile triples are applied, because they
             // build cities and tileTypes. Flag and zone counts are rebuilt only after every triple
             // is applied.
             initCities();
             loadMap();
-            firstRun = false;
+            showIntro = false;
 
             // changed tiles as (row, column, value) triples, terminated by -1
             byte row;
@@ -1372,9 +1372,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
             initTileFlags();
             updateCities();
-            // The save holds currentTime - lastFrameTime. Subtracting it from the present clock
-            // keeps that difference: saved 6000 and now 20000 gives lastFrameTime 14000.
-            lastFrameTime = System.currentTimeMillis() - input.readLong();
+            // The save holds currentTime - monthStartTime. Subtracting it from the present clock
+            // keeps that difference: saved 6000 and now 20000 gives monthStartTime 14000.
+            monthStartTime = System.currentTimeMillis() - input.readLong();
 
             for(int index = cityCount - 1; index > -1; --index) {
                City city = cities[index];
@@ -1442,18 +1442,18 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             balance = input.readLong();
-            historyIndex = input.readByte();
-            actionCount = input.readInt();
+            monthCount = input.readByte();
+            roadTilesBuilt = input.readInt();
 
             // The income and expense histories are written interleaved, one pair per slot, for all
             // 50 slots.
             for(int index = 0; index < 50; ++index) {
-               incomes[index] = input.readInt();
+               balanceHistory[index] = input.readInt();
                expenseHistory[index] = input.readInt();
             }
 
-            cash = input.readInt();
-            cash2 = input.readInt();
+            cameraX = input.readInt();
+            cameraY = input.readInt();
             mode = input.readByte();
             cursorRow = input.readInt();
             cursorCol = input.readInt();
@@ -1468,7 +1468,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       // This runs even if the load failed or found no record, using whatever cursorRow and cursorCol hold.
-      autoSave = canMove(cursorRow, cursorCol);
+      canBuildHere = canBuildAt(cursorRow, cursorCol);
    }
 
    private static final void deleteStore(String storeName) {
@@ -1483,7 +1483,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * cities in descending index order, then trucks in ascending order. Any exception drops the
     * whole save without notice.
     */
-   private static final void finishTurn() {
+   private static final void saveGame() {
       // When randomBelow(10) returns 1 the store is deleted first, so the save below creates it again
       // and adds a new record.
       if(randomBelow(10) == 1) {
@@ -1495,7 +1495,7 @@ public class GameCanvas extends Canvas implements Runnable {
       RecordStore store = null;
 
       try {
-         output.writeByte(difficulty2);
+         output.writeByte(missionIndex);
          int changedTiles = 0;
          gameData.setResourceIndex(6 + level);
          gameData.loadResource(0);
@@ -1521,7 +1521,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
          gameData.release();
          output.writeByte(-1);
-         output.writeLong(currentTime - lastFrameTime);
+         output.writeLong(currentTime - monthStartTime);
 
          for(int index = cityCount - 1; index > -1; --index) {
             City city = cities[index];
@@ -1578,16 +1578,16 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          output.writeLong(balance);
-         output.writeByte(historyIndex);
-         output.writeInt(actionCount);
+         output.writeByte(monthCount);
+         output.writeInt(roadTilesBuilt);
 
          for(int index = 0; index < 50; ++index) {
-            output.writeInt(incomes[index]);
+            output.writeInt(balanceHistory[index]);
             output.writeInt(expenseHistory[index]);
          }
 
-         output.writeInt(cash);
-         output.writeInt(cash2);
+         output.writeInt(cameraX);
+         output.writeInt(cameraY);
          output.writeByte(mode);
          output.writeInt(cursorRow);
          output.writeInt(cursorCol);
@@ -1658,15 +1658,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				else if(screenState != 7){
 					
-					// For timed screens, phase holds the screen to go to once pauseTime ms have
-					// passed since frameStart. Any key cuts the wait short and jumps to screen 3
+					// For timed screens, returnScreen holds the screen to go to once screenDuration ms have
+					// passed since screenStartTime. Any key cuts the wait short and jumps to screen 3
 					// instead.
-					if(pauseTime > 0 && phase != 0){
+					if(screenDuration > 0 && returnScreen != 0){
 						// Wait till timeout
-						if((currentTime - frameStart) > pauseTime){
-							// Clearing phase stops the timeout from firing again.
-							nextScreen = phase;
-							phase = 0;
+						if((currentTime - screenStartTime) > screenDuration){
+							// Clearing returnScreen stops the timeout from firing again.
+							nextScreen = returnScreen;
+							returnScreen = 0;
 
 							// started survives only moves to screens 1 and 2.
 							if(nextScreen != 1 && nextScreen != 2){
@@ -1681,7 +1681,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						else if(heldKey != 0 || actionIndex != 0){
 							// Got input - skip current screen
 							nextScreen = 3;
-							phase = 0;
+							returnScreen = 0;
 							started = false;
 							repaint();
 							serviceRepaints();
@@ -1702,11 +1702,11 @@ public class GameCanvas extends Canvas implements Runnable {
 							case 15:{
 								// Mode 0 restarts the arrow scroll.
 								if(mode == 0){
-									gridOffsetX = 0;
-									loanAmount = 0;
+									toolCursorX = 0;
+									toolbarScroll = 0;
 								}
 								selectedIndex = mode;
-							    String str = helpDetails[mode].toString();
+							    String str = toolDescriptions[mode].toString();
 							    int strLength = str.length();							    
 							    int strArrSize = 1;
 							    // Help text is cut into 4-character lines. Length 10 gives 3 lines
@@ -1749,7 +1749,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								drawButton(backGraphics, confirmX + 22, confirmY - 3, 87, 21, 2);
 								drawButton(backGraphics, confirmX + 4, (confirmY + confirmHeight) - 19, confirmWidth - 8, 21, 1);
 									
-								drawTile(backGraphics,mode,((screenWidth - confirmWidth) / 2) + 2,((screenHeight - confirmHeight) / 2) + 2);
+								drawIcon(backGraphics,mode,((screenWidth - confirmWidth) / 2) + 2,((screenHeight - confirmHeight) / 2) + 2);
 									
 								int arrowWidth = (screenWidth - font.stringWidth(labels[0].toString())) - 23;
 							    // The arrow strip width is rounded down to a multiple of 16 and
@@ -1759,17 +1759,17 @@ public class GameCanvas extends Canvas implements Runnable {
 							    
 							    backGraphics.setClip(arrowX , (screenHeight - 32) + 10, (arrowWidth/16*16), 16);
 							    backGraphics.drawImage(
-								    		arrowImage, 
-								    		arrowX + loanAmount,
+								    		iconSheet, 
+								    		arrowX + toolbarScroll,
 								    		(screenHeight - 32) + 10,
 								    		anchorFlags); 
 								    		
 							    		// Extra arrow copies sit 128 px apart and are drawn only
 							    		// when they land near the strip.
-							    		int leftX = loanAmount + 128;
+							    		int leftX = toolbarScroll + 128;
 							    		if(leftX > arrowX-128 && leftX < arrowX-2+arrowWidth){
 								    		backGraphics.drawImage(
-								    		arrowImage, 
+								    		iconSheet, 
 								    		arrowX + leftX,
 								    		(screenHeight - 48) + 10,
 								    		anchorFlags);
@@ -1777,7 +1777,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								    	int rightX = leftX + 128; 
 								    	if(rightX > arrowX-128 && rightX < arrowX-2+arrowWidth){
 								        	 backGraphics.drawImage(
-								    		arrowImage, 
+								    		iconSheet, 
 								    		arrowX + rightX,
 								    		(screenHeight - 64) + 10,
 								    		anchorFlags); 
@@ -1927,31 +1927,31 @@ public class GameCanvas extends Canvas implements Runnable {
 								drawButton(backGraphics, confirmX + 10, confirmY + 84, 96, 30, 1);						
 								drawButton(backGraphics, confirmX + 10, confirmY + 144, 96, 30, 1);	
 								
-								// Each 26x8 clip shows the part of arrowImage that starts 36 px
+								// Each 26x8 clip shows the part of iconSheet that starts 36 px
 								// from its left and 32 px from its top.
 								backGraphics.setClip(confirmX + 10, confirmY + 10, 26, 8);
 								backGraphics.drawImage(
-			    					arrowImage,
+			    					iconSheet,
 			    					confirmX - 26,
 			    					(confirmY + 10) - 32,
 			    					anchorFlags);
 			    				
 			    				backGraphics.setClip(confirmX + 10, confirmY + 70, 26, 8);
 								backGraphics.drawImage(
-			    					arrowImage,
+			    					iconSheet,
 			    					confirmX - 26,
 			    					(confirmY + 70) - 32,
 			    					anchorFlags);
 								
 								backGraphics.setClip(confirmX + 10, confirmY + 130, 26, 8);
 								backGraphics.drawImage(
-			    					arrowImage,
+			    					iconSheet,
 			    					confirmX - 26,
 			    					(confirmY + 130) - 32,
 			    					anchorFlags);
 								
 								scrollOffset = 0;
-								cursorY = 0;
+								tickerStopIndex = 0;
 							
 								break update;
 							}
@@ -1998,60 +1998,60 @@ public class GameCanvas extends Canvas implements Runnable {
 							case 23:
 								// Falls through to the shared dialog frame with five rows.
 								dialogRows = 5;
-								dialogOpen = true;
-								loadLevel(28);
+								wrapDialogText = true;
+								loadText(28);
 								break;
 								
 							case 24:{
-								int difficultyWidth = 136;
-								int difficultyHeight = 134;
-								int difficultyX = (screenWidth - difficultyWidth) / 2;
-							    int difficultyY = (screenHeight - difficultyHeight) / 2;
-							    drawButton(backGraphics, difficultyX, difficultyY, difficultyWidth, difficultyHeight, 0);
+								int panelWidth = 136;
+								int panelHeight = 134;
+								int panelX = (screenWidth - panelWidth) / 2;
+							    int panelY = (screenHeight - panelHeight) / 2;
+							    drawButton(backGraphics, panelX, panelY, panelWidth, panelHeight, 0);
 								drawButton(
 										backGraphics, 
-										difficultyX + 4,
-										difficultyY + 4,
-										difficultyWidth - 8,
+										panelX + 4,
+										panelY + 4,
+										panelWidth - 8,
 										20,
 										2);			
 								drawButton(
 										backGraphics, 
-										difficultyX + 4,
-										difficultyY + 26,
-										difficultyWidth - 8,
-										(difficultyHeight - 27),
+										panelX + 4,
+										panelY + 26,
+										panelWidth - 8,
+										(panelHeight - 27),
 										1);
 											
 								// selectedIndex is not reset on this screen, so it picks which
 								// page is drawn: 0 shows the counts, 1 shows the chart.
 								switch(selectedIndex){
 									case 0:
-										loadLevel(24);
+										loadText(24);
 										// Relies on menuItems holding at least 52 entries after
-										// loadLevel(24).
+										// loadText(24).
 										menuItems[50].append(truckCount);		
-										menuItems[51].append(actionCount);			
+										menuItems[51].append(roadTilesBuilt);			
 										dialogRows = 3;
 										break;
 									case 1:
 										int chartHeight = 40;
-										int axis = difficultyY + difficultyHeight - 10;
+										int axis = panelY + panelHeight - 10;
 										
 										backGraphics.setColor(255, 255, 255);
 										
-										backGraphics.drawLine(difficultyX + 8, difficultyY + difficultyHeight - 10, difficultyX + 8, difficultyY + difficultyHeight - 90);
-										backGraphics.drawLine(difficultyX + 8, axis, difficultyX + 100, axis);
-										backGraphics.drawLine(difficultyX + 8, axis - chartHeight, difficultyX + 100, axis - chartHeight);
+										backGraphics.drawLine(panelX + 8, panelY + panelHeight - 10, panelX + 8, panelY + panelHeight - 90);
+										backGraphics.drawLine(panelX + 8, axis, panelX + 100, axis);
+										backGraphics.drawLine(panelX + 8, axis - chartHeight, panelX + 100, axis - chartHeight);
 										
 										// Draws one segment per month from slot x-1 to slot x, 2
 										// px apart, up to slot 49. Values are divided by 16, so
 										// 320 plots 20 px above its axis. Expenses are drawn 40 px
-										// higher than incomes.
-										for(int x=1;x <= (historyIndex < 49? historyIndex : 49); x++){
-											int drawX = difficultyX + 6 + (x * 2);
+										// higher than balanceHistory.
+										for(int x=1;x <= (monthCount < 49? monthCount : 49); x++){
+											int drawX = panelX + 6 + (x * 2);
 											backGraphics.setColor(0, 255, 0);
-											backGraphics.drawLine(drawX, axis - (incomes[x-1]/16), drawX + 2, axis - (incomes[x]/16));
+											backGraphics.drawLine(drawX, axis - (balanceHistory[x-1]/16), drawX + 2, axis - (balanceHistory[x]/16));
 									 		backGraphics.setColor(255, 0, 0);
 									 		backGraphics.drawLine(drawX, axis - chartHeight - (expenseHistory[x-1]/16), drawX + 2, axis - chartHeight - (expenseHistory[x]/16));	
 									 	}
@@ -2083,10 +2083,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					    drawButton(backGraphics, confirmX, confirmY, confirmWidth, confirmHeight, 0);
 					    drawButton(backGraphics, confirmX + 4, confirmY + 4, confirmWidth - 8, 20, 2);
 					}
-					else if((heldKey != 0 || actionIndex != 0) && (currentTime - frameStartTime) > 360){// Process input
+					else if((heldKey != 0 || actionIndex != 0) && (currentTime - lastInputTime) > 360){// Process input
 						handleInput();
 						
-						frameStartTime=currentTime;
+						lastInputTime=currentTime;
 						
 						if(finished == false){
 							// Backdating lastRepaint by 42 ms makes the 32 ms check at the bottom
@@ -2097,8 +2097,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				else{
-					if(finished == true && (heldKey != 0 || actionIndex != 0) && (currentTime - frameStartTime) > 90){// Process input
-						frameStartTime=currentTime;
+					if(finished == true && (heldKey != 0 || actionIndex != 0) && (currentTime - lastInputTime) > 90){// Process input
+						lastInputTime=currentTime;
 						processInput();
 					}
 					
@@ -2113,11 +2113,11 @@ public class GameCanvas extends Canvas implements Runnable {
 								for(int truckNo = 0; truckNo < truckCount; truckNo++){
 									truck = trucks[truckNo];
 									if(truck != null){
-										// A truck steps once every 10*listCount ms times
+										// A truck steps once every 10*speedDelay ms times
 										// (stepSize plus one for each filled cargo slot).
-										// listCount 10, stepSize 3 and two cargos give 100*5 =
+										// speedDelay 10, stepSize 3 and two cargos give 100*5 =
 										// 500 ms.
-										int delay = 10 * listCount;
+										int delay = 10 * speedDelay;
 										int steps = truck.stepSize + (truck.stuckFrames > -1 ? 1 : 0);
 										int extraStep = truck.firedSound > -1 ? 1 : 0;
 										if(System.currentTimeMillis() - truck.timer > delay * (steps + extraStep)){
@@ -2154,7 +2154,7 @@ public class GameCanvas extends Canvas implements Runnable {
 																default:
 																	break;
 															}
-															applyHit(cursorRow, cursorCol, cost);
+															chargeCost(cursorRow, cursorCol, cost);
 														}
 														// Each newly chosen cargo that differs from the old
 														// one costs 500, so two changes cost 1000; clearing
@@ -2174,9 +2174,9 @@ public class GameCanvas extends Canvas implements Runnable {
 															truck.firedSound = -1;
 														}
 														if(cargoChanges != 0){
-															applyHit(cursorRow + 1, cursorCol, cargoChanges * 500);
+															chargeCost(cursorRow + 1, cursorCol, cargoChanges * 500);
 														}
-														byte townIndex = findObjectAt(truck.tileY, truck.tileX);
+														byte townIndex = findCityAt(truck.tileY, truck.tileX);
 														// take cargo from the town's stock
 														switch(truck.stuckFrames){
 															case 0:
@@ -2240,11 +2240,11 @@ public class GameCanvas extends Canvas implements Runnable {
 														screenState = 18;
 														finished = false;
 														dialogRows = 4;
-														loadLevel(2);
+														loadText(2);
 														menuItems[2].append(cities[truck.buffer[truck.idleFrames]].name);
-														// phase is the screen the timed dialog moves to
+														// returnScreen is the screen the timed dialog moves to
 														// afterwards.
-														phase = 7;
+														returnScreen = 7;
 														truck.state = 4;
 														break;
 													}
@@ -2264,10 +2264,10 @@ public class GameCanvas extends Canvas implements Runnable {
 														}
 														int income = 0;
 														labels[50] = new StringBuffer();
-														labels[50].append(cities[findObjectAt(truck.tileY, truck.tileX)].name);
+														labels[50].append(cities[findCityAt(truck.tileY, truck.tileX)].name);
 														
 														byte amount = getSupplyAmount(truckNo, 0);
-														cities[findObjectAt(truck.tileY, truck.tileX)].mailDelivered += amount;
+														cities[findCityAt(truck.tileY, truck.tileX)].mailDelivered += amount;
 														// Income per unit is mail 20, food 2, machines 10,
 														// goods 1, materials 2 and passengers 1. The report
 														// shows each value times 50, so 6 food (income 12)
@@ -2277,13 +2277,13 @@ public class GameCanvas extends Canvas implements Runnable {
 														labels[51].append(value * 50);
 														
 														amount = getSupplyAmount(truckNo, 1);
-														cities[findObjectAt(truck.tileY, truck.tileX)].foodDelivered += amount;
+														cities[findCityAt(truck.tileY, truck.tileX)].foodDelivered += amount;
 														value = amount * 2;
 														income += value;
 														labels[52].append(value * 50);
 														
 														amount = getSupplyAmount(truckNo, 2);
-														cities[findObjectAt(truck.tileY, truck.tileX)].machinesDelivered += amount;
+														cities[findCityAt(truck.tileY, truck.tileX)].machinesDelivered += amount;
 														value = amount * 10;
 														income += value;
 														labels[53].append(value * 50);
@@ -2293,13 +2293,13 @@ public class GameCanvas extends Canvas implements Runnable {
 														labels[54].append(amount * 50);
 														
 														amount = getSupplyAmount(truckNo, 4);
-														cities[findObjectAt(truck.tileY, truck.tileX)].materialsDelivered += amount;
+														cities[findCityAt(truck.tileY, truck.tileX)].materialsDelivered += amount;
 														value = amount * 2;
 														income += value;
 														labels[55].append(value * 50);
 														
 														amount = getSupplyAmount(truckNo, 5);
-														cities[findObjectAt(truck.tileY, truck.tileX)].passengersDelivered += amount;
+														cities[findCityAt(truck.tileY, truck.tileX)].passengersDelivered += amount;
 														income += amount;
 														labels[56].append(amount * 50);
 														
@@ -2321,8 +2321,8 @@ public class GameCanvas extends Canvas implements Runnable {
 														labels[58].append(profit * 50);
 														balance += profit;
 														// History has 50 slots; profit goes to slot
-														// historyIndex+1, capped at 49.
-														incomes[historyIndex < 49 ? historyIndex + 1 : 49] += profit;
+														// monthCount+1, capped at 49.
+														balanceHistory[monthCount < 49 ? monthCount + 1 : 49] += profit;
 														dialogRows = 7;
 														lastIncomeTime = currentTime;
 														break;
@@ -2381,15 +2381,15 @@ public class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							
-							// A month lasts listCount*15000 ms, which is 150 s at listCount 10.
-							if(System.currentTimeMillis() - lastFrameTime > listCount * 15000){
+							// A month lasts speedDelay*15000 ms, which is 150 s at speedDelay 10.
+							if(System.currentTimeMillis() - monthStartTime > speedDelay * 15000){
 								for(int townNo = cityCount - 1; townNo > -1; townNo--){
 									cities[townNo].update();
 								}
-								historyIndex++;
+								monthCount++;
 								// Slot 49 is reused for every month after the 49th.
-								incomes[historyIndex < 49 ? historyIndex : 49] = (int) balance;
-								lastFrameTime = System.currentTimeMillis();
+								balanceHistory[monthCount < 49 ? monthCount : 49] = (int) balance;
+								monthStartTime = System.currentTimeMillis();
 							}
 							
 							// 0: running, 1: mission complete, 2: bankrupt, 3: out of time
@@ -2400,10 +2400,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							if(balance < -20L){
 								result = 2;
 							}
-							// The mission can be met only while historyIndex is below cityLimit;
+							// The mission can be met only while monthCount is below monthLimit;
 							// once it is reached, the result is out of time.
-							if(historyIndex < cityLimit){
-								switch(difficulty2){
+							if(monthCount < monthLimit){
+								switch(missionIndex){
 									case 0:
 										if(cities[0].machinesDelivered > 19 && cities[0].materialsDelivered > 19){
 											result = 1;
@@ -2434,7 +2434,7 @@ public class GameCanvas extends Canvas implements Runnable {
 										}
 										break;
 									case 5:
-										if(actionCount > 100 && cities[0].machinesDelivered > 9 && cities[1].machinesDelivered > 9
+										if(roadTilesBuilt > 100 && cities[0].machinesDelivered > 9 && cities[1].machinesDelivered > 9
 												&& cities[0].foodDelivered > 9 && cities[1].foodDelivered > 9){
 											result = 1;
 										}
@@ -2473,27 +2473,27 @@ public class GameCanvas extends Canvas implements Runnable {
 								screenState = 18;
 								finished = false;
 								dialogRows = 4;
-								phase = 3;
+								returnScreen = 3;
 								// The finished mission's saved game is deleted before the result dialog is set up.
 								deleteStore("TT_Da");
-								gameOver = true;
-								dialogOpen = true;
+								noSavedGame = true;
+								wrapDialogText = true;
 								switch(result){
 									case 1:
 										dialogRows = 4;
-										loadLevel(3);
+										loadText(3);
 										// Addition binds tighter than shift, so mission n sets bit
 										// n+1; mission 0 sets value 2, mission 3 sets 16.
-										achievements |= 1 << difficulty2 + 1;
-										phase = 11;
+										achievements |= 1 << missionIndex + 1;
+										returnScreen = 11;
 										break;
 									case 2:
 										dialogRows = 4;
-										loadLevel(4);
+										loadText(4);
 										break;
 									case 3:
 										dialogRows = 5;
-										loadLevel(5);
+										loadText(5);
 										break;
 									default:
 										break;
@@ -2543,7 +2543,7 @@ public class GameCanvas extends Canvas implements Runnable {
  * Returns whether the current mode may act on the tile at row, col, and sets buildingSize to the
  * footprint that mode needs. The caller must keep row and col inside the map.
  */
-private static final boolean canMove(int row, int col) {
+private static final boolean canBuildAt(int row, int col) {
 	boolean result = false;
 	switch (mode ) {
 	case 0:
@@ -2706,17 +2706,17 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
     return result;
 }
 
-    private static final byte findObjectAt(int x, int y) {
+    private static final byte findCityAt(int row, int col) {
         byte index = 0;
-        City h = null;
+        City city = null;
 
         // Searches from the last city down, so later cities win where bounds overlap. A miss
         // returns 0, the same as a hit on city 0.
-        int cn = cityCount - 1;
-        for (; cn > -1; cn--) {
-            h = cities[cn];
-			if (y >= h.startCol && y < h.endCol && x >= h.startRow && x < h.endRow) {
-				index = (byte) cn;
+        int candidate = cityCount - 1;
+        for (; candidate > -1; candidate--) {
+            city = cities[candidate];
+			if (col >= city.startCol && col < city.endCol && row >= city.startRow && row < city.endRow) {
+				index = (byte) candidate;
 				break;
 			}
 		}
@@ -2724,46 +2724,46 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 		return index;
 	}
 
-	// Stores the hit in a free event slot and charges its cost to the balance.
-	private static final void applyHit(int x, int y, int strength) {
-		int l = 0;
-		while (l < 20) {
+	// Stores the cost label in a free event slot and charges the cost to the balance.
+	private static final void chargeCost(int row, int col, int cost) {
+		int slot = 0;
+		while (slot < 20) {
 
-			if (eventActive[l]) {
-				l++;
+			if (eventActive[slot]) {
+				slot++;
 				continue;
 			}
-			// Each stored hit flips the shift. A hit on the same row as the previous slot undoes
+			// Each stored label flips the shift. A label in the same column as the previous slot undoes
 			// the flip.
-			eventPending = !eventPending;
-			eventTimes[l] = currentTime;
-			amounts[l] = strength;
-			eventAmounts[l] = y * 16 - 16;
-			if (l > 0 && eventAmounts[l - 1] == eventAmounts[l]) {
-				eventPending = !eventPending;
+			eventRaised = !eventRaised;
+			eventTimes[slot] = currentTime;
+			amounts[slot] = cost;
+			eventX[slot] = col * 16 - 16;
+			if (slot > 0 && eventX[slot - 1] == eventX[slot]) {
+				eventRaised = !eventRaised;
 			}
-			eventOwners[l] = x * 16 - (eventPending ? 16 : 0);
-			eventActive[l] = true;
+			eventY[slot] = row * 16 - (eventRaised ? 16 : 0);
+			eventActive[slot] = true;
 			break;
 		}
 
-		    // The cost is strength/50 rounded down, so 120 costs 2 and 49 costs 0. It is charged
+		    // The charge is cost/50 rounded down, so 120 costs 2 and 49 costs 0. It is charged
 		    // even when all 20 slots are busy.
-		    balance -= strength/50;
-		    expenseHistory[historyIndex < 49 ? historyIndex + 1 : 49] += strength / 50;
-		    // autoPlay makes this run once until the balance goes positive again.
-		    if (!autoPlay && balance <= 0) {
-		    	autoPlay = true;
+		    balance -= cost/50;
+		    expenseHistory[monthCount < 49 ? monthCount + 1 : 49] += cost / 50;
+		    // lowBalanceWarned makes this run once until the balance goes positive again.
+		    if (!lowBalanceWarned && balance <= 0) {
+		    	lowBalanceWarned = true;
 		    	finished = false;
 		    	screenState = 18;
-		    	phase = 7;
-		    	dialogOpen = true;
-		    	loadLevel(32);
+		    	returnScreen = 7;
+		    	wrapDialogText = true;
+		    	loadText(32);
 
 			}
 
 			if (balance > 0) {
-				autoPlay = false;
+				lowBalanceWarned = false;
 			}
 		}
 
@@ -2778,7 +2778,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
         // set when a direction key keeps acting on the next frame
         int keepAction = 0;
         int truckHere = 0;
-        firstRun = false;
+        showIntro = false;
         if (heldKey != -7 && heldKey != -11) {
             if (heldKey == -6) {
                 if (dragActive) {
@@ -2797,29 +2797,29 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                     for (int index = cityCount - 1; index > -1; index--) {
                         city = cities[index];
                         if (city.hasDepot) {
-                            // activeVehicle and firstOnly are reset before each depot's trace, so
+                            // originCity and firstOnly are reset before each depot's trace, so
                             // one city's result does not carry into the next.
-                            activeVehicle = (byte) index;
+                            originCity = (byte) index;
                             firstOnly = false;
                             setRouteOwner(city.tileRow, city.tileCol, (byte) 0, (byte) -128);
                             setRouteOwner(city.tileRow, city.tileCol, (byte) 0, (byte) 0);
                         }
                     }
                 }
-                phase2 = mode;
+                previousTool = mode;
                 int listSpace = screenWidth - font.stringWidth(labels[0].toString()) - 23;
-                gridOffsetX = mode * 16;
+                toolCursorX = mode * 16;
                 // This scrolls the tool list so the current mode stays visible. Rows are 16 pixels
                 // high, so with listSpace 113 the list shows 113/16 = 7 rows and the cursor may
                 // sit at most at (7-1)*16 = 96. Mode 9 gives y 144 and an overflow of 48: the
                 // cursor is drawn at 96 and the list is shifted by -48. Mode 3 gives y 48, no
                 // overflow, and an offset of 0.
-                loanAmount = gridOffsetX - (listSpace / 16 - 1) * 16;
-                if (loanAmount > 0) {
-                    gridOffsetX -= loanAmount;
-                    loanAmount = -loanAmount;
+                toolbarScroll = toolCursorX - (listSpace / 16 - 1) * 16;
+                if (toolbarScroll > 0) {
+                    toolCursorX -= toolbarScroll;
+                    toolbarScroll = -toolbarScroll;
                 } else {
-                    loanAmount = 0;
+                    toolbarScroll = 0;
                 }
                 screenState = 15;
                 finished = false;
@@ -2831,13 +2831,13 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
             } else if (actionIndex != 0) {
                 // These are the cursor's pixel positions on screen. The grid offsets are never
                 // positive and change here only by whole 16-pixel tiles.
-                int screenY = cursorRow * 16 + cash2;
-                int screenX = cursorCol * 16 + cash;
+                int screenY = cursorRow * 16 + cameraY;
+                int screenX = cursorCol * 16 + cameraX;
                 prevRow = cursorRow;
                 prevCol = cursorCol;
-                // cities[cityIndex] is read for every action below, so findObjectAt must return an
+                // cities[cityIndex] is read for every action below, so findCityAt must return an
                 // index from 0 to cityCount-1. Any other value throws here.
-                byte cityIndex = findObjectAt(cursorRow, cursorCol);
+                byte cityIndex = findCityAt(cursorRow, cursorCol);
                 city = cities[cityIndex];
                 // The actionIndex values are the MIDP Canvas constants UP 1, LEFT 2, RIGHT 5, DOWN
                 // 6 and FIRE 8.
@@ -2845,88 +2845,88 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                     case 1:
                         if (screenY > 0 && !dragActive) {
                             cursorRow--;
-                        } else if (screenY > 0 && canMove(cursorRow - 1, cursorCol)) {
+                        } else if (screenY > 0 && canBuildAt(cursorRow - 1, cursorCol)) {
                             cursorRow--;
                         }
                         // screenY was taken before the move. The map scrolls one tile when that
                         // position is within 32 pixels of the top and the map is not already at
                         // its top edge (offset 0).
-                        if (screenY <= 32 && cash2 < 0) {
-                            cash2 += 16;
+                        if (screenY <= 32 && cameraY < 0) {
+                            cameraY += 16;
                         }
                         // Moving up links both ends of the new segment: the old tile gains the
                         // upward bit 16 and the new tile the downward bit 64. Linking, charging
-                        // and counting happen only when the cursor really moved, because canMove
+                        // and counting happen only when the cursor really moved, because canBuildAt
                         // may have held it in place.
                         if (dragActive && cursorRow != prevRow) {
-                            roadTile(prevRow, prevCol, (byte) 16);
-                            roadTile(cursorRow, cursorCol, (byte) 64);
-                            addPassenger(cursorRow, cursorCol);
-                            applyHit(cursorRow, cursorCol, buildCosts[mode]);
-                            actionCount++;
+                            addRoadLink(prevRow, prevCol, (byte) 16);
+                            addRoadLink(cursorRow, cursorCol, (byte) 64);
+                            linkToDepot(cursorRow, cursorCol);
+                            chargeCost(cursorRow, cursorCol, buildCosts[mode]);
+                            roadTilesBuilt++;
                         }
                         keepAction = 1;
                         break;
                     case 2:
                         if (screenX > 0 && !dragActive) {
                             cursorCol--;
-                        } else if (screenX > 0 && canMove(cursorRow, cursorCol - 1)) {
+                        } else if (screenX > 0 && canBuildAt(cursorRow, cursorCol - 1)) {
                             cursorCol--;
                         }
-                        if (screenX <= 32 && cash < 0) {
-                            cash += 16;
+                        if (screenX <= 32 && cameraX < 0) {
+                            cameraX += 16;
                         }
                         // Moving left gives the old tile the leftward bit -128 and the new tile
                         // the rightward bit 32.
                         if (dragActive && cursorCol != prevCol) {
-                            roadTile(prevRow, prevCol, (byte) -128);
-                            roadTile(cursorRow, cursorCol, (byte) 32);
-                            addPassenger(cursorRow, cursorCol);
-                            applyHit(cursorRow, cursorCol, buildCosts[mode]);
-                            actionCount++;
+                            addRoadLink(prevRow, prevCol, (byte) -128);
+                            addRoadLink(cursorRow, cursorCol, (byte) 32);
+                            linkToDepot(cursorRow, cursorCol);
+                            chargeCost(cursorRow, cursorCol, buildCosts[mode]);
+                            roadTilesBuilt++;
                         }
                         keepAction = 1;
                         break;
                     case 5:
                         if (screenX < screenWidth - 16 && !dragActive) {
                             cursorCol++;
-                        } else if (screenX < screenWidth - 16 && canMove(cursorRow, cursorCol + 1)) {
+                        } else if (screenX < screenWidth - 16 && canBuildAt(cursorRow, cursorCol + 1)) {
                             cursorCol++;
                         }
                         // Scrolling right stops once the map's right edge meets the screen's. For
                         // a 40-tile map on a 176-pixel screen the offset never goes below
                         // -40*16+176 = -464.
-                        if (screenX >= screenWidth - 48 && cash - 16 >= -mapWidth * 16 + screenWidth) {
-                            cash -= 16;
+                        if (screenX >= screenWidth - 48 && cameraX - 16 >= -mapWidth * 16 + screenWidth) {
+                            cameraX -= 16;
                         }
                         // Moving right gives the old tile the rightward bit 32 and the new tile
                         // the leftward bit -128.
                         if (dragActive && cursorCol != prevCol) {
-                            roadTile(prevRow, prevCol, (byte) 32);
-                            roadTile(cursorRow, cursorCol, (byte) -128);
-                            addPassenger(cursorRow, cursorCol);
-                            applyHit(cursorRow, cursorCol, buildCosts[mode]);
-                            actionCount++;
+                            addRoadLink(prevRow, prevCol, (byte) 32);
+                            addRoadLink(cursorRow, cursorCol, (byte) -128);
+                            linkToDepot(cursorRow, cursorCol);
+                            chargeCost(cursorRow, cursorCol, buildCosts[mode]);
+                            roadTilesBuilt++;
                         }
                         keepAction = 1;
                         break;
                     case 6:
                         if (screenY < screenHeight - 16 && !dragActive) {
                             cursorRow++;
-                        } else if (screenY < screenHeight - 16 && canMove(cursorRow + 1, cursorCol)) {
+                        } else if (screenY < screenHeight - 16 && canBuildAt(cursorRow + 1, cursorCol)) {
                             cursorRow++;
                         }
-                        if (screenY >= screenHeight - 48 && cash2 - 16 >= -mapHeight * 16 + screenHeight) {
-                            cash2 -= 16;
+                        if (screenY >= screenHeight - 48 && cameraY - 16 >= -mapHeight * 16 + screenHeight) {
+                            cameraY -= 16;
                         }
                         // Moving down gives the old tile the downward bit 64 and the new tile the
                         // upward bit 16.
                         if (dragActive && cursorRow != prevRow) {
-                            roadTile(prevRow, prevCol, (byte) 64);
-                            roadTile(cursorRow, cursorCol, (byte) 16);
-                            addPassenger(cursorRow, cursorCol);
-                            applyHit(cursorRow, cursorCol, buildCosts[mode]);
-                            actionCount++;
+                            addRoadLink(prevRow, prevCol, (byte) 64);
+                            addRoadLink(cursorRow, cursorCol, (byte) 16);
+                            linkToDepot(cursorRow, cursorCol);
+                            chargeCost(cursorRow, cursorCol, buildCosts[mode]);
+                            roadTilesBuilt++;
                         }
                         keepAction = 1;
                         break;
@@ -2937,7 +2937,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                             truck = trucks[index];
                             if (truck.tileY == cursorRow && truck.tileX == cursorCol) {
                                 truckHere = 1;
-                                difficulty4 = (byte) index;
+                                selectedTruck = (byte) index;
                                 break;
                             }
                         }
@@ -2949,7 +2949,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     } else {
                                         screenState = 20;
                                     }
-                                    phase = 7;
+                                    returnScreen = 7;
                                     finished = false;
                                     break;
                                 }
@@ -2959,40 +2959,40 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                 if (cursorRow < mapHeight && cursorCol < mapWidth) {
                                     finished = false;
                                     screenState = 18;
-                                    phase = 7;
+                                    returnScreen = 7;
                                     switch (tileFlags[cursorRow][cursorCol]) {
                                         case 2:
                                             {
                                                 dialogRows = 3;
-                                                loadLevel(14);
+                                                loadText(14);
                                                 menuItems[2].append(city.kind2Amount);
                                                 break;
                                             }
                                         case 3:
                                             {
                                                 dialogRows = 3;
-                                                loadLevel(15);
+                                                loadText(15);
                                                 menuItems[2].append(city.kind3Amount);
                                                 break;
                                             }
                                         case 4:
                                             {
                                                 dialogRows = 3;
-                                                loadLevel(16);
+                                                loadText(16);
                                                 menuItems[2].append(city.kind4Amount);
                                                 break;
                                             }
                                         case 5:
                                             {
                                                 dialogRows = 3;
-                                                loadLevel(17);
+                                                loadText(17);
                                                 menuItems[2].append(city.kind5Amount);
                                                 break;
                                             }
                                         case 6:
                                             {
                                                 dialogRows = 5;
-                                                loadLevel(18);
+                                                loadText(18);
                                                 menuItems[2].append(city.kind6Amount);
                                                 // This uses integer division: a count of 10 with
                                                 // kind5Amount 7 shows 10 - 3 = 7.
@@ -3001,20 +3001,20 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                             }
                                         case 7:
                                             dialogRows = 1;
-                                            loadLevel(19);
+                                            loadText(19);
                                             break;
                                         case 8:
                                             dialogRows = 1;
-                                            loadLevel(20);
+                                            loadText(20);
                                             break;
                                         case 9:
                                             dialogRows = 1;
-                                            loadLevel(21);
+                                            loadText(21);
                                             break;
                                         case 11:
                                             {
                                                 dialogRows = 14;
-                                                loadLevel(13);
+                                                loadText(13);
                                                 menuItems[2].append(city.population);
                                                 menuItems[3].append(city.kind2Amount);
                                                 menuItems[4].append(city.kind6Amount);
@@ -3030,7 +3030,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                         default:
                                             {
                                                 dialogRows = 7;
-                                                loadLevel(22);
+                                                loadText(22);
                                                 menuItems[0].append(city.name);
                                                 menuItems[2].append(city.startCol).append(",").append(city.startRow).append(")\u81f3(")
                                                         .append(city.endCol).append(",").append(city.endRow).append(")");
@@ -3075,7 +3075,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                 }
                                 break;
                             case 4:
-                                if (autoSave && truckHere == 0) {
+                                if (canBuildHere && truckHere == 0) {
                                     // This switch has to run before the tileTypes switch below. It
                                     // reads tileFlags to pick the counter to lower, and the switch
                                     // below zeroes those flags. A road tile is reset to type 1
@@ -3115,21 +3115,21 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                             // removing a road tile: drop the links of the neighbouring roads
                                             if ((tileFlags[cursorRow - 1][cursorCol] & ~0xf) != 0) {
                                                 tileFlags[cursorRow - 1][cursorCol] &= ~0x40;
-                                                roadTile(cursorRow - 1, cursorCol, tileFlags[cursorRow - 1][cursorCol]);
+                                                addRoadLink(cursorRow - 1, cursorCol, tileFlags[cursorRow - 1][cursorCol]);
                                             }
                                             if ((tileFlags[cursorRow + 1][cursorCol] & ~0xf) != 0) {
                                                 tileFlags[cursorRow + 1][cursorCol] &= ~0x10;
-                                                roadTile(cursorRow + 1, cursorCol, tileFlags[cursorRow + 1][cursorCol]);
+                                                addRoadLink(cursorRow + 1, cursorCol, tileFlags[cursorRow + 1][cursorCol]);
                                             }
                                             if ((tileFlags[cursorRow][cursorCol + 1] & ~0xf) != 0) {
                                                 // Masking with 0x7f clears only the 0x80 bit, the
                                                 // right neighbour's link back to the left.
                                                 tileFlags[cursorRow][cursorCol + 1] &= 0x7f;
-                                                roadTile(cursorRow, cursorCol + 1, tileFlags[cursorRow][cursorCol + 1]);
+                                                addRoadLink(cursorRow, cursorCol + 1, tileFlags[cursorRow][cursorCol + 1]);
                                             }
                                             if ((tileFlags[cursorRow][cursorCol - 1] & ~0xf) != 0) {
                                                 tileFlags[cursorRow][cursorCol - 1] &= ~0x20;
-                                                roadTile(cursorRow, cursorCol - 1, tileFlags[cursorRow][cursorCol - 1]);
+                                                addRoadLink(cursorRow, cursorCol - 1, tileFlags[cursorRow][cursorCol - 1]);
                                             }
                                             tileTypes[cursorRow][cursorCol] = 1;
                                             tileFlags[cursorRow][cursorCol] = 0;
@@ -3211,16 +3211,16 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                             break;
                                     }
                                     // Clearing costs buildCosts[4], which is 50. It is charged
-                                    // only when autoSave holds and no truck stands on the
+                                    // only when canBuildHere holds and no truck stands on the
                                     // tile.
-                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                    chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                 }
                                 break;
                             case 5:
                                 // A city keeps at most one depot. Trying to build where it already
                                 // has one only shows a message naming the city.
                                 if (!city.hasDepot) {
-                                    if (autoSave) {
+                                    if (canBuildHere) {
                                         tileTypes[cursorRow][cursorCol] = 53;
                                         tileTypes[cursorRow][cursorCol + 1] = 54;
                                         tileTypes[cursorRow + 1][cursorCol] = 55;
@@ -3231,81 +3231,81 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                         tileFlags[cursorRow + 1][cursorCol + 1] = 11;
                                         // link roads that touch the new depot
                                         if ((tileFlags[cursorRow][cursorCol + 2] & ~0xf) != 0) {
-                                            roadTile(cursorRow, cursorCol + 2, (byte) -128);
+                                            addRoadLink(cursorRow, cursorCol + 2, (byte) -128);
                                         }
                                         if ((tileFlags[cursorRow + 1][cursorCol + 2] & ~0xf) != 0) {
-                                            roadTile(cursorRow + 1, cursorCol + 2, (byte) -128);
+                                            addRoadLink(cursorRow + 1, cursorCol + 2, (byte) -128);
                                         }
                                         if ((tileFlags[cursorRow + 2][cursorCol] & ~0xf) != 0) {
-                                            roadTile(cursorRow + 2, cursorCol, (byte) 16);
+                                            addRoadLink(cursorRow + 2, cursorCol, (byte) 16);
                                         }
                                         if ((tileFlags[cursorRow + 2][cursorCol + 1] & ~0xf) != 0) {
-                                            roadTile(cursorRow + 2, cursorCol + 1, (byte) 16);
+                                            addRoadLink(cursorRow + 2, cursorCol + 1, (byte) 16);
                                         }
                                         if ((tileFlags[cursorRow][cursorCol - 1] & ~0xf) != 0) {
-                                            roadTile(cursorRow, cursorCol - 1, (byte) 32);
+                                            addRoadLink(cursorRow, cursorCol - 1, (byte) 32);
                                         }
                                         if ((tileFlags[cursorRow + 1][cursorCol - 1] & ~0xf) != 0) {
-                                            roadTile(cursorRow + 1, cursorCol - 1, (byte) 32);
+                                            addRoadLink(cursorRow + 1, cursorCol - 1, (byte) 32);
                                         }
                                         if ((tileFlags[cursorRow - 1][cursorCol] & ~0xf) != 0) {
-                                            roadTile(cursorRow - 1, cursorCol, (byte) 64);
+                                            addRoadLink(cursorRow - 1, cursorCol, (byte) 64);
                                         }
                                         if ((tileFlags[cursorRow - 1][cursorCol + 1] & ~0xf) != 0) {
-                                            roadTile(cursorRow - 1, cursorCol + 1, (byte) 64);
+                                            addRoadLink(cursorRow - 1, cursorCol + 1, (byte) 64);
                                         }
                                         // The depot position is cast to a byte, so it holds rows
                                         // and columns only up to 127.
                                         city.tileRow = (byte) cursorRow;
                                         city.tileCol = (byte) cursorCol;
                                         city.hasDepot = true;
-                                        activeVehicle = cityIndex;
+                                        originCity = cityIndex;
                                         firstOnly = false;
                                         // The depot is recorded before tracing, because both
                                         // traces start from tileRow and tileCol.
                                         setRouteOwner(city.tileRow, city.tileCol, (byte) 0, (byte) -128);
                                         setRouteOwner(city.tileRow, city.tileCol, (byte) 0, (byte) 0);
-                                        applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                        chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                     }
                                     break;
                                 }
-                                if (autoSave) {
+                                if (canBuildHere) {
                                     screenState = 18;
                                     finished = false;
                                     dialogRows = 4;
-                                    loadLevel(6);
+                                    loadText(6);
                                     menuItems[3].append(city.name).append(".");
-                                    phase = 7;
+                                    returnScreen = 7;
                                 }
                                 break;
                             case 6:
                                 // The first press starts a road at the cursor and links it both
                                 // ways to any road already beside it. The next press while
                                 // dragging finishes the road through connectSelectedTiles.
-                                if (!dragActive && autoSave) {
+                                if (!dragActive && canBuildHere) {
                                     prevRow = cursorRow;
                                     prevCol = cursorCol;
                                     dragActive = true;
-                                    frameStartTime += 200L;
+                                    lastInputTime += 200L;
                                     if ((tileFlags[prevRow - 1][prevCol] & ~0xf) != 0) {
-                                        roadTile(prevRow - 1, prevCol, (byte) 64);
-                                        roadTile(prevRow, prevCol, (byte) 16);
+                                        addRoadLink(prevRow - 1, prevCol, (byte) 64);
+                                        addRoadLink(prevRow, prevCol, (byte) 16);
                                     }
                                     if ((tileFlags[prevRow + 1][prevCol] & ~0xf) != 0) {
-                                        roadTile(prevRow + 1, prevCol, (byte) 16);
-                                        roadTile(prevRow, prevCol, (byte) 64);
+                                        addRoadLink(prevRow + 1, prevCol, (byte) 16);
+                                        addRoadLink(prevRow, prevCol, (byte) 64);
                                     }
                                     if ((tileFlags[prevRow][prevCol - 1] & ~0xf) != 0) {
-                                        roadTile(prevRow, prevCol - 1, (byte) 32);
-                                        roadTile(prevRow, prevCol, (byte) -128);
+                                        addRoadLink(prevRow, prevCol - 1, (byte) 32);
+                                        addRoadLink(prevRow, prevCol, (byte) -128);
                                     }
                                     if ((tileFlags[prevRow][prevCol + 1] & ~0xf) != 0) {
-                                        roadTile(prevRow, prevCol + 1, (byte) -128);
-                                        roadTile(prevRow, prevCol, (byte) 32);
+                                        addRoadLink(prevRow, prevCol + 1, (byte) -128);
+                                        addRoadLink(prevRow, prevCol, (byte) 32);
                                     }
-                                    addPassenger(cursorRow, cursorCol);
-                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
-                                    actionCount++;
+                                    linkToDepot(cursorRow, cursorCol);
+                                    chargeCost(cursorRow, cursorCol, buildCosts[mode]);
+                                    roadTilesBuilt++;
                                     break;
                                 }
                                 if (dragActive) {
@@ -3319,13 +3319,13 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     } else {
                                         screenState = 20;
                                     }
-                                    phase = 7;
+                                    returnScreen = 7;
                                     finished = false;
                                     break;
                                 }
-                                // The limit of 127 keeps truckCount and difficulty4, both bytes,
+                                // The limit of 127 keeps truckCount and selectedTruck, both bytes,
                                 // from overflowing.
-                                if (autoSave && truckCount < 127) {
+                                if (canBuildHere && truckCount < 127) {
                                     // grow the truck array by one
                                     Mover[] oldTrucks = trucks;
                                     truckCount++;
@@ -3333,9 +3333,9 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     for (int index = 0; index < truckCount - 1; index++) {
                                         trucks[index] = oldTrucks[index];
                                     }
-                                    difficulty4 = (byte) (truckCount - 1);
-                                    trucks[difficulty4] = new Mover();
-                                    truck = trucks[difficulty4];
+                                    selectedTruck = (byte) (truckCount - 1);
+                                    trucks[selectedTruck] = new Mover();
+                                    truck = trucks[selectedTruck];
                                     truck.state = 3;
                                     truck.buffer = new byte[1];
                                     truck.idleFrames = 0;
@@ -3356,7 +3356,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     truck.pendingSteps = 0;
                                     truck.forceUpdate = true;
                                     screenState = 20;
-                                    phase = 7;
+                                    returnScreen = 7;
                                     finished = false;
                                     break;
                                 }
@@ -3365,12 +3365,12 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                 screenState = 18;
                                 finished = false;
                                 dialogRows = 5;
-                                dialogOpen = true;
-                                loadLevel(7);
-                                phase = 7;
+                                wrapDialogText = true;
+                                loadText(7);
+                                returnScreen = 7;
                                 break;
                             case 8:
-                                if (autoSave) {
+                                if (canBuildHere) {
                                     tileTypes[cursorRow][cursorCol] = 57;
                                     tileTypes[cursorRow][cursorCol + 1] = 58;
                                     tileTypes[cursorRow + 1][cursorCol] = 59;
@@ -3386,11 +3386,11 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     }
                                     city.storage += 40000L;
                                     city.storageFree += 40000L;
-                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                    chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                 }
                                 break;
                             case 9:
-                                if (autoSave) {
+                                if (canBuildHere) {
                                     tileTypes[cursorRow][cursorCol] = 61;
                                     tileTypes[cursorRow][cursorCol + 1] = 62;
                                     tileFlags[cursorRow][cursorCol] = 2;
@@ -3398,11 +3398,11 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     if (city.type2Count < 128) {
                                         city.type2Count++;
                                     }
-                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                    chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                 }
                                 break;
                             case 10:
-                                if (autoSave) {
+                                if (canBuildHere) {
                                     tileTypes[cursorRow][cursorCol] = 43;
                                     tileTypes[cursorRow][cursorCol + 1] = 44;
                                     tileFlags[cursorRow][cursorCol] = 3;
@@ -3410,7 +3410,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     if (city.type3Count < 128) {
                                         city.type3Count++;
                                     }
-                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                    chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                     break;
                                 }
                                 // The warning appears only when hasAdjacentTile finds nothing for
@@ -3420,13 +3420,13 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     screenState = 18;
                                     finished = false;
                                     dialogRows = 3;
-                                    dialogOpen = true;
-                                    loadLevel(8);
-                                    phase = 7;
+                                    wrapDialogText = true;
+                                    loadText(8);
+                                    returnScreen = 7;
                                 }
                                 break;
                             case 11:
-                                if (autoSave) {
+                                if (canBuildHere) {
                                     tileTypes[cursorRow][cursorCol] = 45;
                                     tileTypes[cursorRow][cursorCol + 1] = 46;
                                     tileFlags[cursorRow][cursorCol] = 4;
@@ -3434,20 +3434,20 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     if (city.type4Count < 128) {
                                         city.type4Count++;
                                     }
-                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                    chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                     break;
                                 }
                                 if (!hasAdjacentTile(cursorRow, cursorCol, 10)) {
                                     screenState = 18;
                                     finished = false;
                                     dialogRows = 3;
-                                    dialogOpen = true;
-                                    loadLevel(9);
-                                    phase = 7;
+                                    wrapDialogText = true;
+                                    loadText(9);
+                                    returnScreen = 7;
                                 }
                                 break;
                             case 12:
-                                if (autoSave) {
+                                if (canBuildHere) {
                                     tileTypes[cursorRow][cursorCol] = 47;
                                     tileTypes[cursorRow][cursorCol + 1] = 48;
                                     tileFlags[cursorRow][cursorCol] = 5;
@@ -3455,20 +3455,20 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     if (city.type5Count < 128) {
                                         city.type5Count++;
                                     }
-                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                    chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                     break;
                                 }
                                 if (!hasAdjacentTile(cursorRow, cursorCol, 11)) {
                                     screenState = 18;
                                     finished = false;
                                     dialogRows = 5;
-                                    dialogOpen = true;
-                                    loadLevel(10);
-                                    phase = 7;
+                                    wrapDialogText = true;
+                                    loadText(10);
+                                    returnScreen = 7;
                                 }
                                 break;
                             case 13:
-                                if (autoSave) {
+                                if (canBuildHere) {
                                     tileTypes[cursorRow][cursorCol] = 49;
                                     tileTypes[cursorRow][cursorCol + 1] = 50;
                                     tileTypes[cursorRow + 1][cursorCol] = 51;
@@ -3480,11 +3480,11 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     if (city.type6Count < 128) {
                                         city.type6Count++;
                                     }
-                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                    chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                 }
                                 break;
                             case 14:
-                                if (autoSave) {
+                                if (canBuildHere) {
                                     tileTypes[cursorRow][cursorCol] = 39;
                                     tileTypes[cursorRow][cursorCol + 1] = 40;
                                     tileTypes[cursorRow + 1][cursorCol] = 41;
@@ -3496,7 +3496,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     if (city.type7Count < 128) {
                                         city.type7Count++;
                                     }
-                                    applyHit(cursorRow, cursorCol, buildCosts[mode]);
+                                    chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                 }
                                 break;
                             default:
@@ -3508,7 +3508,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                 }
                 // This is recomputed after every move, so the next FIRE knows whether the new
                 // cursor tile allows building.
-                autoSave = canMove(cursorRow, cursorCol);
+                canBuildHere = canBuildAt(cursorRow, cursorCol);
             }
         } else {
             // Keys -7 and -11 close the popup and force a full redraw. A road still being dragged
@@ -3516,7 +3516,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
             nextScreen = 3;
             started = false;
             heldKey = 0;
-            exitRequested = true;
+            gameSuspended = true;
             if (dragActive) {
                 connectSelectedTiles();
             }
@@ -3537,74 +3537,74 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
         // A neighbour counts as road when any link bit is set; the low nibble is ignored. Both
         // tiles get the facing link, so both tile images are redrawn.
         if (cursorRow > 0 && (tileFlags[cursorRow - 1][cursorCol] & ~0xf) != 0) {
-            roadTile(cursorRow - 1, cursorCol, LINK_SOUTH);
-            roadTile(cursorRow, cursorCol, LINK_NORTH);
+            addRoadLink(cursorRow - 1, cursorCol, LINK_SOUTH);
+            addRoadLink(cursorRow, cursorCol, LINK_NORTH);
         }
         if (cursorRow < mapHeight - 1 && (tileFlags[cursorRow + 1][cursorCol] & ~0xf) != 0) {
-            roadTile(cursorRow + 1, cursorCol, LINK_NORTH);
-            roadTile(cursorRow, cursorCol, LINK_SOUTH);
+            addRoadLink(cursorRow + 1, cursorCol, LINK_NORTH);
+            addRoadLink(cursorRow, cursorCol, LINK_SOUTH);
         }
         if (cursorCol > 0 && (tileFlags[cursorRow][cursorCol - 1] & ~0xf) != 0) {
-            roadTile(cursorRow, cursorCol - 1, LINK_EAST);
-            roadTile(cursorRow, cursorCol, LINK_WEST);
+            addRoadLink(cursorRow, cursorCol - 1, LINK_EAST);
+            addRoadLink(cursorRow, cursorCol, LINK_WEST);
         }
         if (cursorCol < mapWidth - 1 && (tileFlags[cursorRow][cursorCol + 1] & ~0xf) != 0) {
-            roadTile(cursorRow, cursorCol + 1, LINK_WEST);
-            roadTile(cursorRow, cursorCol, LINK_EAST);
+            addRoadLink(cursorRow, cursorCol + 1, LINK_WEST);
+            addRoadLink(cursorRow, cursorCol, LINK_EAST);
         }
         // A tile with no road neighbour still gets a west link. Its high nibble is then non-zero,
         // so later neighbours see it as a road, and it shows tile 23.
         if ((tileFlags[cursorRow][cursorCol] & ~0xf) == 0) {
-            roadTile(cursorRow, cursorCol, LINK_WEST);
+            addRoadLink(cursorRow, cursorCol, LINK_WEST);
         }
-        addPassenger(cursorRow, cursorCol);
+        linkToDepot(cursorRow, cursorCol);
 
         dragActive = false;
     }
 
 	// links the tile towards the first adjacent depot (flag value 11)
-	private final static void addPassenger(int i, int j) {
+	private final static void linkToDepot(int row, int col) {
 		// The whole byte must equal 11, so a depot that already carries link bits is not matched.
 		// Only the first depot found, checking west, north, east and then south, is linked.
-		if (j > 0 && tileFlags[i][j - 1] == 11)
-			roadTile(i, j, LINK_WEST);
-		else if (i > 0 && tileFlags[i - 1][j] == 11)
-			roadTile(i, j, LINK_NORTH);
-		else if (j < mapWidth - 1 && tileFlags[i][j + 1] == 11)
-			roadTile(i, j, LINK_EAST);
-		else if (i < mapHeight - 1 && tileFlags[i + 1][j] == 11)
-			roadTile(i, j, LINK_SOUTH);
+		if (col > 0 && tileFlags[row][col - 1] == 11)
+			addRoadLink(row, col, LINK_WEST);
+		else if (row > 0 && tileFlags[row - 1][col] == 11)
+			addRoadLink(row, col, LINK_NORTH);
+		else if (col < mapWidth - 1 && tileFlags[row][col + 1] == 11)
+			addRoadLink(row, col, LINK_EAST);
+		else if (row < mapHeight - 1 && tileFlags[row + 1][col] == 11)
+			addRoadLink(row, col, LINK_SOUTH);
 	}
 
-	private final static void roadTile(int i, int j, byte dir)
+	private final static void addRoadLink(int row, int col, byte link)
 	{
-		if (i >= 0 && j >= 0 && i <= mapHeight - 1 && j <= mapWidth - 1) {
+		if (row >= 0 && col >= 0 && row <= mapHeight - 1 && col <= mapWidth - 1) {
 			// Links are only ever added here, never removed. An index outside the map is ignored.
-			tileFlags[i][j] |= dir;
+			tileFlags[row][col] |= link;
 			// choose the road tile that matches the set of links
-			switch (tileFlags[i][j] & ~0xf)
+			switch (tileFlags[row][col] & ~0xf)
 			{
 				// Cases are the high nibble as a sign-extended int, so any value with LINK_WEST is
 				// negative. For example WEST|NORTH is 0x90, read as -112, and picks tile 28.
 				// WEST|EAST is -96 and shares tile 23 with a lone east or west link.
 				case -128:
 				case -96:
-				case 32: tileTypes[i][j] = 23; break;
-				case -112: tileTypes[i][j] = 28; break;
+				case 32: tileTypes[row][col] = 23; break;
+				case -112: tileTypes[row][col] = 28; break;
 				// Three or four links give tile 26: -80 is W|N|E, -48 W|N|S, -32 W|E|S, -16 all
 				// four, and 112 N|E|S.
 				case -80:
 				case -48:
 				case -32:
 				case -16:
-				case 112: tileTypes[i][j] = 26; break;
-				case -64: tileTypes[i][j] = 24; break;
+				case 112: tileTypes[row][col] = 26; break;
+				case -64: tileTypes[row][col] = 24; break;
 				case 16:
 				case 64:
-				case 80: tileTypes[i][j] = 25; break;
-				case 48: tileTypes[i][j] = 27; break;
-				case 96: tileTypes[i][j] = 22; break;
-				default: tileTypes[i][j] = 1; break;
+				case 80: tileTypes[row][col] = 25; break;
+				case 48: tileTypes[row][col] = 27; break;
+				case 96: tileTypes[row][col] = 22; break;
+				default: tileTypes[row][col] = 1; break;
 			}
 			return;
 		}
@@ -3619,15 +3619,15 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 	}
 
 	private final void renderGrid(Graphics graphics) {
-		// Camera offsets are zero or negative, so -camera / 16 is the first visible tile; cash
+		// Camera offsets are zero or negative, so -camera / 16 is the first visible tile; cameraX
 		// -40 starts at column 2.
-		int firstRow = -cash2 / 16;
-		int firstCol = -cash / 16;
+		int firstRow = -cameraY / 16;
+		int firstCol = -cameraX / 16;
 		int lastRow = firstRow + tilesDown;
 		int lastCol = firstCol + tilesAcross;
 		int rowEnd = lastRow > mapHeight ? mapHeight : lastRow;
 		int colEnd = lastCol > mapWidth ? mapWidth : lastCol;
-		graphics.translate(cash, cash2);
+		graphics.translate(cameraX, cameraY);
 		for (int row = firstRow; row < rowEnd; row++) {
 			for (int col = firstCol; col < colEnd; col++) {
 				int tile = tileTypes[row][col] & 0x7f;
@@ -3649,7 +3649,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 			}
 		}
 		// Only the translation is undone; the clip stays on the last cell drawn.
-		graphics.translate(-cash, -cash2);
+		graphics.translate(-cameraX, -cameraY);
 	}
 
 	// turns a link direction clockwise the given number of times
@@ -3791,10 +3791,10 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 							selectedIndex++;
 							break;
 						}
-						selectedIndex = (byte) (gameOver ? 1 : 0);
+						selectedIndex = (byte) (noSavedGame ? 1 : 0);
 						break;
 					}
-					if (selectedIndex > (gameOver ? 1 : 0)) {
+					if (selectedIndex > (noSavedGame ? 1 : 0)) {
 						selectedIndex--;
 						break;
 					}
@@ -3806,11 +3806,11 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 						// continue saved game
 						nextScreen = 7;
 						started = false;
-						keepRoute = true;
+						loadSavedGame = true;
 						break;
 					case 1:
 						// new game
-						exitRequested = false;
+						gameSuspended = false;
 						nextScreen = 10;
 						started = false;
 						break;
@@ -3856,17 +3856,17 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 					case 2:
 						// scroll up
 						repeatAction = actionIndex;
-						// menuCursor is kept within -8 to 8.
-						if (menuCursor > -8) {
-							menuCursor--;
+						// scrollSpeed is kept within -8 to 8.
+						if (scrollSpeed > -8) {
+							scrollSpeed--;
 						}
 						break;
 					case 5:
 					case 6:
 						// scroll down
 						repeatAction = actionIndex;
-						if (menuCursor < 8) {
-							menuCursor++;
+						if (scrollSpeed < 8) {
+							scrollSpeed++;
 						}
 						break;
 					default:
@@ -3885,9 +3885,9 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 					if (actionIndex != 8 && heldKey != -6) {
 						if (actionIndex == 2) {
 							finished = false;
-							menuCursor = 0;
-							dayCount = 0;
-							buildCount = 0;
+							scrollSpeed = 0;
+							listScrollY = 0;
+							autoScrollStep = 0;
 							if (selectedIndex > 0) {
 								selectedIndex--;
 							} else {
@@ -3898,9 +3898,9 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 						}
 						if (actionIndex == 5) {
 							finished = false;
-							menuCursor = 0;
-							dayCount = 0;
-							buildCount = 0;
+							scrollSpeed = 0;
+							listScrollY = 0;
+							autoScrollStep = 0;
 							if (selectedIndex < 8) {
 								selectedIndex++;
 							} else {
@@ -3921,19 +3921,19 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 					if (selectedIndex > 2 && selectedIndex != 8 && unlocked < selectedIndex) {
 						// level still locked
 						screenState = 18;
-						phase = 10;
+						returnScreen = 10;
 						finished = false;
 						dialogRows = 7;
-						dialogOpen = true;
-						loadLevel(26);
+						wrapDialogText = true;
+						loadText(26);
 						break;
 					}
 					// start new game
-					exitRequested = false;
-					keepRoute = false;
+					gameSuspended = false;
+					loadSavedGame = false;
 					nextScreen = 7;
 					started = false;
-					difficulty2 = selectedIndex;
+					missionIndex = selectedIndex;
 					break;
 				}
 				nextScreen = 3;
@@ -3949,12 +3949,12 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 					// the fifth is dropped. A tie does not enter, and the table is shown only when
 					// the score got in.
 					for (int i = 0; i < 5; i++) {
-						if (cash3 > highScores[i]) {
+						if (finalScore > highScores[i]) {
 							for (int j = 4; j > i; j--) {
 								highScores[j] = highScores[j - 1];
 								highScoreNames[j] = highScoreNames[j - 1];
 							}
-							highScores[i] = cash3;
+							highScores[i] = finalScore;
 							highScoreNames[i] = new StringBuffer(enteredName);
 							flag = true;
 							break;
@@ -3971,39 +3971,39 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 					if (heldKey > 55) {
 						currentChar++;
 					}
-					currentChar += 65 + cellState;
-					if (cellState < (heldKey != 55 && heldKey != 57 ? 2 : 3)) {
-						cellState++;
+					currentChar += 65 + tapCount;
+					if (tapCount < (heldKey != 55 && heldKey != 57 ? 2 : 3)) {
+						tapCount++;
 					} else {
-						cellState = 0;
+						tapCount = 0;
 					}
-					menuItems[11].setCharAt(inputState, currentChar);
+					menuItems[11].setCharAt(nameCursor, currentChar);
 					break;
 				}
 				switch (actionIndex) {
 					// The name has six positions, 0 to 5, and the cursor wraps; menuItems[11] must
 					// hold at least six characters.
 					case 2: // left
-						if (inputState > 0) {
-							inputState--;
+						if (nameCursor > 0) {
+							nameCursor--;
 						} else {
-							inputState = 5;
+							nameCursor = 5;
 						}
-						currentChar = menuItems[11].charAt(inputState);
+						currentChar = menuItems[11].charAt(nameCursor);
 						break;
 					case 5: // right
 					case 8: // fire
-						if (inputState < 5) {
-							inputState++;
+						if (nameCursor < 5) {
+							nameCursor++;
 						} else {
-							inputState = 0;
+							nameCursor = 0;
 						}
-						currentChar = menuItems[11].charAt(inputState);
+						currentChar = menuItems[11].charAt(nameCursor);
 						break;
 					// Any other action writes '-' at the current position.
 					default:
 						currentChar = '-';
-						menuItems[11].setCharAt(inputState, currentChar);
+						menuItems[11].setCharAt(nameCursor, currentChar);
 						break;
 				}
 				break;
@@ -4021,56 +4021,56 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 				if (heldKey != -6 && actionIndex != 8) {
 					if (heldKey != -7 && heldKey != -11) {
 						// This is the strip width left after the label and a 23-pixel margin.
-						// gridOffsetX stops at its last whole 16-pixel cell.
+						// toolCursorX stops at its last whole 16-pixel cell.
 						int toolbarWidth = screenWidth - font.stringWidth(labels[0].toString()) - 23;
 						switch (actionIndex) {
 							case 1:
 								// up
-								if (mode == 3 && listCount < 11) {
-									listCount++;
+								if (mode == 3 && speedDelay < 11) {
+									speedDelay++;
 								}
 								break;
 							case 2:
 								// left
-								if (gridOffsetX > 0) {
-									gridOffsetX -= 16;
-								} else if (loanAmount < 0) {
-									loanAmount += 16;
+								if (toolCursorX > 0) {
+									toolCursorX -= 16;
+								} else if (toolbarScroll < 0) {
+									toolbarScroll += 16;
 								}
 								finished = false;
-								menuCursor = 0;
-								dayCount = 0;
-								buildCount = 0;
+								scrollSpeed = 0;
+								listScrollY = 0;
+								autoScrollStep = 0;
 								break;
 							case 5:
 								// right
-								if (gridOffsetX < (toolbarWidth / 16 - 1) * 16) {
-									gridOffsetX += 16;
+								if (toolCursorX < (toolbarWidth / 16 - 1) * 16) {
+									toolCursorX += 16;
 								} else if (mode < 14) {
-									loanAmount -= 16;
+									toolbarScroll -= 16;
 								}
 								finished = false;
-								menuCursor = 0;
-								dayCount = 0;
-								buildCount = 0;
+								scrollSpeed = 0;
+								listScrollY = 0;
+								autoScrollStep = 0;
 								break;
 							case 6:
 								// down
-								if (mode == 3 && listCount > 1) {
-									listCount--;
+								if (mode == 3 && speedDelay > 1) {
+									speedDelay--;
 								}
 								break;
 							default:
 								break;
 						}
-						// gridOffsetX is the cursor inside the strip and loanAmount, zero or
+						// toolCursorX is the cursor inside the strip and toolbarScroll, zero or
 						// negative, is the strip scroll, both in pixels. Offset -32 with column 48
 						// selects tool 5.
-						mode = (byte) ((-loanAmount + gridOffsetX) / 16);
+						mode = (byte) ((-toolbarScroll + toolCursorX) / 16);
 						repeatAction = actionIndex;
 						break;
 					}
-					mode = phase2;
+					mode = previousTool;
 					screenState = 7;
 					dragActive = false;
 					break;
@@ -4090,7 +4090,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 				}
 				if (mode != 3) {
 					screenState = 7;
-					autoSave = canMove(cursorRow, cursorCol);
+					canBuildHere = canBuildAt(cursorRow, cursorCol);
 				}
 				break;
 
@@ -4098,42 +4098,42 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 			case 16:
 				if (heldKey != -7 && actionIndex != 8 && heldKey != -11) {
 					// This is the screen position before the move. The camera shifts one tile once
-					// the cursor is within 32 pixels of an edge, keeping cash within [screenWidth
-					// - mapWidth*16, 0] and cash2 likewise.
-					int cursorY = cursorRow * 16 + cash2;
-					int cursorX = cursorCol * 16 + cash;
+					// the cursor is within 32 pixels of an edge, keeping cameraX within [screenWidth
+					// - mapWidth*16, 0] and cameraY likewise.
+					int cursorPy = cursorRow * 16 + cameraY;
+					int cursorPx = cursorCol * 16 + cameraX;
 					switch (actionIndex) {
 						case 1:
 							if (cursorRow > 0) {
 								cursorRow--;
 							}
-							if (cursorY <= 32 && cash2 < 0) {
-								cash2 += 16;
+							if (cursorPy <= 32 && cameraY < 0) {
+								cameraY += 16;
 							}
 							break;
 						case 2:
-							if (cursorX > 0) {
+							if (cursorPx > 0) {
 								cursorCol--;
 							}
-							if (cursorX <= 32 && cash < 0) {
-								cash += 16;
+							if (cursorPx <= 32 && cameraX < 0) {
+								cameraX += 16;
 							}
 							break;
 						case 5:
 							// The cursor is bounded by the screen, not by the map.
-							if (cursorX < screenWidth - 16) {
+							if (cursorPx < screenWidth - 16) {
 								cursorCol++;
 							}
-							if (cursorX >= screenWidth - 48 && cash - 16 >= -mapWidth * 16 + screenWidth) {
-								cash -= 16;
+							if (cursorPx >= screenWidth - 48 && cameraX - 16 >= -mapWidth * 16 + screenWidth) {
+								cameraX -= 16;
 							}
 							break;
 						case 6:
-							if (cursorY < screenHeight - 16) {
+							if (cursorPy < screenHeight - 16) {
 								cursorRow++;
 							}
-							if (cursorY >= screenHeight - 48 && cash2 - 16 >= -mapHeight * 16 + screenHeight) {
-								cash2 -= 16;
+							if (cursorPy >= screenHeight - 48 && cameraY - 16 >= -mapHeight * 16 + screenHeight) {
+								cameraY -= 16;
 							}
 							break;
 						default:
@@ -4154,63 +4154,63 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 				}
 				switch (actionIndex) {
 					case 2: // left
-						if (cursorX > 0) {
-							cursorX--;
+						if (selectedCity > 0) {
+							selectedCity--;
 							break;
 						}
-						cursorX = (byte) (cityCount - 1);
+						selectedCity = (byte) (cityCount - 1);
 						break;
 
 					case 5: // right
-						if (cursorX < cityCount - 1) {
-							cursorX++;
+						if (selectedCity < cityCount - 1) {
+							selectedCity++;
 							break;
 						}
-						cursorX = 0;
+						selectedCity = 0;
 						break;
 
 					case 8: // fire
 					{
-						int length = trucks[difficulty4].buffer.length;
+						int length = trucks[selectedTruck].buffer.length;
 						// The route must hold at least one stop; this picks its last one.
-						byte lastStop = trucks[difficulty4].buffer[length > 1 ? length - 1 : 0];
+						byte lastStop = trucks[selectedTruck].buffer[length > 1 ? length - 1 : 0];
 
 						// already the last stop
-						if (lastStop == cursorX) {
+						if (lastStop == selectedCity) {
 							break;
 						}
 						// A stop is appended only if the city has a depot and connected links it to
 						// the current last stop.
-						if (cities[cursorX].hasDepot) {
-							if (connected[cursorX][lastStop]) {
+						if (cities[selectedCity].hasDepot) {
+							if (connected[selectedCity][lastStop]) {
 								// append the stop to the route
-								byte[] oldRoute = trucks[difficulty4].buffer;
+								byte[] oldRoute = trucks[selectedTruck].buffer;
 								length++;
-								trucks[difficulty4].buffer = new byte[length];
+								trucks[selectedTruck].buffer = new byte[length];
 								for (int i = 0; i < length - 1; i++) {
-									trucks[difficulty4].buffer[i] = oldRoute[i];
+									trucks[selectedTruck].buffer[i] = oldRoute[i];
 								}
-								trucks[difficulty4].buffer[length - 1] = cursorX;
+								trucks[selectedTruck].buffer[length - 1] = selectedCity;
 								break;
 							}
 							// cities are not connected
 							screenState = 18;
 							finished = false;
 							dialogRows = 5;
-							loadLevel(12);
-							// The names are appended after loadLevel has filled the menu lines.
-							menuItems[1].append(cities[cursorX].name);
+							loadText(12);
+							// The names are appended after loadText has filled the menu lines.
+							menuItems[1].append(cities[selectedCity].name);
 							menuItems[3].append(cities[lastStop].name);
-							phase = 17;
+							returnScreen = 17;
 							break;
 						}
 						// no depot in this city
 						screenState = 18;
 						finished = false;
 						dialogRows = 4;
-						loadLevel(25);
-						menuItems[1].append(cities[cursorX].name);
-						phase = 17;
+						loadText(25);
+						menuItems[1].append(cities[selectedCity].name);
+						returnScreen = 17;
 						break;
 					}
 					default:
@@ -4222,14 +4222,14 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 			case 18:
 				// Main menu, level selection and name entry go through nextScreen; any other state
 				// is resumed directly.
-				if (phase == 3) {
+				if (returnScreen == 3) {
 					nextScreen = 3;
-				} else if (phase == 10) {
+				} else if (returnScreen == 10) {
 					nextScreen = 10;
-				} else if (phase == 11) {
+				} else if (returnScreen == 11) {
 					nextScreen = 11;
 				} else {
-					screenState = phase;
+					screenState = returnScreen;
 				}
 				finished = false;
 				break;
@@ -4237,25 +4237,25 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 			// route stops
 			case 19:
 				if (heldKey == -6) {
-					int length = trucks[difficulty4].buffer.length;
+					int length = trucks[selectedTruck].buffer.length;
 					// The stop the car is heading to cannot be removed, and a one-stop route is
 					// never shortened.
-					if (trucks[difficulty4].idleFrames != selectedIndex) {
+					if (trucks[selectedTruck].idleFrames != selectedIndex) {
 						if (length > 1) {
 							// remove the selected stop
-							byte[] oldRoute = trucks[difficulty4].buffer;
-							trucks[difficulty4].buffer = new byte[length - 1];
+							byte[] oldRoute = trucks[selectedTruck].buffer;
+							trucks[selectedTruck].buffer = new byte[length - 1];
 							int kept = 0;
 							for (int i = 0; i < length; i++) {
 								if (i != selectedIndex) {
-									trucks[difficulty4].buffer[kept] = oldRoute[i];
+									trucks[selectedTruck].buffer[kept] = oldRoute[i];
 									kept++;
 								}
 							}
 							// This keeps idleFrames on the same city. Route A, B, C, D heading to
 							// C (2) becomes B, C, D with stop 1 after A is removed.
-							if (trucks[difficulty4].idleFrames > selectedIndex) {
-								trucks[difficulty4].idleFrames--;
+							if (trucks[selectedTruck].idleFrames > selectedIndex) {
+								trucks[selectedTruck].idleFrames--;
 							}
 							if (selectedIndex > 0) {
 								selectedIndex--;
@@ -4265,9 +4265,9 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 						// the car is heading to this stop
 						screenState = 18;
 						dialogRows = 5;
-						dialogOpen = true;
-						loadLevel(11);
-						phase = 19;
+						wrapDialogText = true;
+						loadText(11);
+						returnScreen = 19;
 					}
 					finished = false;
 					break;
@@ -4279,11 +4279,11 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 								selectedIndex--;
 								break;
 							}
-							selectedIndex = (byte) (trucks[difficulty4].buffer.length - 1);
+							selectedIndex = (byte) (trucks[selectedTruck].buffer.length - 1);
 							break;
 
 						case 6: // down
-							if (selectedIndex < trucks[difficulty4].buffer.length - 1) {
+							if (selectedIndex < trucks[selectedTruck].buffer.length - 1) {
 								selectedIndex++;
 								break;
 							}
@@ -4292,7 +4292,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 
 						case 8: // fire
 							// A route holds at most nine stops.
-							if (trucks[difficulty4].buffer.length < 9) {
+							if (trucks[selectedTruck].buffer.length < 9) {
 								screenState = 17;
 							}
 							finished = false;
@@ -4337,7 +4337,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 									screenState = 22;
 									break;
 								case 1:
-									if (trucks[difficulty4].turnTimer != 0) {
+									if (trucks[selectedTruck].turnTimer != 0) {
 										screenState = 21;
 									}
 									break;
@@ -4373,16 +4373,16 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 							break;
 
 						case 2: // left
-							// activeSlot stays within -1 to 4 and is stored only while the car's
+							// selectedCargo stays within -1 to 4 and is stored only while the car's
 							// turnTimer is not 0.
-							if (activeSlot > -1) {
-								activeSlot--;
+							if (selectedCargo > -1) {
+								selectedCargo--;
 							}
 							break;
 
 						case 5: // right
-							if (activeSlot < 4) {
-								activeSlot++;
+							if (selectedCargo < 4) {
+								selectedCargo++;
 							}
 							break;
 
@@ -4391,13 +4391,13 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 							break;
 
 						case 8: // fire
-							if (trucks[difficulty4].turnTimer != 0) {
+							if (trucks[selectedTruck].turnTimer != 0) {
 								switch (selectedIndex) {
 									case 0:
-										trucks[difficulty4].lastX = activeSlot;
+										trucks[selectedTruck].lastX = selectedCargo;
 										break;
 									case 1:
-										trucks[difficulty4].lastY = activeSlot;
+										trucks[selectedTruck].lastY = selectedCargo;
 										break;
 									default:
 										break;
@@ -4434,11 +4434,11 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 							break;
 
 						case 8: // fire
-							trucks[difficulty4].turnTimer = selectedIndex;
+							trucks[selectedTruck].turnTimer = selectedIndex;
 							// Mode 0 resets both turn settings to -1.
-							if (trucks[difficulty4].turnTimer == 0) {
-								trucks[difficulty4].lastX = -1;
-								trucks[difficulty4].lastY = -1;
+							if (trucks[selectedTruck].turnTimer == 0) {
+								trucks[selectedTruck].lastX = -1;
+								trucks[selectedTruck].lastY = -1;
 							}
 							break;
 
@@ -4454,8 +4454,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 			// release the car's riders
 			case 23:
 				if (heldKey == -6) {
-					applyHit(trucks[difficulty4].tileY, trucks[difficulty4].tileX, 200);
-					trucks[difficulty4].state = 2;
+					chargeCost(trucks[selectedTruck].tileY, trucks[selectedTruck].tileX, 200);
+					trucks[selectedTruck].state = 2;
 					screenState = 7;
 					finished = false;
 					break;
@@ -4576,7 +4576,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
     }
 
     // saves game stuff with the RecordStore class
-    private static final void saveGame() {
+    private static final void saveSettings() {
         // When randomBelow(10) returns 1 the store is deleted first, so the next open call
         // creates it empty and the add branch below is taken.
         if (randomBelow(10) == 1) deleteStore("TT_S");
@@ -4617,10 +4617,10 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
     // switches to the next screen state and draws it
     private static final void renderState() {
         drawingIcons = false;
-        pauseTime = 0;
-        menuCursor = 0;
-        dayCount = 0;
-        buildCount = 0;
+        screenDuration = 0;
+        scrollSpeed = 0;
+        listScrollY = 0;
+        autoScrollStep = 0;
         menuItems = null; // clear any menu items
         gameData.setResourceIndex(1);
 
@@ -4638,18 +4638,18 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                 if (nextScreen == 10) selectedIndex = 0;
                 break;
             case 7:
-                finishTurn();
-                // Leaving the game screen turns lastFrameTime from a start timestamp into elapsed
+                saveGame();
+                // Leaving the game screen turns monthStartTime from a start timestamp into elapsed
                 // milliseconds. For example, started at 4000 and left at 10000 gives 6000.
-                lastFrameTime = currentTime - lastFrameTime;
+                monthStartTime = currentTime - monthStartTime;
                 actionIndex = 0;
                 break;
             case 11:
             case 12:     // if it was gameover
-                saveGame();
+                saveSettings();
                 break;
             case 18:
-                if (nextScreen == 3) exitRequested = false;
+                if (nextScreen == 3) gameSuspended = false;
                 break;
         }
 
@@ -4661,8 +4661,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
         switch (nextScreen) {
             // display splash graphic 02 - the logo
             case 1:
-                pauseTime = 3000;
-                phase = 2;
+                screenDuration = 3000;
+                returnScreen = 2;
                 Image logo = null;
                 try {
                     logo = Image.createImage("/P2.png");
@@ -4680,8 +4680,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 
             // display splash graphic 01
             case 2:
-                pauseTime = 2000;
-                phase = 3;
+                screenDuration = 2000;
+                returnScreen = 3;
                 Image splash = null;
                 try {
                     splash = Image.createImage("/luna.png");
@@ -4690,13 +4690,13 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                 backGraphics.setClip(0, 0, screenWidth, screenHeight);
                 backGraphics.setColor(0, 0, 0);
                 backGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                backGraphics.drawImage(splash, screenWidth / 2, screenHeight / 2, difficulty3);
+                backGraphics.drawImage(splash, screenWidth / 2, screenHeight / 2, centerAnchor);
                 break;
             // main menu
             case 3:
                 // After a game over the menu opens with the second item selected instead of the
                 // first.
-                selectedIndex = (byte) (gameOver ? 1 : 0);
+                selectedIndex = (byte) (noSavedGame ? 1 : 0);
                 dialogRows = 6;
 
                 // load graphics if not loaded
@@ -4704,18 +4704,18 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                     spriteSheet = loadImage("/iTrucks.png");
                     tileImage = loadImage("/iTiles.png");
                     cursorImage = loadImage("/opint.png");
-                    tileImage2 = loadImage("/menupic.png");
+                    menuBackground = loadImage("/menupic.png");
                 }
                 // load icons for achievement screen
-                if (arrowImage == null) {
-                    arrowImage = loadImage("/iIcons.png");
+                if (iconSheet == null) {
+                    iconSheet = loadImage("/iIcons.png");
                 }
-                backGraphics.drawImage(tileImage2, screenWidth / 2, screenHeight / 2, difficulty3);
-                loadLevel(23);
+                backGraphics.drawImage(menuBackground, screenWidth / 2, screenHeight / 2, centerAnchor);
+                loadText(23);
                 break;
 
             case 4:
-                backGraphics.drawImage(tileImage2, screenWidth / 2, screenHeight / 2, difficulty3);
+                backGraphics.drawImage(menuBackground, screenWidth / 2, screenHeight / 2, centerAnchor);
 
                 // draw the menu rectangles
                 drawButton(backGraphics, 15, 4, screenWidth - 30, screenHeight - 48, 0);  // main one
@@ -4736,64 +4736,64 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
             // initiate in game interface
             case 7:
                 actionIndex = 0;
-                cursorX = 0;
-                autoSave = false;
+                selectedCity = 0;
+                canBuildHere = false;
                 dragActive = false;
-                autoPlay = false;
-                gameOver = false;
+                lowBalanceWarned = false;
+                noSavedGame = false;
 
-                hudLines = new StringBuffer[15];
-                hudLines[0] = new StringBuffer("选择/视图");
-                hudLines[1] = new StringBuffer("状态");
-                hudLines[2] = new StringBuffer("察看全图");
-                hudLines[3] = new StringBuffer("游戏速度");
-                hudLines[4] = new StringBuffer("清除");
-                hudLines[5] = new StringBuffer("货运站");
-                hudLines[6] = new StringBuffer("道路");
-                hudLines[7] = new StringBuffer("马车");
-                hudLines[8] = new StringBuffer("房屋");
-                hudLines[9] = new StringBuffer("驿站");
-                hudLines[10] = new StringBuffer("伐木场");
-                hudLines[11] = new StringBuffer("渔场");
-                hudLines[12] = new StringBuffer("矿场");
-                hudLines[13] = new StringBuffer("作坊");
-                hudLines[14] = new StringBuffer("旅馆");
-                helpDetails = new StringBuffer[15];
-                helpDetails[0] = new StringBuffer("视图和选择控制");
-                helpDetails[1] = new StringBuffer("当前任务，城市状态");
-                helpDetails[2] = new StringBuffer("察看全部地图");
-                helpDetails[3] = new StringBuffer("按上下键控制游戏速度");
-                helpDetails[4] = new StringBuffer("削平各种不平坦地形");
-                helpDetails[5] = new StringBuffer("货运站点");
-                helpDetails[6] = new StringBuffer("修建公路");
-                helpDetails[7] = new StringBuffer("增加马车在货运站");
-                helpDetails[8] = new StringBuffer("增加人口");
-                helpDetails[9] = new StringBuffer("增加邮件快递");
-                helpDetails[10] = new StringBuffer("砍伐木材");
-                helpDetails[11] = new StringBuffer("捕捞鱼虾");
-                helpDetails[12] = new StringBuffer("开采矿石");
-                helpDetails[13] = new StringBuffer("生产各种物品，需要原材料");
-                helpDetails[14] = new StringBuffer("增加移民");
+                toolNames = new StringBuffer[15];
+                toolNames[0] = new StringBuffer("选择/视图");
+                toolNames[1] = new StringBuffer("状态");
+                toolNames[2] = new StringBuffer("察看全图");
+                toolNames[3] = new StringBuffer("游戏速度");
+                toolNames[4] = new StringBuffer("清除");
+                toolNames[5] = new StringBuffer("货运站");
+                toolNames[6] = new StringBuffer("道路");
+                toolNames[7] = new StringBuffer("马车");
+                toolNames[8] = new StringBuffer("房屋");
+                toolNames[9] = new StringBuffer("驿站");
+                toolNames[10] = new StringBuffer("伐木场");
+                toolNames[11] = new StringBuffer("渔场");
+                toolNames[12] = new StringBuffer("矿场");
+                toolNames[13] = new StringBuffer("作坊");
+                toolNames[14] = new StringBuffer("旅馆");
+                toolDescriptions = new StringBuffer[15];
+                toolDescriptions[0] = new StringBuffer("视图和选择控制");
+                toolDescriptions[1] = new StringBuffer("当前任务，城市状态");
+                toolDescriptions[2] = new StringBuffer("察看全部地图");
+                toolDescriptions[3] = new StringBuffer("按上下键控制游戏速度");
+                toolDescriptions[4] = new StringBuffer("削平各种不平坦地形");
+                toolDescriptions[5] = new StringBuffer("货运站点");
+                toolDescriptions[6] = new StringBuffer("修建公路");
+                toolDescriptions[7] = new StringBuffer("增加马车在货运站");
+                toolDescriptions[8] = new StringBuffer("增加人口");
+                toolDescriptions[9] = new StringBuffer("增加邮件快递");
+                toolDescriptions[10] = new StringBuffer("砍伐木材");
+                toolDescriptions[11] = new StringBuffer("捕捞鱼虾");
+                toolDescriptions[12] = new StringBuffer("开采矿石");
+                toolDescriptions[13] = new StringBuffer("生产各种物品，需要原材料");
+                toolDescriptions[14] = new StringBuffer("增加移民");
 
 
 
-                // exitRequested false means a fresh or continued game. In that case the map is
+                // gameSuspended false means a fresh or continued game. In that case the map is
                 // rebuilt and old routes cleared; otherwise the current game is resumed as it
                 // stands.
-                if (!exitRequested) {
-                    if (keepRoute) {
+                if (!gameSuspended) {
+                    if (loadSavedGame) {
                         loadGame();
                     } else {
                         resetGame();
                     }
-                    keepRoute = false;
+                    loadSavedGame = false;
 
                     // clear the routes which may have been left behind
                     for (int index = cityCount - 1; index > -1; index--) {
                         City city = cities[index];
 
                         if (city.hasDepot) {
-                            activeVehicle = (byte) index;   //用于显示地图路线(逐个城市)
+                            originCity = (byte) index;   //用于显示地图路线(逐个城市)
                             firstOnly = false;
                             setRouteOwner(city.tileRow, city.tileCol, (byte) 0x00, (byte) 0x80); // clear the route
                             setRouteOwner(city.tileRow, city.tileCol, (byte) 0x00, (byte) 0); // " "
@@ -4802,19 +4802,19 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 
 
                     gameData.setResourceIndex(1);
-                    listCount = 5;     // game speed: a month lasts listCount*15000 ms
+                    speedDelay = 5;     // game speed: a month lasts speedDelay*15000 ms
                 } else {
                     // Resuming turns the stored elapsed time back into a start timestamp.
                     // Returning at 25000 with 6000 stored gives 19000, so 6000 ms still count as
                     // elapsed.
-                    lastFrameTime = currentTime - lastFrameTime;
-                    autoSave = canMove(cursorRow, cursorCol);
+                    monthStartTime = currentTime - monthStartTime;
+                    canBuildHere = canBuildAt(cursorRow, cursorCol);
                 }
                 break;
 
             // level briefing: title, wrapped description and achievement marks
             case 10: {
-                statusText = null;
+                missionTitle = null;
                 // Each level uses four consecutive resources in set 4: selectedIndex*4 holds the
                 // title and selectedIndex*4+1 the description.
                 gameData.setResourceIndex(4);
@@ -4822,7 +4822,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                 try {
                     byte[] text = gameData.data;
                     // The last two bytes of the title resource are left out of the string.
-                    statusText = new String(text, 0, gameData.data.length - 2, "UTF-8");
+                    missionTitle = new String(text, 0, gameData.data.length - 2, "UTF-8");
                 } catch (Exception ex) {
                 }
                 gameData.release();
@@ -4834,7 +4834,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                 // The description is wrapped using the width of 'B' as a fixed character width,
                 // 150 pixels per line.
                 menuItems = wrapper.wrapText(150);
-                backGraphics.drawImage(tileImage2, screenWidth / 2, screenHeight / 2, difficulty3);
+                backGraphics.drawImage(menuBackground, screenWidth / 2, screenHeight / 2, centerAnchor);
                 drawButton(backGraphics, 8, 8, screenWidth - 16, screenHeight - 24, 0);
                 drawButton(backGraphics, 12, 12, screenWidth - 24, 20, 2);
                 drawButton(backGraphics, 12, 36, screenWidth - 24, screenHeight - 82, 1);
@@ -4844,8 +4844,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                 if ((achievements & 1 << selectedIndex + 1) > 0) {
                     backGraphics.setClip(screenWidth - 36 + 8, 16, 16, 8);
                     // The 16x8 clip with the image shifted by -112,-16 shows only the icon at
-                    // (112,16) in arrowImage. The second mark below uses the icon at (112,24).
-                    backGraphics.drawImage(arrowImage, screenWidth - 36 + 8 - 112, -16, anchorFlags);
+                    // (112,16) in iconSheet. The second mark below uses the icon at (112,24).
+                    backGraphics.drawImage(iconSheet, screenWidth - 36 + 8 - 112, -16, anchorFlags);
                 }
                 // The second mark appears only for levels above 2, except level 8, when at least
                 // one earlier level lacks its achievement bit.
@@ -4859,7 +4859,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                     }
                     if (completed < selectedIndex) {
                         backGraphics.setClip(screenWidth - 36 + 8, 16, 16, 8);
-                        backGraphics.drawImage(arrowImage, screenWidth - 36 + 8 - 112, -24, anchorFlags);
+                        backGraphics.drawImage(iconSheet, screenWidth - 36 + 8 - 112, -24, anchorFlags);
                     }
                 }
                 break;
@@ -4870,14 +4870,14 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                 drawTileGrid();
 
                 // reset the cursors
-                inputState = 0;
-                cellState = 0;
+                nameCursor = 0;
+                tapCount = 0;
 
                 // set the number of dialog rows
                 dialogRows = 12;
-                // menuItems comes from loadLevel(27) and needs at least 12 rows. Row 11 holds the
+                // menuItems comes from loadText(27) and needs at least 12 rows. Row 11 holds the
                 // name and must not be empty, since its first character is read.
-                loadLevel(27);
+                loadText(27);
 
                 // set the entered name
                 if (enteredName != null) {
@@ -4898,25 +4898,25 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                 drawButton(backGraphics, menuX + 4, menuY + 4, menuWidth - 8, 15, 2);
 
                 // total up the score
-                menuItems[2].append(1000 + (difficulty2 * 1000));
-                cash3 = 1000 + (difficulty2 * 1000);
-                // cityLimit must be non-zero. For example, cityLimit 10 and historyIndex 4 give
+                menuItems[2].append(1000 + (missionIndex * 1000));
+                finalScore = 1000 + (missionIndex * 1000);
+                // monthLimit must be non-zero. For example, monthLimit 10 and monthCount 4 give
                 // (10-4)*1000/10 = 600.
-                menuItems[3].append( (cityLimit - historyIndex) * 1000 / cityLimit);
-                cash3 += (cityLimit - historyIndex) * 1000 / cityLimit;
+                menuItems[3].append( (monthLimit - monthCount) * 1000 / monthLimit);
+                finalScore += (monthLimit - monthCount) * 1000 / monthLimit;
                 // Each truck adds 50 points, so 6 trucks give 300.
                 menuItems[4].append(truckCount * 50);
-                cash3 += truckCount * 50;
-                menuItems[5].append(actionCount);
-                cash3 += actionCount;
+                finalScore += truckCount * 50;
+                menuItems[5].append(roadTilesBuilt);
+                finalScore += roadTilesBuilt;
                 // The finance score is the current balance plus all 50 expenseHistory entries.
                 int finances = (int)balance;
                 for (int i = 0; i < 50; i++) finances += expenseHistory[i];
                 menuItems[6].append(finances);
-                cash3 += finances;
+                finalScore += finances;
 
                 // work out the final score
-                menuItems[9].append(cash3);
+                menuItems[9].append(finalScore);
 
                 // This has no lasting effect, because finished is set to true again after the
                 // switch.
@@ -4926,10 +4926,10 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 
         // reset the frame start time
         screenState = nextScreen;
-        // Clearing nextScreen means the state change runs once; frameStart then restarts the
+        // Clearing nextScreen means the state change runs once; screenStartTime then restarts the
         // timing for the new screen.
         nextScreen = 0;
-        frameStart = System.currentTimeMillis();
+        screenStartTime = System.currentTimeMillis();
         started = true;
         finished = true;
     }
@@ -4964,17 +4964,17 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
         }
         trucks = null;
         truckCount = 0;
-        actionCount = 0;
-        lastFrameTime = currentTime;
+        roadTilesBuilt = 0;
+        monthStartTime = currentTime;
 
-        // Income and expense history are cleared, and slot 0 of incomes starts at the current
+        // Income and expense history are cleared, and slot 0 of balanceHistory starts at the current
         // balance.
         for (int i = 0; i < 50; i++) {
-            incomes[i] = 0;
+            balanceHistory[i] = 0;
             expenseHistory[i] = 0;
         }
-        historyIndex = 0;
-        incomes[0] = (int) balance;
+        monthCount = 0;
+        balanceHistory[0] = (int) balance;
     }
 
     // loads the map
@@ -4990,20 +4990,20 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
         mapHeight = (gameData.data[0]) & 0x00FF;
         mapWidth = (gameData.data[1]) & 0x00FF;
 
-        if (difficulty2 == 0) {
-            cash = -80;
-            cash2 = -80;
+        if (missionIndex == 0) {
+            cameraX = -80;
+            cameraY = -80;
             cursorRow = 5;
             cursorCol = 5;
             startTime = System.currentTimeMillis();
-            firstRun = true;
+            showIntro = true;
         } else {
-            // cash and cash2 become minus half the map size in pixels, and the cursor is placed on
-            // the matching tile. For example, mapWidth 40 gives cash = -320 and cursorCol = 20.
-            cash = -((mapWidth * 16) / 2);
-            cash2 = -((mapHeight * 16) / 2);
-            cursorRow = -cash2 / 16;
-            cursorCol = -cash / 16;
+            // cameraX and cameraY become minus half the map size in pixels, and the cursor is placed on
+            // the matching tile. For example, mapWidth 40 gives cameraX = -320 and cursorCol = 20.
+            cameraX = -((mapWidth * 16) / 2);
+            cameraY = -((mapHeight * 16) / 2);
+            cursorRow = -cameraY / 16;
+            cursorCol = -cameraX / 16;
         }
 
         // allocate room for the map arrays
@@ -5124,7 +5124,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
     /**
      * Returns how many exits the tile has, from 0 to 4. For example, -16 gives 4 and 80 gives 2.
      */
-    public static final int countTileFlags(int row, int col) {
+    public static final int countRoadLinks(int row, int col) {
         int flags = 0;
         if ((tileFlags[row][col] & 0x10) != 0)
             flags++;
@@ -5186,7 +5186,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                         row1++;
                         break;
                 }
-                flags = countTileFlags(row1, col1);
+                flags = countRoadLinks(row1, col1);
                 d = turnDirection(row1, col1, d);
             }
 
@@ -5200,12 +5200,12 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                 if (firstOnly && fd != 0)
                     return dir;
             } else if (tileFlags[row1][col1] == 11) {
-                byte vehicleId = findObjectAt(row1, col1);
-                if (vehicleId == activeVehicle) {
+                byte vehicleId = findCityAt(row1, col1);
+                if (vehicleId == originCity) {
                     fd = setRouteOwner(row1, col1, rotateDirection(d, 2), owner);
                     if (firstOnly && fd != 0)
                         return dir;
-                } else if (firstOnly && vehicleId == excludedOwner) {
+                } else if (firstOnly && vehicleId == targetCity) {
                     return dir;
                 } else if (firstOnly) {
                     fd = setRouteOwner(row1, col1, rotateDirection(d, 2), owner);
@@ -5214,8 +5214,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                 } else {
                     // In full-marking mode, reaching another object's type-11 tile records a
                     // symmetric link and the walk continues past it.
-                    connected[vehicleId][activeVehicle] = true;
-                    connected[activeVehicle][vehicleId] = true;
+                    connected[vehicleId][originCity] = true;
+                    connected[originCity][vehicleId] = true;
                     setRouteOwner(row1, col1, rotateDirection(d, 2), owner);
                 }
             }
@@ -5278,23 +5278,23 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 
     private static final void drawMenuItems(Graphics g, int x, int y, int width, int height) {
         int length = menuItems.length;
-        int drawIcon = 0;
+        int iconId = 0;
         for (int i = 0; i < length; i++) {
             g.setClip(x, y, width, height);
-            drawIcon = 0;
-            // dayCount acts as the scroll offset. Rows are 17 pixels apart and drawn only while at
+            iconId = 0;
+            // listScrollY acts as the scroll offset. Rows are 17 pixels apart and drawn only while at
             // least partly inside the clip.
-            int itemY = y + i * 17 + dayCount;
+            int itemY = y + i * 17 + listScrollY;
             if (itemY > y - 17 && itemY < y + height && menuItems[i] != null) {
                 if (screenState == 5) {
                     
                     // On screen 5, an item that parses as a number is drawn as an icon instead of
-                    // text. A parse failure leaves drawIcon at 0, so the text is drawn.
+                    // text. A parse failure leaves iconId at 0, so the text is drawn.
                     try {
-                        drawIcon = Integer.parseInt(menuItems[i].toString());
+                        iconId = Integer.parseInt(menuItems[i].toString());
                     } catch (Exception exception) { }
                 }
-                if (drawIcon == 0) {
+                if (iconId == 0) {
                     String text = menuItems[i].toString();
                     if (text.endsWith("#"))
                         text = (new StringBuffer(text.replace('#', ' '))).append(11).toString();
@@ -5304,72 +5304,72 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
             // Once the last row has scrolled off the top, the list restarts at height / 2 + 50
             // below the top.
             if (itemY < y - 17 && i == length - 1)
-                dayCount = height / 2 + 50;
+                listScrollY = height / 2 + 50;
             if (itemY > y + height - 17)
-                buildCount = 1;
-            if (i == 0 && itemY > y && menuCursor < -buildCount)
-                menuCursor = -buildCount;
-            if (screenState == 5 && drawIcon != 0) {
+                autoScrollStep = 1;
+            if (i == 0 && itemY > y && scrollSpeed < -autoScrollStep)
+                scrollSpeed = -autoScrollStep;
+            if (screenState == 5 && iconId != 0) {
                 drawingIcons = true;
-                switch (drawIcon) {
+                switch (iconId) {
                     case 1:
-                        drawTile(g, 0, 16, itemY);
+                        drawIcon(g, 0, 16, itemY);
                         break;
 
                     case 2:
-                        drawTile(g, 2, 16, itemY);
+                        drawIcon(g, 2, 16, itemY);
                         break;
 
                     case 3:
-                        drawTile(g, 1, 16, itemY);
+                        drawIcon(g, 1, 16, itemY);
                         break;
 
                     case 4:
-                        drawTile(g, 3, 16, itemY);
+                        drawIcon(g, 3, 16, itemY);
                         break;
 
                     case 5:
-                        drawTile(g, 4, 16, itemY);
+                        drawIcon(g, 4, 16, itemY);
                         break;
 
                     case 6:
-                        drawTile(g, 5, 16, itemY);
+                        drawIcon(g, 5, 16, itemY);
                         break;
 
                     case 7:
-                        drawTile(g, 6, 16, itemY);
+                        drawIcon(g, 6, 16, itemY);
                         break;
 
                     case 8:
-                        drawTile(g, 7, 16, itemY);
+                        drawIcon(g, 7, 16, itemY);
                         break;
 
                     case 9:
-                        drawTile(g, 8, 16, itemY);
+                        drawIcon(g, 8, 16, itemY);
                         break;
 
                     case 10:
-                        drawTile(g, 9, 16, itemY);
+                        drawIcon(g, 9, 16, itemY);
                         break;
 
                     case 11:
-                        drawTile(g, 10, 16, itemY);
+                        drawIcon(g, 10, 16, itemY);
                         break;
 
                     case 12:
-                        drawTile(g, 11, 16, itemY);
+                        drawIcon(g, 11, 16, itemY);
                         break;
 
                     case 13:
-                        drawTile(g, 14, 16, itemY);
+                        drawIcon(g, 14, 16, itemY);
                         break;
 
                     case 14:
-                        drawTile(g, 12, 16, itemY);
+                        drawIcon(g, 12, 16, itemY);
                         break;
 
                     case 15:
-                        drawTile(g, 13, 16, itemY);
+                        drawIcon(g, 13, 16, itemY);
                         break;
 
                     case 16:
@@ -5411,9 +5411,9 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
             }
         }
 
-        // The list moves up by menuCursor + buildCount pixels per call. For example, menuCursor 0
-        // and buildCount 1 scroll it 1 pixel per frame.
-        dayCount -= menuCursor + buildCount;
+        // The list moves up by scrollSpeed + autoScrollStep pixels per call. For example, scrollSpeed 0
+        // and autoScrollStep 1 scroll it 1 pixel per frame.
+        listScrollY -= scrollSpeed + autoScrollStep;
     }
 
     public static TruckTycoon getTycoon() {

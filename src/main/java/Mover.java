@@ -70,7 +70,7 @@ public class Mover {
                 dir = 0;
                 stopped = true;
             } else {
-                int flagCount = GameCanvas.countTileFlags(tileY, tileX);
+                int flagCount = GameCanvas.countRoadLinks(tileY, tileX);
                 // Exactly two flags means a single way on, so the vehicle just turns.
                 if (flagCount == 2) {
                     dir = GameCanvas.turnDirection(tileY, tileX, dir);
@@ -80,8 +80,8 @@ public class Mover {
                     // These globals must be set before setRouteOwner runs; the reverse direction
                     // is passed so the route search skips the way back.
                     GameCanvas.firstOnly = true;
-                    GameCanvas.activeVehicle = mode;
-                    GameCanvas.excludedOwner = typeIndex;
+                    GameCanvas.originCity = mode;
+                    GameCanvas.targetCity = typeIndex;
                     GameCanvas.setRouteOwner(tileY, tileX, GameCanvas.rotateDirection(dir, 2), Byte.MIN_VALUE);
                     dir = GameCanvas.setRouteOwner(tileY, tileX, GameCanvas.rotateDirection(dir, 2), (byte) 0);
                 }

@@ -28,42 +28,42 @@ public class BuildingRulesTest {
         }
     }
 
-    static boolean canMove(int mode, int row, int col) throws Exception {
+    static boolean canBuildAt(int mode, int row, int col) throws Exception {
         Game.set("mode", (byte) mode);
-        return (Boolean) Game.call("canMove", row, col);
+        return (Boolean) Game.call("canBuildAt", row, col);
     }
 
     @Test
-    public void canMoveChecksEachToolsFootprintAndTerrain() throws Exception {
+    public void canBuildAtChecksEachToolsFootprintAndTerrain() throws Exception {
         clearArea();
         types[23][6] = 9; // water inside the 2x2 at (22,5)
-        assertTrue(canMove(8, 22, 4));
-        assertFalse(canMove(8, 22, 5));
-        assertTrue(canMove(6, 22, 5)); // a road is one tile, whatever tool came before
-        assertTrue(canMove(9, 22, 5)); // two wide: the row below is not part of it
-        assertFalse(canMove(9, 23, 5));
-        assertFalse(canMove(6, 23, 6)); // a road needs grass
-        assertFalse(canMove(10, 21, 3)); // lumber, fishery and mine need their terrain beside
-        assertTrue(canMove(11, 22, 5));
-        assertFalse(canMove(11, 20, 2));
+        assertTrue(canBuildAt(8, 22, 4));
+        assertFalse(canBuildAt(8, 22, 5));
+        assertTrue(canBuildAt(6, 22, 5)); // a road is one tile, whatever tool came before
+        assertTrue(canBuildAt(9, 22, 5)); // two wide: the row below is not part of it
+        assertFalse(canBuildAt(9, 23, 5));
+        assertFalse(canBuildAt(6, 23, 6)); // a road needs grass
+        assertFalse(canBuildAt(10, 21, 3)); // lumber, fishery and mine need their terrain beside
+        assertTrue(canBuildAt(11, 22, 5));
+        assertFalse(canBuildAt(11, 20, 2));
         types[24][6] = 9;
-        assertFalse(canMove(11, 23, 6)); // not on the water itself
+        assertFalse(canBuildAt(11, 23, 6)); // not on the water itself
         types[20][4] = 29;
-        assertTrue(canMove(10, 21, 3));
+        assertTrue(canBuildAt(10, 21, 3));
         types[20][4] = 33;
-        assertTrue(canMove(12, 21, 3));
-        assertFalse(canMove(7, 21, 3)); // a truck needs a depot tile
+        assertTrue(canBuildAt(12, 21, 3));
+        assertFalse(canBuildAt(7, 21, 3)); // a truck needs a depot tile
         flags[21][3] = 11;
-        assertTrue(canMove(7, 21, 3));
+        assertTrue(canBuildAt(7, 21, 3));
         // clear: buildings, roads, forest and river, not grass, water, ore or stone
-        assertTrue(canMove(4, 21, 3));
-        assertFalse(canMove(4, 22, 2));
-        assertFalse(canMove(4, 23, 6));
-        assertFalse(canMove(4, 20, 4));
-        assertFalse(canMove(4, 0, 0));
+        assertTrue(canBuildAt(4, 21, 3));
+        assertFalse(canBuildAt(4, 22, 2));
+        assertFalse(canBuildAt(4, 23, 6));
+        assertFalse(canBuildAt(4, 20, 4));
+        assertFalse(canBuildAt(4, 0, 0));
         types[20][4] = 29;
         types[23][6] = 5;
-        assertTrue(canMove(4, 20, 4) && canMove(4, 23, 6));
+        assertTrue(canBuildAt(4, 20, 4) && canBuildAt(4, 23, 6));
     }
 
     @Test
@@ -82,13 +82,13 @@ public class BuildingRulesTest {
     }
 
     @Test
-    public void roadTilePicksThePictureForEachSetOfLinks() throws Exception {
+    public void addRoadLinkPicksThePictureForEachSetOfLinks() throws Exception {
         // index: links W E S N as bits 3..0; value: picture
         int[] expected = {1, 25, 25, 25, 23, 27, 22, 26, 23, 28, 24, 26, 23, 26, 26, 26};
         for (int set = 0; set < 16; set++) {
             flags[20][2] = 0;
             byte links = (byte) (((set & 1) != 0 ? 16 : 0) | ((set & 2) != 0 ? 64 : 0) | ((set & 4) != 0 ? 32 : 0) | ((set & 8) != 0 ? 128 : 0));
-            Game.call("roadTile", 20, 2, links);
+            Game.call("addRoadLink", 20, 2, links);
             assertEquals("links " + links, expected[set], types[20][2]);
         }
     }
@@ -105,7 +105,7 @@ public class BuildingRulesTest {
         Game.set("mode", (byte) 4);
         Game.set("cursorRow", row);
         Game.set("cursorCol", col);
-        Game.set("autoSave", Game.call("canMove", row, col));
+        Game.set("canBuildHere", Game.call("canBuildAt", row, col));
         Game.key(Game.FIRE);
     }
 
@@ -157,7 +157,7 @@ public class BuildingRulesTest {
         clearAt(20, 2); // clearing costs 1
         assertEquals(0L, Game.get("balance"));
         assertEquals(18, Game.num("screenState"));
-        assertEquals(7, Game.num("phase"));
+        assertEquals(7, Game.num("returnScreen"));
         Game.key(Game.FIRE);
         Game.waitFor("screenState", 7);
         clearAt(20, 3);

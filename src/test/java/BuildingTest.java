@@ -15,7 +15,7 @@ public class BuildingTest {
     static void cursor(int row, int col) throws Exception {
         Game.set("cursorRow", row);
         Game.set("cursorCol", col);
-        Game.set("autoSave", Game.call("canMove", row, col));
+        Game.set("canBuildHere", Game.call("canBuildAt", row, col));
     }
 
     static byte[][] types() throws Exception {

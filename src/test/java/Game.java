@@ -130,17 +130,17 @@ public class Game {
     }
 
     /**
-     * Holds the key until the game loop has handled it (it stamps frameStartTime), then lets go:
+     * Holds the key until the game loop has handled it (it stamps lastInputTime), then lets go:
      * a direction key at once, so it moves one step; another key once it is used up.
      */
     static void key(int code) throws Exception {
-        Object handled = get("frameStartTime");
+        Object handled = get("lastInputTime");
         int action = canvas.getGameAction(code);
         // keyPressed stores the key, then its action; stored first, the loop never sees one alone
         set("actionIndex", action);
         canvas.keyPressed(code);
         long end = System.currentTimeMillis() + 3000;
-        while (get("frameStartTime").equals(handled) && System.currentTimeMillis() < end) {
+        while (get("lastInputTime").equals(handled) && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         boolean direction = action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT;

@@ -24,8 +24,8 @@ public class MissionEndTest {
         Game.key(Game.FIRE); // continue
         Game.waitFor("screenState", 7);
 
-        Game.set("historyIndex", (byte) 5); // of 20 months
-        Game.set("actionCount", 40);
+        Game.set("monthCount", (byte) 5); // of 20 months
+        Game.set("roadTilesBuilt", 40);
         Game.set("balance", 600L);
         ((int[]) Game.get("expenseHistory"))[1] = 15;
         // Mission 2: roads link cities 0..3, and each of them has a post station.
@@ -35,7 +35,7 @@ public class MissionEndTest {
             Arrays.fill(linked[i], true);
             cities[i].type2Count = 1;
         }
-        Game.waitFor("phase", 11); // set after the dialog's text is loaded
+        Game.waitFor("returnScreen", 11); // set after the dialog's text is loaded
         assertEquals(18, Game.num("screenState"));
         assertEquals("任务完成", Game.line(0));
         assertEquals(6 | 8, Game.num("achievements"));
@@ -49,7 +49,7 @@ public class MissionEndTest {
             assertTrue(Game.line(2 + i), Game.line(2 + i).endsWith(":" + points[i]));
         }
         assertTrue(Game.line(9).endsWith(":4405"));
-        assertEquals(4405, Game.num("cash3"));
+        assertEquals(4405, Game.num("finalScore"));
 
         // "PLAYER": right to the L, 2 three times cycles A B C, left twice wraps to the end, 9 is W
         Game.key(Game.RIGHT);

@@ -28,7 +28,7 @@ public class MissionListTest {
         Game.set("achievements", (short) 0);
         assertFalse(tryMission(3));
         assertTrue(tryMission(2));
-        assertEquals(2, Game.num("difficulty2"));
+        assertEquals(2, Game.num("missionIndex"));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class MissionListTest {
             return false;
         }
         Game.waitFor("screenState", 7);
-        assertEquals(mission, Game.num("difficulty2"));
+        assertEquals(mission, Game.num("missionIndex"));
         return true;
     }
 }

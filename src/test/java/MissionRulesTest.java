@@ -61,13 +61,13 @@ public class MissionRulesTest {
             Arrays.fill(row, false);
         }
         Game.set("truckCount", (byte) 0);
-        Game.set("actionCount", 0);
+        Game.set("roadTilesBuilt", 0);
         Game.set("balance", 500L);
-        Game.set("historyIndex", (byte) 0);
-        Game.set("lastFrameTime", System.currentTimeMillis());
-        Game.set("difficulty2", (byte) mission);
+        Game.set("monthCount", (byte) 0);
+        Game.set("monthStartTime", System.currentTimeMillis());
+        Game.set("missionIndex", (byte) mission);
         Game.set("achievements", (short) 0);
-        Game.set("phase", (byte) 0);
+        Game.set("returnScreen", (byte) 0);
         Game.set("screenState", (byte) 7);
     }
 
@@ -112,7 +112,7 @@ public class MissionRulesTest {
             join(link(0, 1), link(0, 2), link(0, 3), link(1, 2), link(1, 3), link(2, 3), cities(4, "type2Count", 1)),
             {game("balance", 1001)},
             {game("truckCount", 25)},
-            {game("actionCount", 101), city(0, "machinesDelivered", 10), city(1, "machinesDelivered", 10),
+            {game("roadTilesBuilt", 101), city(0, "machinesDelivered", 10), city(1, "machinesDelivered", 10),
                 city(0, "foodDelivered", 10), city(1, "foodDelivered", 10)},
             join(cities(5, "type2Count", 1), cities(5, "type6Count", 1), cities(5, "type9Count", 5)),
             // some city of 0..3 in each: timber above 49, fish above 9, passengers above 49
@@ -153,17 +153,17 @@ public class MissionRulesTest {
         assertEquals("破产了", dialogTitle());
 
         restartMission(3);
-        byte limit = (byte) Game.num("cityLimit"); // mission 0's 25 months
-        Game.set("historyIndex", (byte) (limit - 1));
+        byte limit = (byte) Game.num("monthLimit"); // mission 0's 25 months
+        Game.set("monthCount", (byte) (limit - 1));
         stillRunning();
         Game.set("dragActive", true); // a road drag holds the checks while both are set
         passes();
         Game.set("balance", 5000L); // the goal is met too late
-        Game.set("historyIndex", limit);
+        Game.set("monthCount", limit);
         Game.set("dragActive", false);
         assertEquals("时间到", dialogTitle());
         assertEquals(0, Game.num("achievements"));
-        assertEquals(3, Game.num("phase"));
+        assertEquals(3, Game.num("returnScreen"));
     }
 
     @Test
@@ -173,7 +173,7 @@ public class MissionRulesTest {
         int w = Game.canvas.getWidth(), barX = w / 2 - 45;
         int[] red = new int[2];
         for (int month : new int[] {0, 10}) {
-            Game.set("historyIndex", (byte) month);
+            Game.set("monthCount", (byte) month);
             Image shot = Image.createImage(w, Game.canvas.getHeight());
             Game.canvas.paint(shot.getGraphics());
             int[] px = new int[90];
@@ -190,7 +190,7 @@ public class MissionRulesTest {
         StringBuffer[] rows = new StringBuffer[12];
         rows[11] = new StringBuffer("NEWONE");
         Game.set("menuItems", rows);
-        Game.set("cash3", score);
+        Game.set("finalScore", score);
         Game.set("screenState", (byte) 11);
         Game.key(Game.SOFT_LEFT);
         while (Game.num("screenState") == 11 || Game.num("nextScreen") != 0) {
@@ -236,12 +236,12 @@ public class MissionRulesTest {
     public void theBoardWonMissionsAndSettingsSurviveARestartOfTheMidlet() throws Exception {
         Game.start();
         board(900, 800, 700, 600, 500);
-        Game.call("saveGame"); // adds the record
+        Game.call("saveSettings"); // adds the record
         Game.set("achievements", (short) 0x3fe);
         Game.set("soundEnabled", false);
         Game.set("hintsEnabled", true);
         board(1000, 800, 700, 600, 5);
-        Game.call("saveGame"); // rewrites it
+        Game.call("saveSettings"); // rewrites it
 
         Game.restart();
 

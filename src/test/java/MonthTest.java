@@ -13,13 +13,13 @@ public class MonthTest {
         city.type9Count = 1;
         city.storage = 40000L;
         int balance = (int) ((Long) Game.get("balance")).longValue();
-        // A month lasts listCount * 15000 ms from lastFrameTime.
-        Game.set("lastFrameTime", System.currentTimeMillis() - Game.num("listCount") * 15000L);
-        Game.waitFor("historyIndex", 1);
+        // A month lasts speedDelay * 15000 ms from monthStartTime.
+        Game.set("monthStartTime", System.currentTimeMillis() - Game.num("speedDelay") * 15000L);
+        Game.waitFor("monthCount", 1);
         assertEquals(10, city.kind2Amount);
         assertEquals(10000L, city.population);
         assertEquals(30000L, city.storageFree);
-        assertEquals(balance, ((int[]) Game.get("incomes"))[1]);
+        assertEquals(balance, ((int[]) Game.get("balanceHistory"))[1]);
     }
 
     @Test

@@ -19,13 +19,13 @@ public class PlayScreenTest {
         push(Game.DOWN, "cursorRow");
         assertEquals(width - 1, Game.num("cursorCol"));
         assertEquals(height - 1, Game.num("cursorRow"));
-        assertEquals(Game.num("screenWidth") - width * 16, Game.num("cash"));
+        assertEquals(Game.num("screenWidth") - width * 16, Game.num("cameraX"));
         // the last whole-tile offset that keeps the bottom edge on screen
-        assertEquals((Game.num("screenHeight") - height * 16) / 16 * 16, Game.num("cash2"));
+        assertEquals((Game.num("screenHeight") - height * 16) / 16 * 16, Game.num("cameraY"));
         push(Game.UP, "cursorRow");
         push(Game.LEFT, "cursorCol");
         assertEquals(0, Game.num("cursorRow"));
-        assertEquals(0, Game.num("cash") + Game.num("cash2"));
+        assertEquals(0, Game.num("cameraX") + Game.num("cameraY"));
 
         // FIRE in select mode on a depot, a building and bare land; a key closes each report.
         byte[][] flags = (byte[][]) Game.get("tileFlags");

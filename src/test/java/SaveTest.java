@@ -45,7 +45,7 @@ public class SaveTest {
         assertEquals(1, Game.num("truckCount"));
         assertEquals(16, ((Mover[]) Game.get("trucks"))[0].tileY);
         assertEquals(480, Game.num("balance"));
-        assertEquals(1, Game.num("difficulty2"));
+        assertEquals(1, Game.num("missionIndex"));
         Game.key(Game.SOFT_RIGHT);
         Game.waitFor("screenState", 3);
     }
@@ -73,15 +73,15 @@ public class SaveTest {
                 City.class.getField(name).set(city, (short) value++);
             }
         }
-        ((int[]) Game.get("incomes"))[3] = 77;
+        ((int[]) Game.get("balanceHistory"))[3] = 77;
         ((int[]) Game.get("expenseHistory"))[3] = 88;
-        Object[][] statics = {{"balance", 1234L}, {"historyIndex", (byte) 3}, {"actionCount", 42}, {"cash", -100},
-            {"cash2", -120}, {"mode", (byte) 6}, {"cursorRow", 9}, {"cursorCol", 11}};
+        Object[][] statics = {{"balance", 1234L}, {"monthCount", (byte) 3}, {"roadTilesBuilt", 42}, {"cameraX", -100},
+            {"cameraY", -120}, {"mode", (byte) 6}, {"cursorRow", 9}, {"cursorCol", 11}};
         for (Object[] s : statics) {
             Game.set((String) s[0], s[1]);
         }
         ((byte[][]) Game.get("tileTypes"))[4][20] = 29;
-        Game.call("finishTurn");
+        Game.call("saveGame");
         Game.call("resetGame");
         Game.call("loadGame");
 
@@ -102,7 +102,7 @@ public class SaveTest {
         for (Object[] s : statics) {
             assertEquals((String) s[0], s[1], Game.get((String) s[0]));
         }
-        assertEquals(77, ((int[]) Game.get("incomes"))[3]);
+        assertEquals(77, ((int[]) Game.get("balanceHistory"))[3]);
         assertEquals(88, ((int[]) Game.get("expenseHistory"))[3]);
         assertEquals(29, ((byte[][]) Game.get("tileTypes"))[4][20]);
     }
@@ -122,7 +122,7 @@ public class SaveTest {
         Game.set("selectedIndex", (byte) 0);
         Game.key(Game.FIRE);
         Game.waitFor("screenState", 7);
-        assertEquals(1, Game.num("difficulty2"));
+        assertEquals(1, Game.num("missionIndex"));
         Game.key(Game.SOFT_RIGHT);
         Game.waitFor("screenState", 3);
     }

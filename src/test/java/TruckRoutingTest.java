@@ -96,7 +96,7 @@ public class TruckRoutingTest {
     @Test
     public void tracingFromADepotLinksTheCitiesItsRoadsReach() throws Exception {
         Game.set("firstOnly", false);
-        Game.set("activeVehicle", (byte) 0);
+        Game.set("originCity", (byte) 0);
         Game.call("setRouteOwner", 2, 2, (byte) 0, (byte) -128);
         Game.call("setRouteOwner", 2, 2, (byte) 0, (byte) 0);
         boolean[][] connected = (boolean[][]) Game.get("connected");

@@ -63,7 +63,7 @@ public class TruckStopsTest {
         Game.key(Game.DOWN);
         Game.key(Game.SOFT_LEFT);
         Game.waitFor("screenState", 18);
-        assertEquals(19, Game.num("phase"));
+        assertEquals(19, Game.num("returnScreen"));
         Game.key(Game.FIRE);
         Game.waitFor("screenState", 19);
         assertArrayEquals(new byte[] {0, 1, 0}, truck.buffer);
