@@ -8,8 +8,8 @@ public class City {
     public short id;
 
     // Name label position in pixels.
-    public int posX;
-    public int posY;
+    public int nameX;
+    public int nameY;
 
     // The city's area in tiles: start inclusive, end exclusive.
     public short startCol;
@@ -19,19 +19,19 @@ public class City {
 
     // The freight depot's top-left tile; trucks start and stop there.
     public boolean hasDepot;
-    public int tileRow;
-    public int tileCol;
+    public int depotRow;
+    public int depotCol;
 
     // Buildings by tile flag: 2 post, 3 lumber mill, 4 fishery, 5 mine, 6 workshop, 7 inn,
     // 8 map building, 9 house.
-    public int type2Count;
-    public int type3Count;
-    public int type4Count;
-    public int type5Count;
-    public int type6Count;
-    public int type7Count;
-    public int type8Count;
-    public int type9Count;
+    public int postCount;
+    public int lumberMillCount;
+    public int fisheryCount;
+    public int mineCount;
+    public int workshopCount;
+    public int innCount;
+    public int landmarkCount;
+    public int houseCount;
 
     // Terrain inside the area.
     public boolean hasTiles3To8;
@@ -40,23 +40,23 @@ public class City {
     public boolean hasTiles33To34;
 
     // Housing capacity, what is left of it, and the people living there.
-    public long storage;
-    public long storageFree;
+    public long housingCapacity;
+    public long freeCapacity;
     public long population;
 
     // Stocks: ore, timber, fish, mail, goods and waiting passengers.
-    public short kind5Amount;
-    public short kind3Amount;
-    public short kind4Amount;
-    public short kind2Amount;
-    public short kind6Amount;
+    public short oreStock;
+    public short timberStock;
+    public short fishStock;
+    public short mailStock;
+    public short goodsStock;
     public short passengerStock;
 
     // Delivered so far: ore, timber, fish, goods and passengers.
-    public short mailDelivered;
-    public short foodDelivered;
-    public short machinesDelivered;
-    public short materialsDelivered;
+    public short oreDelivered;
+    public short timberDelivered;
+    public short fishDelivered;
+    public short goodsDelivered;
     public short passengersDelivered;
 
     public City() {
@@ -68,20 +68,20 @@ public class City {
      * the population and the inns. Stocks stay within a short, as the save stores them.
      */
     public void update() {
-        kind2Amount = stock(kind2Amount + 10 * type2Count);
-        kind3Amount = stock(kind3Amount + 6 * type3Count);
-        kind4Amount = stock(kind4Amount + 2 * type4Count);
-        kind5Amount = stock(kind5Amount + 2 * type5Count);
-        int working = Math.min(type6Count, kind5Amount / 2);
-        kind5Amount = stock(kind5Amount - 2 * working);
-        kind6Amount = stock(kind6Amount + 12 * working);
-        if (population > storage) {
-            population = storage;
+        mailStock = stock(mailStock + 10 * postCount);
+        timberStock = stock(timberStock + 6 * lumberMillCount);
+        fishStock = stock(fishStock + 2 * fisheryCount);
+        oreStock = stock(oreStock + 2 * mineCount);
+        int working = Math.min(workshopCount, oreStock / 2);
+        oreStock = stock(oreStock - 2 * working);
+        goodsStock = stock(goodsStock + 12 * working);
+        if (population > housingCapacity) {
+            population = housingCapacity;
         }
-        long room = storage - population;
+        long room = housingCapacity - population;
         population += room > 40 ? room / 4 : room;
-        storageFree = storage - population;
-        passengerStock = stock(passengerStock + (int) (population / 1000) + 10 * type7Count);
+        freeCapacity = housingCapacity - population;
+        passengerStock = stock(passengerStock + (int) (population / 1000) + 10 * innCount);
     }
 
     private static short stock(int amount) {

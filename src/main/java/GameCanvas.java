@@ -466,9 +466,9 @@ public class GameCanvas extends Canvas implements Runnable {
             for(int index = cityCount - 1; index > -1; --index) {
                city = cities[index];
                // Culls against the camera window. Horizontally the name's width counts; vertically
-               // only posY is tested.
-               if(city.posX + font.stringWidth(city.name) > -cameraX && city.posX < -cameraX + screenWidth && city.posY > -cameraY && city.posY < -cameraY + screenHeight) {
-                  drawOutlinedText(g, city.name, city.posX + cameraX, city.posY + cameraY);
+               // only nameY is tested.
+               if(city.nameX + font.stringWidth(city.name) > -cameraX && city.nameX < -cameraX + screenWidth && city.nameY > -cameraY && city.nameY < -cameraY + screenHeight) {
+                  drawOutlinedText(g, city.name, city.nameX + cameraX, city.nameY + cameraY);
                }
             }
 
@@ -828,7 +828,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      byte from = trucks[selectedTruck].buffer[stop];
                      byte to = trucks[selectedTruck].buffer[next];
                      if(connected[from][to]) {
-                        g.drawLine(left + cities[from].tileCol * cell, top + cities[from].tileRow * cell, left + cities[to].tileCol * cell, top + cities[to].tileRow * cell);
+                        g.drawLine(left + cities[from].depotCol * cell, top + cities[from].depotRow * cell, left + cities[to].depotCol * cell, top + cities[to].depotRow * cell);
                      }
                   }
                }
@@ -837,7 +837,7 @@ public class GameCanvas extends Canvas implements Runnable {
                // In state 17, selectedCity is a city index, and that city's marker blinks only while it
                // is selected.
                if(blinkOn && cities[selectedCity].hasDepot) {
-                  g.fillRect(left + cities[selectedCity].tileCol * cell, top + cities[selectedCity].tileRow * cell, 4, 4);
+                  g.fillRect(left + cities[selectedCity].depotCol * cell, top + cities[selectedCity].depotRow * cell, 4, 4);
                }
 
                g.setColor(255,255,255);
@@ -1333,8 +1333,8 @@ public class GameCanvas extends Canvas implements Runnable {
          gameData.loadResource(cityIds[index] * 2 + 1);
          cities[index].id = cityIds[index];
          // Coordinates are stored as unsigned tile bytes and scaled to pixels: 200 becomes 3200.
-         cities[index].posX = (gameData.data[0] & 255) * 16;
-         cities[index].posY = (gameData.data[1] & 255) * 16;
+         cities[index].nameX = (gameData.data[0] & 255) * 16;
+         cities[index].nameY = (gameData.data[1] & 255) * 16;
          cities[index].startCol = (short)(gameData.data[2] & 255);
          cities[index].startRow = (short)(gameData.data[3] & 255);
          cities[index].endCol = (short)(gameData.data[4] & 255);
@@ -1379,16 +1379,16 @@ public class GameCanvas extends Canvas implements Runnable {
             for(int index = cityCount - 1; index > -1; --index) {
                City city = cities[index];
                city.population = input.readLong();
-               city.kind5Amount = input.readShort();
-               city.kind3Amount = input.readShort();
-               city.kind4Amount = input.readShort();
-               city.kind2Amount = input.readShort();
-               city.kind6Amount = input.readShort();
+               city.oreStock = input.readShort();
+               city.timberStock = input.readShort();
+               city.fishStock = input.readShort();
+               city.mailStock = input.readShort();
+               city.goodsStock = input.readShort();
                // Overwrites the passengerStock of 50 that initCities set.
                city.passengerStock = input.readShort();
-               city.foodDelivered = input.readShort();
-               city.machinesDelivered = input.readShort();
-               city.materialsDelivered = input.readShort();
+               city.timberDelivered = input.readShort();
+               city.fishDelivered = input.readShort();
+               city.goodsDelivered = input.readShort();
                city.passengersDelivered = input.readShort();
             }
 
@@ -1526,15 +1526,15 @@ public class GameCanvas extends Canvas implements Runnable {
          for(int index = cityCount - 1; index > -1; --index) {
             City city = cities[index];
             output.writeLong(city.population);
-            output.writeShort(city.kind5Amount);
-            output.writeShort(city.kind3Amount);
-            output.writeShort(city.kind4Amount);
-            output.writeShort(city.kind2Amount);
-            output.writeShort(city.kind6Amount);
+            output.writeShort(city.oreStock);
+            output.writeShort(city.timberStock);
+            output.writeShort(city.fishStock);
+            output.writeShort(city.mailStock);
+            output.writeShort(city.goodsStock);
             output.writeShort(city.passengerStock);
-            output.writeShort(city.foodDelivered);
-            output.writeShort(city.machinesDelivered);
-            output.writeShort(city.materialsDelivered);
+            output.writeShort(city.timberDelivered);
+            output.writeShort(city.fishDelivered);
+            output.writeShort(city.goodsDelivered);
             output.writeShort(city.passengersDelivered);
          }
 
@@ -2180,24 +2180,24 @@ public class GameCanvas extends Canvas implements Runnable {
 														// take cargo from the town's stock
 														switch(truck.stuckFrames){
 															case 0:
-																truck.flags = (byte) (cities[townIndex].kind5Amount > 0 ? 1 : 0);
-																cities[townIndex].kind5Amount -= truck.flags;
+																truck.flags = (byte) (cities[townIndex].oreStock > 0 ? 1 : 0);
+																cities[townIndex].oreStock -= truck.flags;
 																break;
 															case 1:
-																truck.flags = (byte) (cities[townIndex].kind3Amount > 5 ? 6 : cities[townIndex].kind3Amount);
-																cities[townIndex].kind3Amount -= truck.flags;
+																truck.flags = (byte) (cities[townIndex].timberStock > 5 ? 6 : cities[townIndex].timberStock);
+																cities[townIndex].timberStock -= truck.flags;
 																break;
 															case 2:
-																truck.flags = (byte) (cities[townIndex].kind4Amount > 0 ? 1 : 0);
-																cities[townIndex].kind4Amount -= truck.flags;
+																truck.flags = (byte) (cities[townIndex].fishStock > 0 ? 1 : 0);
+																cities[townIndex].fishStock -= truck.flags;
 																break;
 															case 3:
-																truck.flags = (byte) (cities[townIndex].kind2Amount > 9 ? 10 : cities[townIndex].kind2Amount);
-																cities[townIndex].kind2Amount -= truck.flags;
+																truck.flags = (byte) (cities[townIndex].mailStock > 9 ? 10 : cities[townIndex].mailStock);
+																cities[townIndex].mailStock -= truck.flags;
 																break;
 															case 4:
-																truck.flags = (byte) (cities[townIndex].kind6Amount > 11 ? 12 : cities[townIndex].kind6Amount);
-																cities[townIndex].kind6Amount -= truck.flags;
+																truck.flags = (byte) (cities[townIndex].goodsStock > 11 ? 12 : cities[townIndex].goodsStock);
+																cities[townIndex].goodsStock -= truck.flags;
 																break;
 															default:
 																if(truck.type == 0){
@@ -2209,24 +2209,24 @@ public class GameCanvas extends Canvas implements Runnable {
 														// The second slot never carries passengers.
 														switch(truck.firedSound){
 															case 0:
-																truck.frame = (byte) (cities[townIndex].kind5Amount > 0 ? 1 : 0);
-																cities[townIndex].kind5Amount -= truck.frame;
+																truck.frame = (byte) (cities[townIndex].oreStock > 0 ? 1 : 0);
+																cities[townIndex].oreStock -= truck.frame;
 																break;
 															case 1:
-																truck.frame = (byte) (cities[townIndex].kind3Amount > 5 ? 6 : cities[townIndex].kind3Amount);
-																cities[townIndex].kind3Amount -= truck.frame;
+																truck.frame = (byte) (cities[townIndex].timberStock > 5 ? 6 : cities[townIndex].timberStock);
+																cities[townIndex].timberStock -= truck.frame;
 																break;
 															case 2:
-																truck.frame = (byte) (cities[townIndex].kind4Amount > 0 ? 1 : 0);
-																cities[townIndex].kind4Amount -= truck.frame;
+																truck.frame = (byte) (cities[townIndex].fishStock > 0 ? 1 : 0);
+																cities[townIndex].fishStock -= truck.frame;
 																break;
 															case 3:
-																truck.frame = (byte) (cities[townIndex].kind2Amount > 9 ? 10 : cities[townIndex].kind2Amount);
-																cities[townIndex].kind2Amount -= truck.frame;
+																truck.frame = (byte) (cities[townIndex].mailStock > 9 ? 10 : cities[townIndex].mailStock);
+																cities[townIndex].mailStock -= truck.frame;
 																break;
 															case 4:
-																truck.frame = (byte) (cities[townIndex].kind6Amount > 11 ? 12 : cities[townIndex].kind6Amount);
-																cities[townIndex].kind6Amount -= truck.frame;
+																truck.frame = (byte) (cities[townIndex].goodsStock > 11 ? 12 : cities[townIndex].goodsStock);
+																cities[townIndex].goodsStock -= truck.frame;
 																break;
 															default:
 																break;
@@ -2267,23 +2267,23 @@ public class GameCanvas extends Canvas implements Runnable {
 														labels[50].append(cities[findCityAt(truck.tileY, truck.tileX)].name);
 														
 														byte amount = getSupplyAmount(truckNo, 0);
-														cities[findCityAt(truck.tileY, truck.tileX)].mailDelivered += amount;
-														// Income per unit is mail 20, food 2, machines 10,
-														// goods 1, materials 2 and passengers 1. The report
-														// shows each value times 50, so 6 food (income 12)
+														cities[findCityAt(truck.tileY, truck.tileX)].oreDelivered += amount;
+														// Income per unit is ore 20, timber 2, fish 10,
+														// mail 1, goods 2 and passengers 1. The report
+														// shows each value times 50, so 6 timber (income 12)
 														// shows as 600.
 														int value = amount * 20;
 														income += value;
 														labels[51].append(value * 50);
 														
 														amount = getSupplyAmount(truckNo, 1);
-														cities[findCityAt(truck.tileY, truck.tileX)].foodDelivered += amount;
+														cities[findCityAt(truck.tileY, truck.tileX)].timberDelivered += amount;
 														value = amount * 2;
 														income += value;
 														labels[52].append(value * 50);
 														
 														amount = getSupplyAmount(truckNo, 2);
-														cities[findCityAt(truck.tileY, truck.tileX)].machinesDelivered += amount;
+														cities[findCityAt(truck.tileY, truck.tileX)].fishDelivered += amount;
 														value = amount * 10;
 														income += value;
 														labels[53].append(value * 50);
@@ -2293,7 +2293,7 @@ public class GameCanvas extends Canvas implements Runnable {
 														labels[54].append(amount * 50);
 														
 														amount = getSupplyAmount(truckNo, 4);
-														cities[findCityAt(truck.tileY, truck.tileX)].materialsDelivered += amount;
+														cities[findCityAt(truck.tileY, truck.tileX)].goodsDelivered += amount;
 														value = amount * 2;
 														income += value;
 														labels[55].append(value * 50);
@@ -2349,11 +2349,11 @@ public class GameCanvas extends Canvas implements Runnable {
 														if(toTown == fromTown){
 															break;
 														}
-														int fromRow = cities[fromTown].tileRow;
-														int fromCol = cities[fromTown].tileCol;
+														int fromRow = cities[fromTown].depotRow;
+														int fromCol = cities[fromTown].depotCol;
 														if(skipped < truck.buffer.length){
-															truck.blockX = cities[toTown].tileRow;
-															truck.blockY = cities[toTown].tileCol;
+															truck.blockX = cities[toTown].depotRow;
+															truck.blockY = cities[toTown].depotCol;
 															truck.tileY = fromRow;
 															truck.tileX = fromCol;
 															// Pixel position is the tile index times 16.
@@ -2364,8 +2364,8 @@ public class GameCanvas extends Canvas implements Runnable {
 															truck.state = 2;
 															// Trip distance is in tiles: row difference plus
 															// column difference.
-															truck.pendingSteps = Math.abs(cities[toTown].tileRow - cities[fromTown].tileRow)
-																	+ Math.abs(cities[toTown].tileCol - cities[fromTown].tileCol);
+															truck.pendingSteps = Math.abs(cities[toTown].depotRow - cities[fromTown].depotRow)
+																	+ Math.abs(cities[toTown].depotCol - cities[fromTown].depotCol);
 															break;
 														}
 														truck.state = 1;
@@ -2405,21 +2405,21 @@ public class GameCanvas extends Canvas implements Runnable {
 							if(monthCount < monthLimit){
 								switch(missionIndex){
 									case 0:
-										if(cities[0].machinesDelivered > 19 && cities[0].materialsDelivered > 19){
+										if(cities[0].fishDelivered > 19 && cities[0].goodsDelivered > 19){
 											result = 1;
 										}
 										break;
 									case 1:
-										if(cities[0].population >= 50000L && cities[0].materialsDelivered > 10 && cities[1].materialsDelivered > 10
-												&& cities[2].materialsDelivered > 10 && cities[3].materialsDelivered > 10
-												&& cities[4].materialsDelivered > 10){
+										if(cities[0].population >= 50000L && cities[0].goodsDelivered > 10 && cities[1].goodsDelivered > 10
+												&& cities[2].goodsDelivered > 10 && cities[3].goodsDelivered > 10
+												&& cities[4].goodsDelivered > 10){
 											result = 1;
 										}
 										break;
 									case 2:
 										if(connected[0][1] && connected[0][1] && connected[0][2] && connected[0][3] && connected[1][2]
-												&& connected[1][3] && connected[2][3] && cities[0].type2Count > 0 && cities[1].type2Count > 0
-												&& cities[2].type2Count > 0 && cities[3].type2Count > 0){
+												&& connected[1][3] && connected[2][3] && cities[0].postCount > 0 && cities[1].postCount > 0
+												&& cities[2].postCount > 0 && cities[3].postCount > 0){
 											result = 1;
 										}
 										break;
@@ -2434,16 +2434,16 @@ public class GameCanvas extends Canvas implements Runnable {
 										}
 										break;
 									case 5:
-										if(roadTilesBuilt > 100 && cities[0].machinesDelivered > 9 && cities[1].machinesDelivered > 9
-												&& cities[0].foodDelivered > 9 && cities[1].foodDelivered > 9){
+										if(roadTilesBuilt > 100 && cities[0].fishDelivered > 9 && cities[1].fishDelivered > 9
+												&& cities[0].timberDelivered > 9 && cities[1].timberDelivered > 9){
 											result = 1;
 										}
 										break;
 									case 6:
-										if(cities[0].type2Count > 0 && cities[1].type2Count > 0 && cities[2].type2Count > 0 && cities[3].type2Count > 0 && cities[4].type2Count > 0
-												&& cities[0].type6Count > 0 && cities[1].type6Count > 0 && cities[2].type6Count > 0
-												&& cities[3].type6Count > 0 && cities[4].type6Count > 0
-												&& cities[0].type9Count > 4 && cities[1].type9Count > 4 && cities[2].type9Count > 4 && cities[3].type9Count > 4 && cities[4].type9Count > 4){
+										if(cities[0].postCount > 0 && cities[1].postCount > 0 && cities[2].postCount > 0 && cities[3].postCount > 0 && cities[4].postCount > 0
+												&& cities[0].workshopCount > 0 && cities[1].workshopCount > 0 && cities[2].workshopCount > 0
+												&& cities[3].workshopCount > 0 && cities[4].workshopCount > 0
+												&& cities[0].houseCount > 4 && cities[1].houseCount > 4 && cities[2].houseCount > 4 && cities[3].houseCount > 4 && cities[4].houseCount > 4){
 											result = 1;
 										}
 										break;
@@ -2451,11 +2451,11 @@ public class GameCanvas extends Canvas implements Runnable {
 										// Because && binds tighter than ||, completion is blocked
 										// whenever all four towns are at or below the threshold in
 										// any one category. The mission needs some town above 49
-										// food, some town above 9 machines and some town above 49
+										// timber, some town above 9 fish and some town above 49
 										// passengers.
-										if(cities[0].foodDelivered <= 49 && cities[1].foodDelivered <= 49 && cities[2].foodDelivered <= 49 && cities[3].foodDelivered <= 49
-												|| cities[0].machinesDelivered <= 9 && cities[1].machinesDelivered <= 9
-												&& cities[2].machinesDelivered <= 9 && cities[3].machinesDelivered <= 9
+										if(cities[0].timberDelivered <= 49 && cities[1].timberDelivered <= 49 && cities[2].timberDelivered <= 49 && cities[3].timberDelivered <= 49
+												|| cities[0].fishDelivered <= 9 && cities[1].fishDelivered <= 9
+												&& cities[2].fishDelivered <= 9 && cities[3].fishDelivered <= 9
 												|| cities[0].passengersDelivered <= 49 && cities[1].passengersDelivered <= 49
 												&& cities[2].passengersDelivered <= 49 && cities[3].passengersDelivered <= 49){
 											break;
@@ -2801,8 +2801,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                             // one city's result does not carry into the next.
                             originCity = (byte) index;
                             firstOnly = false;
-                            setRouteOwner(city.tileRow, city.tileCol, (byte) 0, (byte) -128);
-                            setRouteOwner(city.tileRow, city.tileCol, (byte) 0, (byte) 0);
+                            setRouteOwner(city.depotRow, city.depotCol, (byte) 0, (byte) -128);
+                            setRouteOwner(city.depotRow, city.depotCol, (byte) 0, (byte) 0);
                         }
                     }
                 }
@@ -2965,38 +2965,38 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                             {
                                                 dialogRows = 3;
                                                 loadText(14);
-                                                menuItems[2].append(city.kind2Amount);
+                                                menuItems[2].append(city.mailStock);
                                                 break;
                                             }
                                         case 3:
                                             {
                                                 dialogRows = 3;
                                                 loadText(15);
-                                                menuItems[2].append(city.kind3Amount);
+                                                menuItems[2].append(city.timberStock);
                                                 break;
                                             }
                                         case 4:
                                             {
                                                 dialogRows = 3;
                                                 loadText(16);
-                                                menuItems[2].append(city.kind4Amount);
+                                                menuItems[2].append(city.fishStock);
                                                 break;
                                             }
                                         case 5:
                                             {
                                                 dialogRows = 3;
                                                 loadText(17);
-                                                menuItems[2].append(city.kind5Amount);
+                                                menuItems[2].append(city.oreStock);
                                                 break;
                                             }
                                         case 6:
                                             {
                                                 dialogRows = 5;
                                                 loadText(18);
-                                                menuItems[2].append(city.kind6Amount);
+                                                menuItems[2].append(city.goodsStock);
                                                 // This uses integer division: a count of 10 with
-                                                // kind5Amount 7 shows 10 - 3 = 7.
-                                                menuItems[4].append(city.type6Count - city.kind5Amount / 2);
+                                                // oreStock 7 shows 10 - 3 = 7.
+                                                menuItems[4].append(city.workshopCount - city.oreStock / 2);
                                                 break;
                                             }
                                         case 7:
@@ -3016,14 +3016,14 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                                 dialogRows = 14;
                                                 loadText(13);
                                                 menuItems[2].append(city.population);
-                                                menuItems[3].append(city.kind2Amount);
-                                                menuItems[4].append(city.kind6Amount);
-                                                menuItems[5].append(city.kind3Amount);
-                                                menuItems[6].append(city.kind5Amount);
-                                                menuItems[7].append(city.kind4Amount);
-                                                menuItems[10].append(city.foodDelivered);
-                                                menuItems[11].append(city.machinesDelivered);
-                                                menuItems[12].append(city.materialsDelivered);
+                                                menuItems[3].append(city.mailStock);
+                                                menuItems[4].append(city.goodsStock);
+                                                menuItems[5].append(city.timberStock);
+                                                menuItems[6].append(city.oreStock);
+                                                menuItems[7].append(city.fishStock);
+                                                menuItems[10].append(city.timberDelivered);
+                                                menuItems[11].append(city.fishDelivered);
+                                                menuItems[12].append(city.goodsDelivered);
                                                 menuItems[13].append(city.passengersDelivered);
                                                 break;
                                             }
@@ -3034,8 +3034,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                                 menuItems[0].append(city.name);
                                                 menuItems[2].append(city.startCol).append(",").append(city.startRow).append(")\u81f3(")
                                                         .append(city.endCol).append(",").append(city.endRow).append(")");
-                                                menuItems[3].append(city.storage);
-                                                menuItems[4].append(city.storageFree);
+                                                menuItems[3].append(city.housingCapacity);
+                                                menuItems[4].append(city.freeCapacity);
                                                 menuItems[6].append(cursorCol);
                                                 menuItems[7].append(cursorRow);
                                                 // describe the terrain by tile type range
@@ -3083,33 +3083,33 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     // nothing more is cleared.
                                     switch (tileFlags[cursorRow][cursorCol]) {
                                         case 2:
-                                            city.type2Count--;
+                                            city.postCount--;
                                             break;
                                         case 3:
-                                            city.type3Count--;
+                                            city.lumberMillCount--;
                                             break;
                                         case 4:
-                                            city.type4Count--;
+                                            city.fisheryCount--;
                                             break;
                                         case 5:
-                                            city.type5Count--;
+                                            city.mineCount--;
                                             break;
                                         case 6:
-                                            city.type6Count--;
+                                            city.workshopCount--;
                                             break;
                                         case 7:
-                                            city.type7Count--;
+                                            city.innCount--;
                                             break;
                                         case 8:
                                             break;
                                         case 9:
-                                            city.type9Count--;
-                                            city.storage -= 40000L;
+                                            city.houseCount--;
+                                            city.housingCapacity -= 40000L;
                                             break;
                                         case 11:
                                             city.hasDepot = false;
-                                            city.tileRow = -1;
-                                            city.tileCol = -1;
+                                            city.depotRow = -1;
+                                            city.depotCol = -1;
                                             break;
                                         default:
                                             // removing a road tile: drop the links of the neighbouring roads
@@ -3256,15 +3256,15 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                         }
                                         // The depot position is cast to a byte, so it holds rows
                                         // and columns only up to 127.
-                                        city.tileRow = (byte) cursorRow;
-                                        city.tileCol = (byte) cursorCol;
+                                        city.depotRow = (byte) cursorRow;
+                                        city.depotCol = (byte) cursorCol;
                                         city.hasDepot = true;
                                         originCity = cityIndex;
                                         firstOnly = false;
                                         // The depot is recorded before tracing, because both
-                                        // traces start from tileRow and tileCol.
-                                        setRouteOwner(city.tileRow, city.tileCol, (byte) 0, (byte) -128);
-                                        setRouteOwner(city.tileRow, city.tileCol, (byte) 0, (byte) 0);
+                                        // traces start from depotRow and depotCol.
+                                        setRouteOwner(city.depotRow, city.depotCol, (byte) 0, (byte) -128);
+                                        setRouteOwner(city.depotRow, city.depotCol, (byte) 0, (byte) 0);
                                         chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                     }
                                     break;
@@ -3342,10 +3342,10 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     truck.buffer[0] = cityIndex;
                                     // A new truck starts on its city's depot tile, with its pixel
                                     // position equal to the tile index times 16.
-                                    truck.posY = city.tileRow * 16;
-                                    truck.posX = city.tileCol * 16;
-                                    truck.tileY = city.tileRow;
-                                    truck.tileX = city.tileCol;
+                                    truck.posY = city.depotRow * 16;
+                                    truck.posX = city.depotCol * 16;
+                                    truck.tileY = city.depotRow;
+                                    truck.tileX = city.depotCol;
                                     truck.type = -1;
                                     truck.turnTimer = 0;
                                     truck.stuckFrames = -1;
@@ -3381,11 +3381,11 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     tileFlags[cursorRow + 1][cursorCol + 1] = 9;
                                     // The count stops rising once it reaches 128. The same cap
                                     // applies to the other building counters below.
-                                    if (city.type9Count < 128) {
-                                        city.type9Count++;
+                                    if (city.houseCount < 128) {
+                                        city.houseCount++;
                                     }
-                                    city.storage += 40000L;
-                                    city.storageFree += 40000L;
+                                    city.housingCapacity += 40000L;
+                                    city.freeCapacity += 40000L;
                                     chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                 }
                                 break;
@@ -3395,8 +3395,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     tileTypes[cursorRow][cursorCol + 1] = 62;
                                     tileFlags[cursorRow][cursorCol] = 2;
                                     tileFlags[cursorRow][cursorCol + 1] = 2;
-                                    if (city.type2Count < 128) {
-                                        city.type2Count++;
+                                    if (city.postCount < 128) {
+                                        city.postCount++;
                                     }
                                     chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                 }
@@ -3407,8 +3407,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     tileTypes[cursorRow][cursorCol + 1] = 44;
                                     tileFlags[cursorRow][cursorCol] = 3;
                                     tileFlags[cursorRow][cursorCol + 1] = 3;
-                                    if (city.type3Count < 128) {
-                                        city.type3Count++;
+                                    if (city.lumberMillCount < 128) {
+                                        city.lumberMillCount++;
                                     }
                                     chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                     break;
@@ -3431,8 +3431,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     tileTypes[cursorRow][cursorCol + 1] = 46;
                                     tileFlags[cursorRow][cursorCol] = 4;
                                     tileFlags[cursorRow][cursorCol + 1] = 4;
-                                    if (city.type4Count < 128) {
-                                        city.type4Count++;
+                                    if (city.fisheryCount < 128) {
+                                        city.fisheryCount++;
                                     }
                                     chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                     break;
@@ -3452,8 +3452,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     tileTypes[cursorRow][cursorCol + 1] = 48;
                                     tileFlags[cursorRow][cursorCol] = 5;
                                     tileFlags[cursorRow][cursorCol + 1] = 5;
-                                    if (city.type5Count < 128) {
-                                        city.type5Count++;
+                                    if (city.mineCount < 128) {
+                                        city.mineCount++;
                                     }
                                     chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                     break;
@@ -3477,8 +3477,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     tileFlags[cursorRow][cursorCol + 1] = 6;
                                     tileFlags[cursorRow + 1][cursorCol] = 6;
                                     tileFlags[cursorRow + 1][cursorCol + 1] = 6;
-                                    if (city.type6Count < 128) {
-                                        city.type6Count++;
+                                    if (city.workshopCount < 128) {
+                                        city.workshopCount++;
                                     }
                                     chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                 }
@@ -3493,8 +3493,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     tileFlags[cursorRow][cursorCol + 1] = 7;
                                     tileFlags[cursorRow + 1][cursorCol] = 7;
                                     tileFlags[cursorRow + 1][cursorCol + 1] = 7;
-                                    if (city.type7Count < 128) {
-                                        city.type7Count++;
+                                    if (city.innCount < 128) {
+                                        city.innCount++;
                                     }
                                     chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                                 }
@@ -3680,14 +3680,14 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 	// recounts the tiles inside every city area
 	private static final void updateCities() {
 		for (int index = cityCount - 1; index > -1; index--) {
-			short type2Tiles = 0;
-			short type3Tiles = 0;
-			short type4Tiles = 0;
-			short type5Tiles = 0;
-			short type6Tiles = 0;
-			short type7Tiles = 0;
-			short type8Tiles = 0;
-			short type9Tiles = 0;
+			short postTiles = 0;
+			short lumberMillTiles = 0;
+			short fisheryTiles = 0;
+			short mineTiles = 0;
+			short workshopTiles = 0;
+			short innTiles = 0;
+			short landmarkTiles = 0;
+			short houseTiles = 0;
 			City city = cities[index];
 			city.hasDepot = false;
 			// End row and end column are exclusive.
@@ -3697,34 +3697,34 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 					// first depot in row-major order becomes the city depot.
 					switch (tileFlags[row][col]) {
 						case 2:
-							type2Tiles++;
+							postTiles++;
 							break;
 						case 3:
-							type3Tiles++;
+							lumberMillTiles++;
 							break;
 						case 4:
-							type4Tiles++;
+							fisheryTiles++;
 							break;
 						case 5:
-							type5Tiles++;
+							mineTiles++;
 							break;
 						case 6:
-							type6Tiles++;
+							workshopTiles++;
 							break;
 						case 7:
-							type7Tiles++;
+							innTiles++;
 							break;
 						case 8:
-							type8Tiles++;
+							landmarkTiles++;
 							break;
 						case 9:
-							type9Tiles++;
+							houseTiles++;
 							break;
 						case 11:
 							if (!city.hasDepot) {
 								city.hasDepot = true;
-								city.tileRow = row;
-								city.tileCol = col;
+								city.depotRow = row;
+								city.depotCol = col;
 							}
 							break;
 						default:
@@ -3747,16 +3747,16 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 			}
 			// Each count is divided by the tiles one item covers and truncated, so 5 type-6 tiles
 			// give 1. The byte cast wraps above 127.
-			city.type2Count = (byte) (type2Tiles / 2);
-			city.type3Count = (byte) (type3Tiles / 2);
-			city.type4Count = (byte) (type4Tiles / 2);
-			city.type5Count = (byte) (type5Tiles / 2);
-			city.type6Count = (byte) (type6Tiles / 4);
-			city.type7Count = (byte) (type7Tiles / 4);
-			city.type8Count = (byte) (type8Tiles / 2);
-			city.type9Count = (byte) (type9Tiles / 4);
+			city.postCount = (byte) (postTiles / 2);
+			city.lumberMillCount = (byte) (lumberMillTiles / 2);
+			city.fisheryCount = (byte) (fisheryTiles / 2);
+			city.mineCount = (byte) (mineTiles / 2);
+			city.workshopCount = (byte) (workshopTiles / 4);
+			city.innCount = (byte) (innTiles / 4);
+			city.landmarkCount = (byte) (landmarkTiles / 2);
+			city.houseCount = (byte) (houseTiles / 4);
 			// For example, 2 type-8 and 1 type-9 items give 2*1000 + 40000 = 42000.
-			city.storage = city.type8Count * 1000 + city.type9Count * 40000;
+			city.housingCapacity = city.landmarkCount * 1000 + city.houseCount * 40000;
 		}
 	}
 
@@ -4795,8 +4795,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                         if (city.hasDepot) {
                             originCity = (byte) index;   //用于显示地图路线(逐个城市)
                             firstOnly = false;
-                            setRouteOwner(city.tileRow, city.tileCol, (byte) 0x00, (byte) 0x80); // clear the route
-                            setRouteOwner(city.tileRow, city.tileCol, (byte) 0x00, (byte) 0); // " "
+                            setRouteOwner(city.depotRow, city.depotCol, (byte) 0x00, (byte) 0x80); // clear the route
+                            setRouteOwner(city.depotRow, city.depotCol, (byte) 0x00, (byte) 0); // " "
                         }
                     }
 

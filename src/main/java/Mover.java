@@ -169,14 +169,14 @@ public class Mover {
     }
 
     /**
-     * True only on a tile flagged 11 inside the 2x2 block anchored at the city's tileRow and
-     * tileCol; blockX keeps the row and is compared with vTileY.
+     * True only on a tile flagged 11 inside the 2x2 block anchored at the city's depotRow and
+     * depotCol; blockX keeps the row and is compared with vTileY.
      */
     private final boolean isOnObject(int vTileY, int vTileX) {
         boolean retVal = false;
         if (GameCanvas.tileFlags[vTileY][vTileX] == 11) {
-            blockX = GameCanvas.cities[typeIndex].tileRow;
-            blockY = GameCanvas.cities[typeIndex].tileCol;
+            blockX = GameCanvas.cities[typeIndex].depotRow;
+            blockY = GameCanvas.cities[typeIndex].depotCol;
             if (vTileY >= blockX && vTileY < blockX + 2
                     && vTileX >= blockY && vTileX < blockY + 2) {
                 retVal = true;

@@ -117,10 +117,10 @@ public class BuildingRulesTest {
         building(1, 3, 39, 7); // inn, from its top right
         building(3, 1, 57, 9); // house, from its bottom left
         building(3, 3, 53, 11); // depot, from its bottom right
-        city.type6Count = 1;
-        city.type7Count = 1;
-        city.type9Count = 1;
-        city.storage = 40000L;
+        city.workshopCount = 1;
+        city.innCount = 1;
+        city.houseCount = 1;
+        city.housingCapacity = 40000L;
         city.hasDepot = true;
         clearAt(1, 1);
         clearAt(1, 4);
@@ -132,8 +132,8 @@ public class BuildingRulesTest {
                 assertEquals(0, flags[row][col]);
             }
         }
-        assertEquals(0, city.type6Count + city.type7Count + city.type9Count);
-        assertEquals(0L, city.storage);
+        assertEquals(0, city.workshopCount + city.innCount + city.houseCount);
+        assertEquals(0L, city.housingCapacity);
         assertFalse(city.hasDepot);
         // a road N|E - W|E - W|S loses the middle: its ends keep only their other link
         flags[20][3] = 48;

@@ -36,8 +36,8 @@ public class BuildingTest {
         assertEquals(60, types()[4][3]);
         assertEquals(9, flags()[4][3]);
         City city = ((City[]) Game.get("cities"))[0];
-        assertEquals(1, city.type9Count);
-        assertEquals(40000L, city.storage);
+        assertEquals(1, city.houseCount);
+        assertEquals(40000L, city.housingCapacity);
         // 1500 is charged as 30 in the bar's units, and the floating amount shows 1500.
         assertEquals(balance - 30, Game.get("balance"));
         boolean shown = false;

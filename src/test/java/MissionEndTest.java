@@ -33,7 +33,7 @@ public class MissionEndTest {
         City[] cities = (City[]) Game.get("cities");
         for (int i = 0; i < 4; i++) {
             Arrays.fill(linked[i], true);
-            cities[i].type2Count = 1;
+            cities[i].postCount = 1;
         }
         Game.waitFor("returnScreen", 11); // set after the dialog's text is loaded
         assertEquals(18, Game.num("screenState"));

@@ -53,8 +53,8 @@ public class MissionRulesTest {
     /** Back on the map in a running mission, with no goal met. */
     static void restartMission(int mission) throws Exception {
         for (City c : (City[]) Game.get("cities")) {
-            c.foodDelivered = c.machinesDelivered = c.materialsDelivered = c.passengersDelivered = 0;
-            c.type2Count = c.type6Count = c.type9Count = 0;
+            c.timberDelivered = c.fishDelivered = c.goodsDelivered = c.passengersDelivered = 0;
+            c.postCount = c.workshopCount = c.houseCount = 0;
             c.population = 0;
         }
         for (boolean[] row : (boolean[][]) Game.get("connected")) {
@@ -107,16 +107,16 @@ public class MissionRulesTest {
         }
         Game.set("trucks", trucks);
         Goal[][] missions = {
-            {city(0, "machinesDelivered", 20), city(0, "materialsDelivered", 20)},
-            join(city(0, "population", 50000), cities(5, "materialsDelivered", 11)),
-            join(link(0, 1), link(0, 2), link(0, 3), link(1, 2), link(1, 3), link(2, 3), cities(4, "type2Count", 1)),
+            {city(0, "fishDelivered", 20), city(0, "goodsDelivered", 20)},
+            join(city(0, "population", 50000), cities(5, "goodsDelivered", 11)),
+            join(link(0, 1), link(0, 2), link(0, 3), link(1, 2), link(1, 3), link(2, 3), cities(4, "postCount", 1)),
             {game("balance", 1001)},
             {game("truckCount", 25)},
-            {game("roadTilesBuilt", 101), city(0, "machinesDelivered", 10), city(1, "machinesDelivered", 10),
-                city(0, "foodDelivered", 10), city(1, "foodDelivered", 10)},
-            join(cities(5, "type2Count", 1), cities(5, "type6Count", 1), cities(5, "type9Count", 5)),
+            {game("roadTilesBuilt", 101), city(0, "fishDelivered", 10), city(1, "fishDelivered", 10),
+                city(0, "timberDelivered", 10), city(1, "timberDelivered", 10)},
+            join(cities(5, "postCount", 1), cities(5, "workshopCount", 1), cities(5, "houseCount", 5)),
             // some city of 0..3 in each: timber above 49, fish above 9, passengers above 49
-            {city(3, "foodDelivered", 50), city(2, "machinesDelivered", 10), city(1, "passengersDelivered", 50)},
+            {city(3, "timberDelivered", 50), city(2, "fishDelivered", 10), city(1, "passengersDelivered", 50)},
         };
         for (int m = 0; m < missions.length; m++) {
             restartMission(m);

@@ -14,8 +14,8 @@ public class SaveTest {
     static final String[] TRUCK_FIELDS = {"state", "type", "stepSize", "tileY", "tileX", "pendingSteps", "dir",
         "blockX", "blockY", "typeIndex", "palette", "mode", "flags", "frame", "stuckFrames", "firedSound", "animTimer",
         "idleFrames", "waveCount", "waveCountB", "lastX", "lastY", "zeroSteps", "startTick", "turnTimer"};
-    static final String[] CITY_FIELDS = {"kind5Amount", "kind3Amount", "kind4Amount", "kind2Amount", "kind6Amount",
-        "passengerStock", "foodDelivered", "machinesDelivered", "materialsDelivered", "passengersDelivered"};
+    static final String[] CITY_FIELDS = {"oreStock", "timberStock", "fishStock", "mailStock", "goodsStock",
+        "passengerStock", "timberDelivered", "fishDelivered", "goodsDelivered", "passengersDelivered"};
 
     /** Builds a depot and buys a truck with the keys, from the map cursor at the map's middle. */
     static void buildAndBuy() throws Exception {

@@ -37,8 +37,8 @@ public class TruckCargoTest {
             }
         });
         City city = ((City[]) Game.get("cities"))[0];
-        city.kind5Amount = city.kind4Amount = city.kind2Amount = city.kind6Amount = city.passengerStock = 50;
-        city.kind3Amount = 10;
+        city.oreStock = city.fishStock = city.mailStock = city.goodsStock = city.passengerStock = 50;
+        city.timberStock = 10;
         Game.set("balance", 5000L);
         Mover[] trucks = {
             // no change: timber, 6 a load, in both slots: 6 and the 4 left
@@ -67,8 +67,8 @@ public class TruckCargoTest {
         assertArrayEquals(new int[] {6, 4, 3, 12, 12, 10, MAIL, NONE, 10, 1, 1}, new int[] {trucks[0].flags, trucks[0].frame,
             trucks[1].type, trucks[1].flags, trucks[1].frame, trucks[2].flags,
             trucks[3].stuckFrames, trucks[3].firedSound, trucks[3].flags, trucks[4].flags, trucks[4].frame});
-        assertArrayEquals(new int[] {49, 0, 49, 40, 26, 40}, new int[] {city.kind5Amount, city.kind3Amount,
-            city.kind4Amount, city.kind2Amount, city.kind6Amount, city.passengerStock});
+        assertArrayEquals(new int[] {49, 0, 49, 40, 26, 40}, new int[] {city.oreStock, city.timberStock,
+            city.fishStock, city.mailStock, city.goodsStock, city.passengerStock});
 
         assertEquals((byte) 10, Game.call("getSupplyAmount", 0, TIMBER));
         assertEquals((byte) 0, Game.call("getSupplyAmount", 0, PASSENGERS));

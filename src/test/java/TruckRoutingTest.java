@@ -27,8 +27,8 @@ public class TruckRoutingTest {
             int row = new int[] {2, 8, 14, 20}[i], col = new int[] {2, 9, 14, 20}[i];
             flags[row][col] = flags[row][col + 1] = flags[row + 1][col] = flags[row + 1][col + 1] = 11;
             cities[i].hasDepot = true;
-            cities[i].tileRow = row;
-            cities[i].tileCol = col;
+            cities[i].depotRow = row;
+            cities[i].depotCol = col;
         }
         for (int i = 3; i < 14; i++) {
             flags[2][i + 1] = W | E;

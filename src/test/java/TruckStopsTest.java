@@ -14,7 +14,7 @@ public class TruckStopsTest {
         City[] cities = (City[]) Game.get("cities");
         for (int i = 0; i < 3; i++) {
             cities[i].hasDepot = true;
-            cities[i].tileRow = cities[i].tileCol = 2 + 6 * i;
+            cities[i].depotRow = cities[i].depotCol = 2 + 6 * i;
         }
         boolean[][] connected = (boolean[][]) Game.get("connected");
         connected[0][1] = connected[1][0] = true;
