@@ -500,9 +500,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                drawSprite(g, mover.posX + cameraX, mover.posY + cameraY, spriteX, spriteY);
                // The follower sprites come from rows starting at 64. The first is drawn only when
-               // stuckFrames > -1, and the second only when firedSound is also > -1.
-               if(mover.stuckFrames > -1) {
-                  int aheadSpriteY = mover.stuckFrames * 16 + 64;
+               // cargo1Type > -1, and the second only when cargo2Type is also > -1.
+               if(mover.cargo1Type > -1) {
+                  int cargo1SpriteY = mover.cargo1Type * 16 + 64;
                   // Followers use just two columns: directions -128 and 32 take column 16, and 16
                   // and 64 take column 0. An unknown direction reuses the column chosen above.
                   switch(mover.prevDir) {
@@ -518,9 +518,9 @@ public class GameCanvas extends Canvas implements Runnable {
                      break;
                   }
 
-                  drawSprite(g, mover.aheadX + cameraX, mover.aheadY + cameraY, spriteX, aheadSpriteY);
-                  if(mover.firedSound > -1) {
-                     int farSpriteY = mover.firedSound * 16 + 64;
+                  drawSprite(g, mover.cargo1X + cameraX, mover.cargo1Y + cameraY, spriteX, cargo1SpriteY);
+                  if(mover.cargo2Type > -1) {
+                     int cargo2SpriteY = mover.cargo2Type * 16 + 64;
                      switch(mover.prevPrevDir) {
                      case -128:
                      case 32:
@@ -534,7 +534,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
 
-                     drawSprite(g, mover.farX + cameraX, mover.farY + cameraY, spriteX, farSpriteY);
+                     drawSprite(g, mover.cargo2X + cameraX, mover.cargo2Y + cameraY, spriteX, cargo2SpriteY);
                   }
                }
             }
@@ -818,15 +818,15 @@ public class GameCanvas extends Canvas implements Runnable {
                g.setColor(255, 140, 30);
                // Route lines need at least two stops. The last stop joins back to the first, and
                // only pairs marked in connected get a line.
-               if(trucks[selectedTruck].buffer.length > 1) {
-                  for(int stop = 0; stop < trucks[selectedTruck].buffer.length; ++stop) {
+               if(trucks[selectedTruck].route.length > 1) {
+                  for(int stop = 0; stop < trucks[selectedTruck].route.length; ++stop) {
                      int next = stop + 1;
-                     if(next == trucks[selectedTruck].buffer.length) {
+                     if(next == trucks[selectedTruck].route.length) {
                         next = 0;
                      }
 
-                     byte from = trucks[selectedTruck].buffer[stop];
-                     byte to = trucks[selectedTruck].buffer[next];
+                     byte from = trucks[selectedTruck].route[stop];
+                     byte to = trucks[selectedTruck].route[next];
                      if(connected[from][to]) {
                         g.drawLine(left + cities[from].depotCol * cell, top + cities[from].depotRow * cell, left + cities[to].depotCol * cell, top + cities[to].depotRow * cell);
                      }
@@ -876,8 +876,8 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawString(labels[21].toString(), 2, screenHeight - font.getHeight(), anchorFlags);
 
             // Stops are listed 18 px apart from top + 34. Stop 0 sits at the top of the list.
-            for(int stop = trucks[selectedTruck].buffer.length - 1; stop > -1; --stop) {
-               g.drawString(cities[trucks[selectedTruck].buffer[stop]].name, left + 14, top + stop * 18 + 34, anchorFlags);
+            for(int stop = trucks[selectedTruck].route.length - 1; stop > -1; --stop) {
+               g.drawString(cities[trucks[selectedTruck].route[stop]].name, left + 14, top + stop * 18 + 34, anchorFlags);
             }
 
             g.drawString(labels[22].toString(), screenWidth / 2, top + 153, textAnchor);
@@ -903,7 +903,7 @@ public class GameCanvas extends Canvas implements Runnable {
                ++scrollOffset;
             } else {
                scrollOffset = 0;
-               if(tickerStopIndex < trucks[selectedTruck].buffer.length - 1) {
+               if(tickerStopIndex < trucks[selectedTruck].route.length - 1) {
                   ++tickerStopIndex;
                } else {
                   tickerStopIndex = 0;
@@ -914,32 +914,32 @@ public class GameCanvas extends Canvas implements Runnable {
             // iconSheet.
             g.setClip(left + 10, top + 10 + selectedIndex * 60, 26, 8);
             g.drawImage(iconSheet, left - 26, top + 10 + selectedIndex * 60 - 40, anchorFlags);
-            drawVehicle(g, trucks[selectedTruck].turnTimer, left + 44, top + 26);
-            if(trucks[selectedTruck].turnTimer != 0) {
-               if(trucks[selectedTruck].lastX > -1) {
-                  drawSprite(g, left + 18, top + 92, 16, trucks[selectedTruck].lastX * 16 + 64);
-                  // The count is greyed when lastX differs from stuckFrames; the second slot
-                  // does the same with lastY and firedSound.
-                  if(trucks[selectedTruck].lastX != trucks[selectedTruck].stuckFrames) {
+            drawVehicle(g, trucks[selectedTruck].nextType, left + 44, top + 26);
+            if(trucks[selectedTruck].nextType != 0) {
+               if(trucks[selectedTruck].nextCargo1Type > -1) {
+                  drawSprite(g, left + 18, top + 92, 16, trucks[selectedTruck].nextCargo1Type * 16 + 64);
+                  // The count is greyed when nextCargo1Type differs from cargo1Type; the second slot
+                  // does the same with nextCargo2Type and cargo2Type.
+                  if(trucks[selectedTruck].nextCargo1Type != trucks[selectedTruck].cargo1Type) {
                      g.setColor(125, 125, 125);
                   } else {
                      g.setColor(255,255,255);
                   }
 
                   g.setClip(left + 36, top + 90, 32, 18);
-                  g.drawString("(" + trucks[selectedTruck].flags + ")", left + 36, top + 90, anchorFlags);
+                  g.drawString("(" + trucks[selectedTruck].cargo1Amount + ")", left + 36, top + 90, anchorFlags);
                }
 
-               if(trucks[selectedTruck].lastY > -1) {
-                  drawSprite(g, left + 66, top + 92, 16, trucks[selectedTruck].lastY * 16 + 64);
-                  if(trucks[selectedTruck].lastY != trucks[selectedTruck].firedSound) {
+               if(trucks[selectedTruck].nextCargo2Type > -1) {
+                  drawSprite(g, left + 66, top + 92, 16, trucks[selectedTruck].nextCargo2Type * 16 + 64);
+                  if(trucks[selectedTruck].nextCargo2Type != trucks[selectedTruck].cargo2Type) {
                      g.setColor(125, 125, 125);
                   } else {
                      g.setColor(255,255,255);
                   }
 
                   g.setClip(left + 84, top + 90, 32, 18);
-                  g.drawString("(" + trucks[selectedTruck].frame + ")", left + 84, top + 90, anchorFlags);
+                  g.drawString("(" + trucks[selectedTruck].cargo2Amount + ")", left + 84, top + 90, anchorFlags);
                }
             } else {
                g.setColor(255,255,255);
@@ -951,7 +951,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setClip(left + 10, top + 144, 96, 30);
             // The name rises 1 px per frame from top + 184. It passes through the 30 px clip
             // window at top + 144, which shows it while scrollOffset is roughly 10 to 40.
-            g.drawString(tickerStopIndex + ". " + cities[trucks[selectedTruck].buffer[tickerStopIndex]].name, left + 12, top + 184 - scrollOffset, anchorFlags);
+            g.drawString(tickerStopIndex + ". " + cities[trucks[selectedTruck].route[tickerStopIndex]].name, left + 12, top + 184 - scrollOffset, anchorFlags);
             return;
          }
          case 21: {
@@ -963,7 +963,7 @@ public class GameCanvas extends Canvas implements Runnable {
             String firstCargo;
             // Cargo values 0 to 4 map to labels 26 to 30. Any other value, such as -1, shows label
             // 31 here and label 32 for the second slot.
-            switch(trucks[selectedTruck].lastX) {
+            switch(trucks[selectedTruck].nextCargo1Type) {
             case 0:
                firstCargo = labels[26].toString();
                break;
@@ -986,7 +986,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             g.drawString(firstCargo, left + 10, top + 5, anchorFlags);
             String secondCargo;
-            switch(trucks[selectedTruck].lastY) {
+            switch(trucks[selectedTruck].nextCargo2Type) {
             case 0:
                secondCargo = labels[26].toString();
                break;
@@ -1025,15 +1025,15 @@ public class GameCanvas extends Canvas implements Runnable {
                g.setColor(255,255,255);
             }
 
-            if(trucks[selectedTruck].lastX > -1) {
-               drawSprite(g, left + 24, top + 32, 16, trucks[selectedTruck].lastX * 16 + 64);
+            if(trucks[selectedTruck].nextCargo1Type > -1) {
+               drawSprite(g, left + 24, top + 32, 16, trucks[selectedTruck].nextCargo1Type * 16 + 64);
             } else {
                g.setClip(left + 20, top + 31, font.stringWidth(labels[33].toString()), 17);
                g.drawString(labels[33].toString(), left + 20, top + 31, anchorFlags);
             }
 
-            if(trucks[selectedTruck].lastY > -1) {
-               drawSprite(g, left + 24, top + 92, 16, trucks[selectedTruck].lastY * 16 + 64);
+            if(trucks[selectedTruck].nextCargo2Type > -1) {
+               drawSprite(g, left + 24, top + 92, 16, trucks[selectedTruck].nextCargo2Type * 16 + 64);
             } else {
                g.setClip(left + 20, top + 91, font.stringWidth(labels[33].toString()), 17);
                g.drawString(labels[33].toString(), left + 20, top + 91, anchorFlags);
@@ -1093,7 +1093,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             drawVehicle(g, selectedIndex, left + 72, top + 28);
-            drawVehicle(g, trucks[selectedTruck].turnTimer, left + 16, top + 28);
+            drawVehicle(g, trucks[selectedTruck].nextType, left + 16, top + 28);
             return;
          }
          case 24: {
@@ -1400,44 +1400,44 @@ public class GameCanvas extends Canvas implements Runnable {
                truck.state = input.readByte();
                truck.forceUpdate = true;
                truck.type = input.readByte();
-               truck.stepSize = input.readByte();
+               truck.stepDelay = input.readByte();
                truck.tileY = input.readInt();
                truck.tileX = input.readInt();
                // Positions are rebuilt from tile coordinates at 16 pixels per tile: tileX 3 gives
                // posX = 48.
                truck.posX = truck.tileX * 16;
                truck.posY = truck.tileY * 16;
-               truck.pendingSteps = input.readInt();
+               truck.tripDistance = input.readInt();
                truck.dir = input.readByte();
-               truck.blockX = input.readInt();
-               truck.blockY = input.readInt();
-               truck.typeIndex = input.readByte();
+               truck.targetRow = input.readInt();
+               truck.targetCol = input.readInt();
+               truck.targetCity = input.readByte();
                truck.palette = input.readByte();
-               truck.mode = input.readByte();
-               truck.flags = input.readByte();
-               truck.frame = input.readByte();
-               truck.stuckFrames = input.readByte();
-               truck.firedSound = input.readByte();
+               truck.originCity = input.readByte();
+               truck.cargo1Amount = input.readByte();
+               truck.cargo2Amount = input.readByte();
+               truck.cargo1Type = input.readByte();
+               truck.cargo2Type = input.readByte();
                truck.animTimer = input.readByte();
-               truck.idleFrames = input.readByte();
+               truck.stopIndex = input.readByte();
                truck.waveCount = input.readByte();
                truck.waveCountB = input.readByte();
-               truck.lastX = input.readByte();
-               truck.lastY = input.readByte();
+               truck.nextCargo1Type = input.readByte();
+               truck.nextCargo2Type = input.readByte();
                truck.zeroSteps = input.readByte();
                truck.startTick = input.readByte();
-               truck.turnTimer = input.readByte();
+               truck.nextType = input.readByte();
                // The code length is a single byte. A saved length above 127 reads back negative,
                // the array cannot be made, and the catch ends the load partway through.
                byte codeLength = input.readByte();
-               truck.buffer = new byte[codeLength];
+               truck.route = new byte[codeLength];
 
                for(int codeIndex = 0; codeIndex < codeLength; ++codeIndex) {
-                  truck.buffer[codeIndex] = input.readByte();
+                  truck.route[codeIndex] = input.readByte();
                }
 
-               truck.stopped = input.readBoolean();
-               truck.paused = input.readBoolean();
+               truck.arrived = input.readBoolean();
+               truck.loadPending = input.readBoolean();
                trucks[index] = truck;
             }
 
@@ -1544,37 +1544,37 @@ public class GameCanvas extends Canvas implements Runnable {
             Mover truck = trucks[index];
             output.writeByte(truck.state);
             output.writeByte(truck.type);
-            output.writeByte(truck.stepSize);
+            output.writeByte(truck.stepDelay);
             output.writeInt(truck.tileY);
             output.writeInt(truck.tileX);
-            output.writeInt(truck.pendingSteps);
+            output.writeInt(truck.tripDistance);
             output.writeByte(truck.dir);
-            output.writeInt(truck.blockX);
-            output.writeInt(truck.blockY);
-            output.writeByte(truck.typeIndex);
+            output.writeInt(truck.targetRow);
+            output.writeInt(truck.targetCol);
+            output.writeByte(truck.targetCity);
             output.writeByte(truck.palette);
-            output.writeByte(truck.mode);
-            output.writeByte(truck.flags);
-            output.writeByte(truck.frame);
-            output.writeByte(truck.stuckFrames);
-            output.writeByte(truck.firedSound);
+            output.writeByte(truck.originCity);
+            output.writeByte(truck.cargo1Amount);
+            output.writeByte(truck.cargo2Amount);
+            output.writeByte(truck.cargo1Type);
+            output.writeByte(truck.cargo2Type);
             output.writeByte(truck.animTimer);
-            output.writeByte(truck.idleFrames);
+            output.writeByte(truck.stopIndex);
             output.writeByte(truck.waveCount);
             output.writeByte(truck.waveCountB);
-            output.writeByte(truck.lastX);
-            output.writeByte(truck.lastY);
+            output.writeByte(truck.nextCargo1Type);
+            output.writeByte(truck.nextCargo2Type);
             output.writeByte(truck.zeroSteps);
             output.writeByte(truck.startTick);
-            output.writeByte(truck.turnTimer);
-            output.writeByte(truck.buffer.length);
+            output.writeByte(truck.nextType);
+            output.writeByte(truck.route.length);
 
-            for(int codeIndex = 0; codeIndex < truck.buffer.length; ++codeIndex) {
-               output.writeByte(truck.buffer[codeIndex]);
+            for(int codeIndex = 0; codeIndex < truck.route.length; ++codeIndex) {
+               output.writeByte(truck.route[codeIndex]);
             }
 
-            output.writeBoolean(truck.stopped);
-            output.writeBoolean(truck.paused);
+            output.writeBoolean(truck.arrived);
+            output.writeBoolean(truck.loadPending);
          }
 
          output.writeLong(balance);
@@ -1628,14 +1628,14 @@ public class GameCanvas extends Canvas implements Runnable {
       Mover truck = trucks[truckIndex];
       // With cargo type 5 on truck type 0, slot 1 counts whatever cargo type it holds.
       if(cargoType == 5 && truck.type == 0) {
-         amount = truck.flags;
+         amount = truck.cargo1Amount;
       } else {
-         if(truck.stuckFrames == cargoType && truck.flags != 0) {
-            amount += truck.flags;
+         if(truck.cargo1Type == cargoType && truck.cargo1Amount != 0) {
+            amount += truck.cargo1Amount;
          }
 
-         if(truck.firedSound == cargoType && truck.frame != 0) {
-            amount += truck.frame;
+         if(truck.cargo2Type == cargoType && truck.cargo2Amount != 0) {
+            amount += truck.cargo2Amount;
          }
       }
 
@@ -2114,42 +2114,42 @@ public class GameCanvas extends Canvas implements Runnable {
 									truck = trucks[truckNo];
 									if(truck != null){
 										// A truck steps once every 10*speedDelay ms times
-										// (stepSize plus one for each filled cargo slot).
-										// speedDelay 10, stepSize 3 and two cargos give 100*5 =
+										// (stepDelay plus one for each filled cargo slot).
+										// speedDelay 10, stepDelay 3 and two cargos give 100*5 =
 										// 500 ms.
 										int delay = 10 * speedDelay;
-										int steps = truck.stepSize + (truck.stuckFrames > -1 ? 1 : 0);
-										int extraStep = truck.firedSound > -1 ? 1 : 0;
-										if(System.currentTimeMillis() - truck.timer > delay * (steps + extraStep)){
+										int steps = truck.stepDelay + (truck.cargo1Type > -1 ? 1 : 0);
+										int extraStep = truck.cargo2Type > -1 ? 1 : 0;
+										if(System.currentTimeMillis() - truck.lastStepTime > delay * (steps + extraStep)){
 											switch(truck.state){
 												case 2:
 													// Loading happens on the first step after arrival.
 													// The break below keeps the truck from also moving
 													// in that step.
-													if(truck.paused){
-														truck.paused = false;
+													if(truck.loadPending){
+														truck.loadPending = false;
 														int cost = 0;
 														// Changing truck type charges the listed price and
 														// sets the new step delay. A type outside 0-3 costs
 														// 0 and keeps the old delay.
-														if(truck.turnTimer != truck.type){
-															truck.type = truck.turnTimer;
+														if(truck.nextType != truck.type){
+															truck.type = truck.nextType;
 															switch(truck.type){
 																case 0:
 																	cost = 1200;
-																	truck.stepSize = 3;
+																	truck.stepDelay = 3;
 																	break;
 																case 1:
 																	cost = 1500;
-																	truck.stepSize = 7;
+																	truck.stepDelay = 7;
 																	break;
 																case 2:
 																	cost = 1500;
-																	truck.stepSize = 3;
+																	truck.stepDelay = 3;
 																	break;
 																case 3:
 																	cost = 2500;
-																	truck.stepSize = 1;
+																	truck.stepDelay = 1;
 																	break;
 																default:
 																	break;
@@ -2160,73 +2160,73 @@ public class GameCanvas extends Canvas implements Runnable {
 														// one costs 500, so two changes cost 1000; clearing
 														// a slot to -1 is free.
 														int cargoChanges = 0;
-														if(truck.lastX != -1 && truck.lastX != truck.stuckFrames){
+														if(truck.nextCargo1Type != -1 && truck.nextCargo1Type != truck.cargo1Type){
 															cargoChanges++;
 														}
-														if(truck.lastY != -1 && truck.lastY != truck.firedSound){
+														if(truck.nextCargo2Type != -1 && truck.nextCargo2Type != truck.cargo2Type){
 															cargoChanges++;
 														}
-														truck.stuckFrames = truck.lastX;
-														truck.firedSound = truck.lastY;
+														truck.cargo1Type = truck.nextCargo1Type;
+														truck.cargo2Type = truck.nextCargo2Type;
 														// Keeps a lone cargo in slot 1.
-														if(truck.stuckFrames == -1 && truck.firedSound != -1){
-															truck.stuckFrames = truck.firedSound;
-															truck.firedSound = -1;
+														if(truck.cargo1Type == -1 && truck.cargo2Type != -1){
+															truck.cargo1Type = truck.cargo2Type;
+															truck.cargo2Type = -1;
 														}
 														if(cargoChanges != 0){
 															chargeCost(cursorRow + 1, cursorCol, cargoChanges * 500);
 														}
 														byte townIndex = findCityAt(truck.tileY, truck.tileX);
 														// take cargo from the town's stock
-														switch(truck.stuckFrames){
+														switch(truck.cargo1Type){
 															case 0:
-																truck.flags = (byte) (cities[townIndex].oreStock > 0 ? 1 : 0);
-																cities[townIndex].oreStock -= truck.flags;
+																truck.cargo1Amount = (byte) (cities[townIndex].oreStock > 0 ? 1 : 0);
+																cities[townIndex].oreStock -= truck.cargo1Amount;
 																break;
 															case 1:
-																truck.flags = (byte) (cities[townIndex].timberStock > 5 ? 6 : cities[townIndex].timberStock);
-																cities[townIndex].timberStock -= truck.flags;
+																truck.cargo1Amount = (byte) (cities[townIndex].timberStock > 5 ? 6 : cities[townIndex].timberStock);
+																cities[townIndex].timberStock -= truck.cargo1Amount;
 																break;
 															case 2:
-																truck.flags = (byte) (cities[townIndex].fishStock > 0 ? 1 : 0);
-																cities[townIndex].fishStock -= truck.flags;
+																truck.cargo1Amount = (byte) (cities[townIndex].fishStock > 0 ? 1 : 0);
+																cities[townIndex].fishStock -= truck.cargo1Amount;
 																break;
 															case 3:
-																truck.flags = (byte) (cities[townIndex].mailStock > 9 ? 10 : cities[townIndex].mailStock);
-																cities[townIndex].mailStock -= truck.flags;
+																truck.cargo1Amount = (byte) (cities[townIndex].mailStock > 9 ? 10 : cities[townIndex].mailStock);
+																cities[townIndex].mailStock -= truck.cargo1Amount;
 																break;
 															case 4:
-																truck.flags = (byte) (cities[townIndex].goodsStock > 11 ? 12 : cities[townIndex].goodsStock);
-																cities[townIndex].goodsStock -= truck.flags;
+																truck.cargo1Amount = (byte) (cities[townIndex].goodsStock > 11 ? 12 : cities[townIndex].goodsStock);
+																cities[townIndex].goodsStock -= truck.cargo1Amount;
 																break;
 															default:
 																if(truck.type == 0){
-																	truck.flags = (byte) (cities[townIndex].passengerStock > 9 ? 10 : cities[townIndex].passengerStock);
-																	cities[townIndex].passengerStock -= truck.flags;
+																	truck.cargo1Amount = (byte) (cities[townIndex].passengerStock > 9 ? 10 : cities[townIndex].passengerStock);
+																	cities[townIndex].passengerStock -= truck.cargo1Amount;
 																}
 																break;
 														}
 														// The second slot never carries passengers.
-														switch(truck.firedSound){
+														switch(truck.cargo2Type){
 															case 0:
-																truck.frame = (byte) (cities[townIndex].oreStock > 0 ? 1 : 0);
-																cities[townIndex].oreStock -= truck.frame;
+																truck.cargo2Amount = (byte) (cities[townIndex].oreStock > 0 ? 1 : 0);
+																cities[townIndex].oreStock -= truck.cargo2Amount;
 																break;
 															case 1:
-																truck.frame = (byte) (cities[townIndex].timberStock > 5 ? 6 : cities[townIndex].timberStock);
-																cities[townIndex].timberStock -= truck.frame;
+																truck.cargo2Amount = (byte) (cities[townIndex].timberStock > 5 ? 6 : cities[townIndex].timberStock);
+																cities[townIndex].timberStock -= truck.cargo2Amount;
 																break;
 															case 2:
-																truck.frame = (byte) (cities[townIndex].fishStock > 0 ? 1 : 0);
-																cities[townIndex].fishStock -= truck.frame;
+																truck.cargo2Amount = (byte) (cities[townIndex].fishStock > 0 ? 1 : 0);
+																cities[townIndex].fishStock -= truck.cargo2Amount;
 																break;
 															case 3:
-																truck.frame = (byte) (cities[townIndex].mailStock > 9 ? 10 : cities[townIndex].mailStock);
-																cities[townIndex].mailStock -= truck.frame;
+																truck.cargo2Amount = (byte) (cities[townIndex].mailStock > 9 ? 10 : cities[townIndex].mailStock);
+																cities[townIndex].mailStock -= truck.cargo2Amount;
 																break;
 															case 4:
-																truck.frame = (byte) (cities[townIndex].goodsStock > 11 ? 12 : cities[townIndex].goodsStock);
-																cities[townIndex].goodsStock -= truck.frame;
+																truck.cargo2Amount = (byte) (cities[townIndex].goodsStock > 11 ? 12 : cities[townIndex].goodsStock);
+																cities[townIndex].goodsStock -= truck.cargo2Amount;
 																break;
 															default:
 																break;
@@ -2235,13 +2235,13 @@ public class GameCanvas extends Canvas implements Runnable {
 													}
 													// random event while the truck sits exactly on a tile
 													if(truck.posX % 16 == 0 && truck.posY % 16 == 0 && randomBelow(100) < 3
-															&& randomBelow(truck.stepSize * 20) == 0){
+															&& randomBelow(truck.stepDelay * 20) == 0){
 														truck.state = 4;
 														screenState = 18;
 														finished = false;
 														dialogRows = 4;
 														loadText(2);
-														menuItems[2].append(cities[truck.buffer[truck.idleFrames]].name);
+														menuItems[2].append(cities[truck.route[truck.stopIndex]].name);
 														// returnScreen is the screen the timed dialog moves to
 														// afterwards.
 														returnScreen = 7;
@@ -2251,9 +2251,9 @@ public class GameCanvas extends Canvas implements Runnable {
 													truck.update();
 													break;
 												case 3:
-													if(truck.stopped){
-														truck.stopped = false;
-														truck.paused = true;
+													if(truck.arrived){
+														truck.arrived = false;
+														truck.loadPending = true;
 														// Report lines 50-58 keep only their first character
 														// before the new figures are appended.
 														for(int line = 50; line < 59; line++){
@@ -2304,18 +2304,18 @@ public class GameCanvas extends Canvas implements Runnable {
 														labels[56].append(amount * 50);
 														
 														int loads = 1;
-														if(truck.stuckFrames > -1){
+														if(truck.cargo1Type > -1){
 															loads++;
 														}
-														if(truck.firedSound > -1){
+														if(truck.cargo2Type > -1){
 															loads++;
 														}
-														truck.flags = 0;
-														truck.frame = 0;
+														truck.cargo1Amount = 0;
+														truck.cargo2Amount = 0;
 														// loads counts 1 plus each filled slot. Distance 30
 														// with two cargos gives 30*3/50 + 1 = 2, and every
 														// trip costs at least 1.
-														int tripCost = truck.pendingSteps * loads / 50 + 1;
+														int tripCost = truck.tripDistance * loads / 50 + 1;
 														labels[57].append(tripCost * 50);
 														int profit = income - tripCost;
 														labels[58].append(profit * 50);
@@ -2327,21 +2327,21 @@ public class GameCanvas extends Canvas implements Runnable {
 														lastIncomeTime = currentTime;
 														break;
 													}
-													if(truck.buffer.length > 0){
+													if(truck.route.length > 0){
 														// Clamps the index if the route has become shorter
 														// than the saved position.
-														if(truck.idleFrames >= truck.buffer.length){
-															truck.idleFrames = (byte) (truck.buffer.length - 1);
+														if(truck.stopIndex >= truck.route.length){
+															truck.stopIndex = (byte) (truck.route.length - 1);
 														}
-														byte fromTown = truck.buffer[truck.idleFrames];
+														byte fromTown = truck.route[truck.stopIndex];
 														byte toTown = fromTown;
 														int skipped = 0;
 														// advance to the next stop that is a different town
-														for(; fromTown == toTown && skipped < truck.buffer.length - 1; toTown = truck.buffer[truck.idleFrames]){
+														for(; fromTown == toTown && skipped < truck.route.length - 1; toTown = truck.route[truck.stopIndex]){
 															skipped++;
-															truck.idleFrames++;
-															if(truck.idleFrames == truck.buffer.length){
-																truck.idleFrames = 0;
+															truck.stopIndex++;
+															if(truck.stopIndex == truck.route.length){
+																truck.stopIndex = 0;
 															}
 														}
 														// A route with only one distinct town leaves the
@@ -2351,20 +2351,20 @@ public class GameCanvas extends Canvas implements Runnable {
 														}
 														int fromRow = cities[fromTown].depotRow;
 														int fromCol = cities[fromTown].depotCol;
-														if(skipped < truck.buffer.length){
-															truck.blockX = cities[toTown].depotRow;
-															truck.blockY = cities[toTown].depotCol;
+														if(skipped < truck.route.length){
+															truck.targetRow = cities[toTown].depotRow;
+															truck.targetCol = cities[toTown].depotCol;
 															truck.tileY = fromRow;
 															truck.tileX = fromCol;
 															// Pixel position is the tile index times 16.
 															truck.posX = fromCol * 16;
 															truck.posY = fromRow * 16;
-															truck.typeIndex = toTown;
-															truck.mode = fromTown;
+															truck.targetCity = toTown;
+															truck.originCity = fromTown;
 															truck.state = 2;
 															// Trip distance is in tiles: row difference plus
 															// column difference.
-															truck.pendingSteps = Math.abs(cities[toTown].depotRow - cities[fromTown].depotRow)
+															truck.tripDistance = Math.abs(cities[toTown].depotRow - cities[fromTown].depotRow)
 																	+ Math.abs(cities[toTown].depotCol - cities[fromTown].depotCol);
 															break;
 														}
@@ -2375,7 +2375,7 @@ public class GameCanvas extends Canvas implements Runnable {
 													break;
 											}
 											// timer is reset only when a step has run.
-											truck.timer = System.currentTimeMillis();
+											truck.lastStepTime = System.currentTimeMillis();
 										}
 									}
 								}
@@ -3337,9 +3337,9 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     trucks[selectedTruck] = new Mover();
                                     truck = trucks[selectedTruck];
                                     truck.state = 3;
-                                    truck.buffer = new byte[1];
-                                    truck.idleFrames = 0;
-                                    truck.buffer[0] = cityIndex;
+                                    truck.route = new byte[1];
+                                    truck.stopIndex = 0;
+                                    truck.route[0] = cityIndex;
                                     // A new truck starts on its city's depot tile, with its pixel
                                     // position equal to the tile index times 16.
                                     truck.posY = city.depotRow * 16;
@@ -3347,13 +3347,13 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     truck.tileY = city.depotRow;
                                     truck.tileX = city.depotCol;
                                     truck.type = -1;
-                                    truck.turnTimer = 0;
-                                    truck.stuckFrames = -1;
-                                    truck.firedSound = -1;
-                                    truck.lastX = -1;
-                                    truck.lastY = -1;
-                                    truck.flags = 0;
-                                    truck.pendingSteps = 0;
+                                    truck.nextType = 0;
+                                    truck.cargo1Type = -1;
+                                    truck.cargo2Type = -1;
+                                    truck.nextCargo1Type = -1;
+                                    truck.nextCargo2Type = -1;
+                                    truck.cargo1Amount = 0;
+                                    truck.tripDistance = 0;
                                     truck.forceUpdate = true;
                                     screenState = 20;
                                     returnScreen = 7;
@@ -4171,9 +4171,9 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 
 					case 8: // fire
 					{
-						int length = trucks[selectedTruck].buffer.length;
+						int length = trucks[selectedTruck].route.length;
 						// The route must hold at least one stop; this picks its last one.
-						byte lastStop = trucks[selectedTruck].buffer[length > 1 ? length - 1 : 0];
+						byte lastStop = trucks[selectedTruck].route[length > 1 ? length - 1 : 0];
 
 						// already the last stop
 						if (lastStop == selectedCity) {
@@ -4184,13 +4184,13 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 						if (cities[selectedCity].hasDepot) {
 							if (connected[selectedCity][lastStop]) {
 								// append the stop to the route
-								byte[] oldRoute = trucks[selectedTruck].buffer;
+								byte[] oldRoute = trucks[selectedTruck].route;
 								length++;
-								trucks[selectedTruck].buffer = new byte[length];
+								trucks[selectedTruck].route = new byte[length];
 								for (int i = 0; i < length - 1; i++) {
-									trucks[selectedTruck].buffer[i] = oldRoute[i];
+									trucks[selectedTruck].route[i] = oldRoute[i];
 								}
-								trucks[selectedTruck].buffer[length - 1] = selectedCity;
+								trucks[selectedTruck].route[length - 1] = selectedCity;
 								break;
 							}
 							// cities are not connected
@@ -4237,25 +4237,25 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 			// route stops
 			case 19:
 				if (heldKey == -6) {
-					int length = trucks[selectedTruck].buffer.length;
+					int length = trucks[selectedTruck].route.length;
 					// The stop the car is heading to cannot be removed, and a one-stop route is
 					// never shortened.
-					if (trucks[selectedTruck].idleFrames != selectedIndex) {
+					if (trucks[selectedTruck].stopIndex != selectedIndex) {
 						if (length > 1) {
 							// remove the selected stop
-							byte[] oldRoute = trucks[selectedTruck].buffer;
-							trucks[selectedTruck].buffer = new byte[length - 1];
+							byte[] oldRoute = trucks[selectedTruck].route;
+							trucks[selectedTruck].route = new byte[length - 1];
 							int kept = 0;
 							for (int i = 0; i < length; i++) {
 								if (i != selectedIndex) {
-									trucks[selectedTruck].buffer[kept] = oldRoute[i];
+									trucks[selectedTruck].route[kept] = oldRoute[i];
 									kept++;
 								}
 							}
-							// This keeps idleFrames on the same city. Route A, B, C, D heading to
+							// This keeps stopIndex on the same city. Route A, B, C, D heading to
 							// C (2) becomes B, C, D with stop 1 after A is removed.
-							if (trucks[selectedTruck].idleFrames > selectedIndex) {
-								trucks[selectedTruck].idleFrames--;
+							if (trucks[selectedTruck].stopIndex > selectedIndex) {
+								trucks[selectedTruck].stopIndex--;
 							}
 							if (selectedIndex > 0) {
 								selectedIndex--;
@@ -4279,11 +4279,11 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 								selectedIndex--;
 								break;
 							}
-							selectedIndex = (byte) (trucks[selectedTruck].buffer.length - 1);
+							selectedIndex = (byte) (trucks[selectedTruck].route.length - 1);
 							break;
 
 						case 6: // down
-							if (selectedIndex < trucks[selectedTruck].buffer.length - 1) {
+							if (selectedIndex < trucks[selectedTruck].route.length - 1) {
 								selectedIndex++;
 								break;
 							}
@@ -4292,7 +4292,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 
 						case 8: // fire
 							// A route holds at most nine stops.
-							if (trucks[selectedTruck].buffer.length < 9) {
+							if (trucks[selectedTruck].route.length < 9) {
 								screenState = 17;
 							}
 							finished = false;
@@ -4337,7 +4337,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 									screenState = 22;
 									break;
 								case 1:
-									if (trucks[selectedTruck].turnTimer != 0) {
+									if (trucks[selectedTruck].nextType != 0) {
 										screenState = 21;
 									}
 									break;
@@ -4374,7 +4374,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 
 						case 2: // left
 							// selectedCargo stays within -1 to 4 and is stored only while the car's
-							// turnTimer is not 0.
+							// nextType is not 0.
 							if (selectedCargo > -1) {
 								selectedCargo--;
 							}
@@ -4391,13 +4391,13 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 							break;
 
 						case 8: // fire
-							if (trucks[selectedTruck].turnTimer != 0) {
+							if (trucks[selectedTruck].nextType != 0) {
 								switch (selectedIndex) {
 									case 0:
-										trucks[selectedTruck].lastX = selectedCargo;
+										trucks[selectedTruck].nextCargo1Type = selectedCargo;
 										break;
 									case 1:
-										trucks[selectedTruck].lastY = selectedCargo;
+										trucks[selectedTruck].nextCargo2Type = selectedCargo;
 										break;
 									default:
 										break;
@@ -4434,11 +4434,11 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 							break;
 
 						case 8: // fire
-							trucks[selectedTruck].turnTimer = selectedIndex;
+							trucks[selectedTruck].nextType = selectedIndex;
 							// Mode 0 resets both turn settings to -1.
-							if (trucks[selectedTruck].turnTimer == 0) {
-								trucks[selectedTruck].lastX = -1;
-								trucks[selectedTruck].lastY = -1;
+							if (trucks[selectedTruck].nextType == 0) {
+								trucks[selectedTruck].nextCargo1Type = -1;
+								trucks[selectedTruck].nextCargo2Type = -1;
 							}
 							break;
 

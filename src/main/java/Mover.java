@@ -4,16 +4,16 @@ public class Mover {
 
     public byte state;
     public byte type;
-    public byte stepSize = 4;
+    public byte stepDelay = 4;
 
     public int posX;
     public int posY;
 
-    public int aheadX = 0;
-    public int aheadY = 0;
+    public int cargo1X = 0;
+    public int cargo1Y = 0;
 
-    public int farX = 0;
-    public int farY = 0;
+    public int cargo2X = 0;
+    public int cargo2Y = 0;
     public int tileX;
     public int tileY;
 
@@ -22,36 +22,36 @@ public class Mover {
     public byte prevDir;
     public byte prevPrevDir;
 
-    public int pendingSteps;
-    public int blockX;
-    public int blockY;
+    public int tripDistance;
+    public int targetRow;
+    public int targetCol;
 
-    public byte typeIndex;
+    public byte targetCity;
 
 
-    public byte   flags;
-    public byte   frame;
-    public byte stuckFrames;
-    public byte firedSound;
+    public byte   cargo1Amount;
+    public byte   cargo2Amount;
+    public byte cargo1Type;
+    public byte cargo2Type;
     public byte animTimer;
-    public byte idleFrames;
+    public byte stopIndex;
     public byte waveCount;
     public byte waveCountB;
-    public byte lastX;
-    public byte lastY;
+    public byte nextCargo1Type;
+    public byte nextCargo2Type;
     public byte zeroSteps;
     public byte startTick;
-    public byte turnTimer;
+    public byte nextType;
 
-    public byte[] buffer;
+    public byte[] route;
     public byte palette;
-    public byte mode;
+    public byte originCity;
 
-    public boolean stopped;
+    public boolean arrived;
     public boolean active;
-    public boolean paused = false;
+    public boolean loadPending = false;
 
-    public long timer;
+    public long lastStepTime;
 
     /**
      * Directions are the flags Byte.MIN_VALUE, 16, 32 and 64; any other value moves nothing below.
@@ -65,10 +65,10 @@ public class Mover {
             prevPrevDir = prevDir;
             prevDir = dir;
             // Reaching its own city's 2x2 block ends the trip: state 3, no direction.
-            if (isOnObject(tileY, tileX)) {
+            if (isAtTarget(tileY, tileX)) {
                 state = 3;
                 dir = 0;
-                stopped = true;
+                arrived = true;
             } else {
                 int flagCount = GameCanvas.countRoadLinks(tileY, tileX);
                 // Exactly two flags means a single way on, so the vehicle just turns.
@@ -80,35 +80,35 @@ public class Mover {
                     // These globals must be set before setRouteOwner runs; the reverse direction
                     // is passed so the route search skips the way back.
                     GameCanvas.firstOnly = true;
-                    GameCanvas.originCity = mode;
-                    GameCanvas.targetCity = typeIndex;
+                    GameCanvas.originCity = originCity;
+                    GameCanvas.targetCity = targetCity;
                     GameCanvas.setRouteOwner(tileY, tileX, GameCanvas.rotateDirection(dir, 2), Byte.MIN_VALUE);
                     dir = GameCanvas.setRouteOwner(tileY, tileX, GameCanvas.rotateDirection(dir, 2), (byte) 0);
                 }
                 // On a start from standstill, or when forced, the trailing points are placed
                 // afresh and all three directions agree.
                 if (forceUpdate || (prevDir == 0) && (dir != 0)) {
-                    int aheadCol = 0, aheadRow = 0;
+                    int offsetX = 0, offsetY = 0;
                     switch (dir) {
                         case Byte.MIN_VALUE:
                             // Offsets are opposite to the step applied below for the same dir, so
                             // the two points sit one and two tiles behind posX/posY.
-                            aheadCol = 16;
+                            offsetX = 16;
                             break;
                         case 16:
-                            aheadRow = 16;
+                            offsetY = 16;
                             break;
                         case 32:
-                            aheadCol = -16;
+                            offsetX = -16;
                             break;
                         case 64:
-                            aheadRow = -16;
+                            offsetY = -16;
                             break;
                     }
-                    aheadX = posX + aheadCol;
-                    aheadY = posY + aheadRow;
-                    farX = posX + aheadCol * 2;
-                    farY = posY + aheadRow * 2;
+                    cargo1X = posX + offsetX;
+                    cargo1Y = posY + offsetY;
+                    cargo2X = posX + offsetX * 2;
+                    cargo2Y = posY + offsetY * 2;
                     prevPrevDir = dir;
                     prevDir = dir;
                 }
@@ -136,30 +136,30 @@ public class Mover {
             // lead, along the same path.
             switch (prevDir) {
                 case Byte.MIN_VALUE:
-                    aheadX -= 4;
+                    cargo1X -= 4;
                     break;
                 case 16:
-                    aheadY -= 4;
+                    cargo1Y -= 4;
                     break;
                 case 32:
-                    aheadX += 4;
+                    cargo1X += 4;
                     break;
                 case 64:
-                    aheadY += 4;
+                    cargo1Y += 4;
                     break;
             }
             switch (prevPrevDir) {
                 case Byte.MIN_VALUE:
-                    farX -= 4;
+                    cargo2X -= 4;
                     break;
                 case 16:
-                    farY -= 4;
+                    cargo2Y -= 4;
                     break;
                 case 32:
-                    farX += 4;
+                    cargo2X += 4;
                     break;
                 case 64:
-                    farY += 4;
+                    cargo2Y += 4;
                     break;
             }
             // Tiles are recomputed only while moving; for example posX 44 gives tileX 2.
@@ -170,18 +170,18 @@ public class Mover {
 
     /**
      * True only on a tile flagged 11 inside the 2x2 block anchored at the city's depotRow and
-     * depotCol; blockX keeps the row and is compared with vTileY.
+     * depotCol; targetRow keeps the row and is compared with row.
      */
-    private final boolean isOnObject(int vTileY, int vTileX) {
-        boolean retVal = false;
-        if (GameCanvas.tileFlags[vTileY][vTileX] == 11) {
-            blockX = GameCanvas.cities[typeIndex].depotRow;
-            blockY = GameCanvas.cities[typeIndex].depotCol;
-            if (vTileY >= blockX && vTileY < blockX + 2
-                    && vTileX >= blockY && vTileX < blockY + 2) {
-                retVal = true;
+    private final boolean isAtTarget(int row, int col) {
+        boolean atTarget = false;
+        if (GameCanvas.tileFlags[row][col] == 11) {
+            targetRow = GameCanvas.cities[targetCity].depotRow;
+            targetCol = GameCanvas.cities[targetCity].depotCol;
+            if (row >= targetRow && row < targetRow + 2
+                    && col >= targetCol && col < targetCol + 2) {
+                atTarget = true;
             }
         }
-        return retVal;
+        return atTarget;
     }
 }

@@ -11,9 +11,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class SaveTest {
-    static final String[] TRUCK_FIELDS = {"state", "type", "stepSize", "tileY", "tileX", "pendingSteps", "dir",
-        "blockX", "blockY", "typeIndex", "palette", "mode", "flags", "frame", "stuckFrames", "firedSound", "animTimer",
-        "idleFrames", "waveCount", "waveCountB", "lastX", "lastY", "zeroSteps", "startTick", "turnTimer"};
+    static final String[] TRUCK_FIELDS = {"state", "type", "stepDelay", "tileY", "tileX", "tripDistance", "dir",
+        "targetRow", "targetCol", "targetCity", "palette", "originCity", "cargo1Amount", "cargo2Amount", "cargo1Type", "cargo2Type", "animTimer",
+        "stopIndex", "waveCount", "waveCountB", "nextCargo1Type", "nextCargo2Type", "zeroSteps", "startTick", "nextType"};
     static final String[] CITY_FIELDS = {"oreStock", "timberStock", "fishStock", "mailStock", "goodsStock",
         "passengerStock", "timberDelivered", "fishDelivered", "goodsDelivered", "passengersDelivered"};
 
@@ -63,9 +63,9 @@ public class SaveTest {
             Field f = Mover.class.getField(name);
             f.set(truck, f.getType() == int.class ? (Object) (100 + value++) : (Object) (byte) value++);
         }
-        truck.buffer = new byte[] {1, 0, 3};
-        truck.stopped = true;
-        truck.paused = true;
+        truck.route = new byte[] {1, 0, 3};
+        truck.arrived = true;
+        truck.loadPending = true;
         City[] cities = (City[]) Game.get("cities");
         for (City city : cities) {
             city.population = 1000L * value;
@@ -90,8 +90,8 @@ public class SaveTest {
             Field f = Mover.class.getField(name);
             assertEquals(name, f.get(truck), f.get(loaded));
         }
-        assertArrayEquals(truck.buffer, loaded.buffer);
-        assertTrue(loaded.stopped && loaded.paused);
+        assertArrayEquals(truck.route, loaded.route);
+        assertTrue(loaded.arrived && loaded.loadPending);
         City[] loadedCities = (City[]) Game.get("cities");
         for (int i = 0; i < cities.length; i++) {
             assertEquals(cities[i].population, loadedCities[i].population);

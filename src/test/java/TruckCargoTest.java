@@ -13,17 +13,17 @@ public class TruckCargoTest {
     static Mover truck(int type, int newType, int cargo1, int cargo2, int newCargo1, int newCargo2) {
         Mover truck = new Mover();
         truck.state = 2;
-        truck.paused = true;
+        truck.loadPending = true;
         truck.tileY = truck.tileX = 3;
         truck.posY = truck.posX = 48;
-        truck.buffer = new byte[] {0, 1};
-        truck.idleFrames = truck.typeIndex = 1;
+        truck.route = new byte[] {0, 1};
+        truck.stopIndex = truck.targetCity = 1;
         truck.type = (byte) type;
-        truck.turnTimer = (byte) newType;
-        truck.stuckFrames = (byte) cargo1;
-        truck.firedSound = (byte) cargo2;
-        truck.lastX = (byte) newCargo1;
-        truck.lastY = (byte) newCargo2;
+        truck.nextType = (byte) newType;
+        truck.cargo1Type = (byte) cargo1;
+        truck.cargo2Type = (byte) cargo2;
+        truck.nextCargo1Type = (byte) newCargo1;
+        truck.nextCargo2Type = (byte) newCargo2;
         return truck;
     }
 
@@ -56,7 +56,7 @@ public class TruckCargoTest {
         Game.set("truckCount", (byte) trucks.length);
         long end = System.currentTimeMillis() + 20000;
         for (Mover truck : trucks) {
-            while (truck.paused || truck.state != 1) {
+            while (truck.loadPending || truck.state != 1) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("a truck did not load");
                 }
@@ -64,9 +64,9 @@ public class TruckCargoTest {
             }
         }
         assertEquals(5000 - 50 - 20 - 24 - 10, Game.num("balance"));
-        assertArrayEquals(new int[] {6, 4, 3, 12, 12, 10, MAIL, NONE, 10, 1, 1}, new int[] {trucks[0].flags, trucks[0].frame,
-            trucks[1].type, trucks[1].flags, trucks[1].frame, trucks[2].flags,
-            trucks[3].stuckFrames, trucks[3].firedSound, trucks[3].flags, trucks[4].flags, trucks[4].frame});
+        assertArrayEquals(new int[] {6, 4, 3, 12, 12, 10, MAIL, NONE, 10, 1, 1}, new int[] {trucks[0].cargo1Amount, trucks[0].cargo2Amount,
+            trucks[1].type, trucks[1].cargo1Amount, trucks[1].cargo2Amount, trucks[2].cargo1Amount,
+            trucks[3].cargo1Type, trucks[3].cargo2Type, trucks[3].cargo1Amount, trucks[4].cargo1Amount, trucks[4].cargo2Amount});
         assertArrayEquals(new int[] {49, 0, 49, 40, 26, 40}, new int[] {city.oreStock, city.timberStock,
             city.fishStock, city.mailStock, city.goodsStock, city.passengerStock});
 

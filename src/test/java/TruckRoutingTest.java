@@ -51,7 +51,7 @@ public class TruckRoutingTest {
         truck.forceUpdate = true;
         truck.tileY = truck.tileX = 2;
         truck.posY = truck.posX = 32;
-        truck.typeIndex = (byte) destination;
+        truck.targetCity = (byte) destination;
         return truck;
     }
 
@@ -70,14 +70,14 @@ public class TruckRoutingTest {
         Mover toC = truck(2);
         toC.update();
         // leaving A eastwards, its two trailers placed one and two tiles behind
-        assertArrayEquals(new int[] {E, toC.posX - 16, toC.posX - 32}, new int[] {toC.dir, toC.aheadX, toC.farX});
+        assertArrayEquals(new int[] {E, toC.posX - 16, toC.posX - 32}, new int[] {toC.dir, toC.cargo1X, toC.cargo2X});
         // east at the junction, south at the corner 2,15; two tiles on, the first trailer has
         // turned and the second stands on the corner
         assertFalse(drive(toC, 4, 15)[3][10]);
-        assertArrayEquals(new int[] {S, 240, 48, 240, 32}, new int[] {toC.dir, toC.aheadX, toC.aheadY, toC.farX, toC.farY});
+        assertArrayEquals(new int[] {S, 240, 48, 240, 32}, new int[] {toC.dir, toC.cargo1X, toC.cargo1Y, toC.cargo2X, toC.cargo2Y});
         drive(toC, -1, -1);
         assertArrayEquals(new int[] {3, 0, 14, 15}, new int[] {toC.state, toC.dir, toC.tileY, toC.tileX});
-        assertTrue(toC.stopped);
+        assertTrue(toC.arrived);
 
         // the junction tries east first: a truck for B passes C's branch by
         Mover toB = truck(1);

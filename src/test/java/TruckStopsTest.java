@@ -20,7 +20,7 @@ public class TruckStopsTest {
         connected[0][1] = connected[1][0] = true;
         // a truck (state 0: the run loop leaves it alone) under the cursor, its route: city 0
         Mover truck = new Mover();
-        truck.buffer = new byte[] {0};
+        truck.route = new byte[] {0};
         truck.tileY = Game.num("cursorRow");
         truck.tileX = Game.num("cursorCol");
         Game.set("trucks", new Mover[] {truck});
@@ -47,17 +47,17 @@ public class TruckStopsTest {
         assertTrue(Game.line(1).endsWith(cities[2].name) && Game.line(3).endsWith(cities[0].name));
         Game.key(Game.FIRE);
         Game.waitFor("screenState", 17);
-        assertArrayEquals(new byte[] {0}, truck.buffer);
+        assertArrayEquals(new byte[] {0}, truck.route);
         Game.key(Game.LEFT);
         Game.key(Game.FIRE);
         // the same city again right after itself is not added
         Game.key(Game.FIRE);
         Game.key(Game.LEFT);
         Game.key(Game.FIRE);
-        assertArrayEquals(new byte[] {0, 1, 0}, truck.buffer);
+        assertArrayEquals(new byte[] {0, 1, 0}, truck.route);
 
         // heading to stop 1: it cannot be removed; removing stop 0 keeps the truck heading to city 1
-        truck.idleFrames = 1;
+        truck.stopIndex = 1;
         Game.key(Game.SOFT_RIGHT);
         Game.waitFor("screenState", 19);
         Game.key(Game.DOWN);
@@ -66,9 +66,9 @@ public class TruckStopsTest {
         assertEquals(19, Game.num("returnScreen"));
         Game.key(Game.FIRE);
         Game.waitFor("screenState", 19);
-        assertArrayEquals(new byte[] {0, 1, 0}, truck.buffer);
+        assertArrayEquals(new byte[] {0, 1, 0}, truck.route);
         Game.key(Game.SOFT_LEFT);
-        assertArrayEquals(new byte[] {1, 0}, truck.buffer);
-        assertEquals(0, truck.idleFrames);
+        assertArrayEquals(new byte[] {1, 0}, truck.route);
+        assertEquals(0, truck.stopIndex);
     }
 }

@@ -63,7 +63,7 @@ public class TrucksTest {
         Game.waitFor("screenState", 17);
         Game.key(Game.RIGHT);
         Game.key(Game.FIRE);
-        assertArrayEquals(new byte[] {0, 1}, truck.buffer);
+        assertArrayEquals(new byte[] {0, 1}, truck.route);
         Game.keys(Game.SOFT_RIGHT, 3);
         Game.waitFor("screenState", 7);
 
