@@ -482,16 +482,16 @@ public class GameCanvas extends Canvas implements Runnable {
                // dir is a single bit: byte -128 (0x80), 16, 32 or 64, mapped to sprite columns 16,
                // 0, 48 and 32. Any other value keeps column 0.
                switch(mover.dir) {
-               case -128:
+               case LINK_WEST:
                   spriteX = 16;
                   break;
-               case 16:
+               case LINK_NORTH:
                   spriteX = 0;
                   break;
-               case 32:
+               case LINK_EAST:
                   spriteX = 48;
                   break;
-               case 64:
+               case LINK_SOUTH:
                   spriteX = 32;
                   break;
                default:
@@ -506,12 +506,12 @@ public class GameCanvas extends Canvas implements Runnable {
                   // Followers use just two columns: directions -128 and 32 take column 16, and 16
                   // and 64 take column 0. An unknown direction reuses the column chosen above.
                   switch(mover.prevDir) {
-                  case -128:
-                  case 32:
+                  case LINK_WEST:
+                  case LINK_EAST:
                      spriteX = 16;
                      break;
-                  case 16:
-                  case 64:
+                  case LINK_NORTH:
+                  case LINK_SOUTH:
                      spriteX = 0;
                      break;
                   default:
@@ -522,12 +522,12 @@ public class GameCanvas extends Canvas implements Runnable {
                   if(mover.cargo2Type > -1) {
                      int cargo2SpriteY = mover.cargo2Type * 16 + 64;
                      switch(mover.prevPrevDir) {
-                     case -128:
-                     case 32:
+                     case LINK_WEST:
+                     case LINK_EAST:
                         spriteX = 16;
                         break;
-                     case 16:
-                     case 64:
+                     case LINK_NORTH:
+                     case LINK_SOUTH:
                         spriteX = 0;
                         break;
                      default:
@@ -2859,8 +2859,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                         // and counting happen only when the cursor really moved, because canBuildAt
                         // may have held it in place.
                         if (dragActive && cursorRow != prevRow) {
-                            addRoadLink(prevRow, prevCol, (byte) 16);
-                            addRoadLink(cursorRow, cursorCol, (byte) 64);
+                            addRoadLink(prevRow, prevCol, LINK_NORTH);
+                            addRoadLink(cursorRow, cursorCol, LINK_SOUTH);
                             linkToDepot(cursorRow, cursorCol);
                             chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                             roadTilesBuilt++;
@@ -2879,8 +2879,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                         // Moving left gives the old tile the leftward bit -128 and the new tile
                         // the rightward bit 32.
                         if (dragActive && cursorCol != prevCol) {
-                            addRoadLink(prevRow, prevCol, (byte) -128);
-                            addRoadLink(cursorRow, cursorCol, (byte) 32);
+                            addRoadLink(prevRow, prevCol, LINK_WEST);
+                            addRoadLink(cursorRow, cursorCol, LINK_EAST);
                             linkToDepot(cursorRow, cursorCol);
                             chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                             roadTilesBuilt++;
@@ -2902,8 +2902,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                         // Moving right gives the old tile the rightward bit 32 and the new tile
                         // the leftward bit -128.
                         if (dragActive && cursorCol != prevCol) {
-                            addRoadLink(prevRow, prevCol, (byte) 32);
-                            addRoadLink(cursorRow, cursorCol, (byte) -128);
+                            addRoadLink(prevRow, prevCol, LINK_EAST);
+                            addRoadLink(cursorRow, cursorCol, LINK_WEST);
                             linkToDepot(cursorRow, cursorCol);
                             chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                             roadTilesBuilt++;
@@ -2922,8 +2922,8 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                         // Moving down gives the old tile the downward bit 64 and the new tile the
                         // upward bit 16.
                         if (dragActive && cursorRow != prevRow) {
-                            addRoadLink(prevRow, prevCol, (byte) 64);
-                            addRoadLink(cursorRow, cursorCol, (byte) 16);
+                            addRoadLink(prevRow, prevCol, LINK_SOUTH);
+                            addRoadLink(cursorRow, cursorCol, LINK_NORTH);
                             linkToDepot(cursorRow, cursorCol);
                             chargeCost(cursorRow, cursorCol, buildCosts[mode]);
                             roadTilesBuilt++;
@@ -3114,21 +3114,21 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                         default:
                                             // removing a road tile: drop the links of the neighbouring roads
                                             if ((tileFlags[cursorRow - 1][cursorCol] & ~0xf) != 0) {
-                                                tileFlags[cursorRow - 1][cursorCol] &= ~0x40;
+                                                tileFlags[cursorRow - 1][cursorCol] &= ~LINK_SOUTH;
                                                 addRoadLink(cursorRow - 1, cursorCol, tileFlags[cursorRow - 1][cursorCol]);
                                             }
                                             if ((tileFlags[cursorRow + 1][cursorCol] & ~0xf) != 0) {
-                                                tileFlags[cursorRow + 1][cursorCol] &= ~0x10;
+                                                tileFlags[cursorRow + 1][cursorCol] &= ~LINK_NORTH;
                                                 addRoadLink(cursorRow + 1, cursorCol, tileFlags[cursorRow + 1][cursorCol]);
                                             }
                                             if ((tileFlags[cursorRow][cursorCol + 1] & ~0xf) != 0) {
-                                                // Masking with 0x7f clears only the 0x80 bit, the
-                                                // right neighbour's link back to the left.
-                                                tileFlags[cursorRow][cursorCol + 1] &= 0x7f;
+                                                // Clearing LINK_WEST removes only the right
+                                                // neighbour's link back to the left.
+                                                tileFlags[cursorRow][cursorCol + 1] &= ~LINK_WEST;
                                                 addRoadLink(cursorRow, cursorCol + 1, tileFlags[cursorRow][cursorCol + 1]);
                                             }
                                             if ((tileFlags[cursorRow][cursorCol - 1] & ~0xf) != 0) {
-                                                tileFlags[cursorRow][cursorCol - 1] &= ~0x20;
+                                                tileFlags[cursorRow][cursorCol - 1] &= ~LINK_EAST;
                                                 addRoadLink(cursorRow, cursorCol - 1, tileFlags[cursorRow][cursorCol - 1]);
                                             }
                                             tileTypes[cursorRow][cursorCol] = 1;
@@ -3231,28 +3231,28 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                         tileFlags[cursorRow + 1][cursorCol + 1] = 11;
                                         // link roads that touch the new depot
                                         if ((tileFlags[cursorRow][cursorCol + 2] & ~0xf) != 0) {
-                                            addRoadLink(cursorRow, cursorCol + 2, (byte) -128);
+                                            addRoadLink(cursorRow, cursorCol + 2, LINK_WEST);
                                         }
                                         if ((tileFlags[cursorRow + 1][cursorCol + 2] & ~0xf) != 0) {
-                                            addRoadLink(cursorRow + 1, cursorCol + 2, (byte) -128);
+                                            addRoadLink(cursorRow + 1, cursorCol + 2, LINK_WEST);
                                         }
                                         if ((tileFlags[cursorRow + 2][cursorCol] & ~0xf) != 0) {
-                                            addRoadLink(cursorRow + 2, cursorCol, (byte) 16);
+                                            addRoadLink(cursorRow + 2, cursorCol, LINK_NORTH);
                                         }
                                         if ((tileFlags[cursorRow + 2][cursorCol + 1] & ~0xf) != 0) {
-                                            addRoadLink(cursorRow + 2, cursorCol + 1, (byte) 16);
+                                            addRoadLink(cursorRow + 2, cursorCol + 1, LINK_NORTH);
                                         }
                                         if ((tileFlags[cursorRow][cursorCol - 1] & ~0xf) != 0) {
-                                            addRoadLink(cursorRow, cursorCol - 1, (byte) 32);
+                                            addRoadLink(cursorRow, cursorCol - 1, LINK_EAST);
                                         }
                                         if ((tileFlags[cursorRow + 1][cursorCol - 1] & ~0xf) != 0) {
-                                            addRoadLink(cursorRow + 1, cursorCol - 1, (byte) 32);
+                                            addRoadLink(cursorRow + 1, cursorCol - 1, LINK_EAST);
                                         }
                                         if ((tileFlags[cursorRow - 1][cursorCol] & ~0xf) != 0) {
-                                            addRoadLink(cursorRow - 1, cursorCol, (byte) 64);
+                                            addRoadLink(cursorRow - 1, cursorCol, LINK_SOUTH);
                                         }
                                         if ((tileFlags[cursorRow - 1][cursorCol + 1] & ~0xf) != 0) {
-                                            addRoadLink(cursorRow - 1, cursorCol + 1, (byte) 64);
+                                            addRoadLink(cursorRow - 1, cursorCol + 1, LINK_SOUTH);
                                         }
                                         // The depot position is cast to a byte, so it holds rows
                                         // and columns only up to 127.
@@ -3288,20 +3288,20 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                                     dragActive = true;
                                     lastInputTime += 200L;
                                     if ((tileFlags[prevRow - 1][prevCol] & ~0xf) != 0) {
-                                        addRoadLink(prevRow - 1, prevCol, (byte) 64);
-                                        addRoadLink(prevRow, prevCol, (byte) 16);
+                                        addRoadLink(prevRow - 1, prevCol, LINK_SOUTH);
+                                        addRoadLink(prevRow, prevCol, LINK_NORTH);
                                     }
                                     if ((tileFlags[prevRow + 1][prevCol] & ~0xf) != 0) {
-                                        addRoadLink(prevRow + 1, prevCol, (byte) 16);
-                                        addRoadLink(prevRow, prevCol, (byte) 64);
+                                        addRoadLink(prevRow + 1, prevCol, LINK_NORTH);
+                                        addRoadLink(prevRow, prevCol, LINK_SOUTH);
                                     }
                                     if ((tileFlags[prevRow][prevCol - 1] & ~0xf) != 0) {
-                                        addRoadLink(prevRow, prevCol - 1, (byte) 32);
-                                        addRoadLink(prevRow, prevCol, (byte) -128);
+                                        addRoadLink(prevRow, prevCol - 1, LINK_EAST);
+                                        addRoadLink(prevRow, prevCol, LINK_WEST);
                                     }
                                     if ((tileFlags[prevRow][prevCol + 1] & ~0xf) != 0) {
-                                        addRoadLink(prevRow, prevCol + 1, (byte) -128);
-                                        addRoadLink(prevRow, prevCol, (byte) 32);
+                                        addRoadLink(prevRow, prevCol + 1, LINK_WEST);
+                                        addRoadLink(prevRow, prevCol, LINK_EAST);
                                     }
                                     linkToDepot(cursorRow, cursorCol);
                                     chargeCost(cursorRow, cursorCol, buildCosts[mode]);
@@ -4622,7 +4622,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
         listScrollY = 0;
         autoScrollStep = 0;
         menuItems = null; // clear any menu items
-        gameData.setResourceIndex(1);
+        gameData.setResourceIndex(RES_GAME_RECORDS);
 
         int titleX = 0;
         int titleY = 0;
@@ -4801,7 +4801,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                     }
 
 
-                    gameData.setResourceIndex(1);
+                    gameData.setResourceIndex(RES_GAME_RECORDS);
                     speedDelay = 5;     // game speed: a month lasts speedDelay*15000 ms
                 } else {
                     // Resuming turns the stored elapsed time back into a start timestamp.
@@ -4817,7 +4817,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                 missionTitle = null;
                 // Each level uses four consecutive resources in set 4: selectedIndex*4 holds the
                 // title and selectedIndex*4+1 the description.
-                gameData.setResourceIndex(4);
+                gameData.setResourceIndex(RES_MAIN_LANG);
                 gameData.loadResource(selectedIndex * 4);
                 try {
                     byte[] text = gameData.data;
@@ -5020,7 +5020,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
         gameData.release();
 
         // Resets to set 1, the same default that renderState selects.
-        gameData.setResourceIndex(1);
+        gameData.setResourceIndex(RES_GAME_RECORDS);
 
     }
 
@@ -5125,17 +5125,17 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
      * Returns how many exits the tile has, from 0 to 4. For example, -16 gives 4 and 80 gives 2.
      */
     public static final int countRoadLinks(int row, int col) {
-        int flags = 0;
-        if ((tileFlags[row][col] & 0x10) != 0)
-            flags++;
-        if ((tileFlags[row][col] & 0x40) != 0)
-            flags++;
-        if ((tileFlags[row][col] & 0x20) != 0)
-            flags++;
+        int links = 0;
+        if ((tileFlags[row][col] & LINK_NORTH) != 0)
+            links++;
+        if ((tileFlags[row][col] & LINK_SOUTH) != 0)
+            links++;
+        if ((tileFlags[row][col] & LINK_EAST) != 0)
+            links++;
         // The byte is sign-extended, so this mask is non-zero exactly when bit 7 (left) is set.
-        if ((tileFlags[row][col] & 0xffffff80) != 0)
-            flags++;
-        return flags;
+        if ((tileFlags[row][col] & LINK_WEST) != 0)
+            links++;
+        return links;
     }
 
     // Marks the road network reachable from a junction with the given owner bit,
@@ -5149,74 +5149,74 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
         tileTypes[row0][col0] = (byte) (tileTypes[row0][col0] & 0x7f | owner);
         byte dir = rotateDirection(initialDir, 1);
         if (dir == 0)
-            dir = 16;
-        int flags = 2;
-        int row1 = row0;
-        int col1 = col0;
+            dir = LINK_NORTH;
+        int links = 2;
+        int walkRow = row0;
+        int walkCol = col0;
         int i = 0;
-        byte fd = 0;
+        byte branchResult = 0;
         do {
             // With a direction to skip, rotate until it comes round again. With none, try four
             // directions.
             if (!(initialDir != 0 && dir != initialDir || initialDir == 0 && i < 4))
                 break;
             i++;
-            flags = 2;
-            row1 = row0;
-            col1 = col0;
-            byte d = dir;
+            links = 2;
+            walkRow = row0;
+            walkCol = col0;
+            byte walkDir = dir;
             // Follow straight and corner pieces until a junction (more than 2 exits) or a tile
             // with fewer than 2 exits. turnDirection keeps the heading on the track through
             // corners.
-            while (flags == 2) {
-                switch (d) {
-                    case -128:
-                        col1--;
+            while (links == 2) {
+                switch (walkDir) {
+                    case LINK_WEST:
+                        walkCol--;
                         break;
 
-                    case 16:
-                        row1--;
+                    case LINK_NORTH:
+                        walkRow--;
                         break;
 
-                    case 32:
-                        col1++;
+                    case LINK_EAST:
+                        walkCol++;
                         break;
 
-                    case 64:
-                        row1++;
+                    case LINK_SOUTH:
+                        walkRow++;
                         break;
                 }
-                flags = countRoadLinks(row1, col1);
-                d = turnDirection(row1, col1, d);
+                links = countRoadLinks(walkRow, walkCol);
+                walkDir = turnDirection(walkRow, walkCol, walkDir);
             }
 
-            fd = 0;
-            if (flags > 2) {
+            branchResult = 0;
+            if (links > 2) {
                 // The reversed heading becomes the skipped direction, so the branch just walked is
                 // not walked back.
-                fd = setRouteOwner(row1, col1, rotateDirection(d, 2), owner);
+                branchResult = setRouteOwner(walkRow, walkCol, rotateDirection(walkDir, 2), owner);
                 // In firstOnly mode the result is the first exit from this tile whose branch
                 // succeeded. Zero means nothing was found.
-                if (firstOnly && fd != 0)
+                if (firstOnly && branchResult != 0)
                     return dir;
-            } else if (tileFlags[row1][col1] == 11) {
-                byte vehicleId = findCityAt(row1, col1);
-                if (vehicleId == originCity) {
-                    fd = setRouteOwner(row1, col1, rotateDirection(d, 2), owner);
-                    if (firstOnly && fd != 0)
+            } else if (tileFlags[walkRow][walkCol] == 11) {
+                byte cityIndex = findCityAt(walkRow, walkCol);
+                if (cityIndex == originCity) {
+                    branchResult = setRouteOwner(walkRow, walkCol, rotateDirection(walkDir, 2), owner);
+                    if (firstOnly && branchResult != 0)
                         return dir;
-                } else if (firstOnly && vehicleId == targetCity) {
+                } else if (firstOnly && cityIndex == targetCity) {
                     return dir;
                 } else if (firstOnly) {
-                    fd = setRouteOwner(row1, col1, rotateDirection(d, 2), owner);
-                    if (fd != 0)
+                    branchResult = setRouteOwner(walkRow, walkCol, rotateDirection(walkDir, 2), owner);
+                    if (branchResult != 0)
                         return dir;
                 } else {
                     // In full-marking mode, reaching another object's type-11 tile records a
                     // symmetric link and the walk continues past it.
-                    connected[vehicleId][originCity] = true;
-                    connected[originCity][vehicleId] = true;
-                    setRouteOwner(row1, col1, rotateDirection(d, 2), owner);
+                    connected[cityIndex][originCity] = true;
+                    connected[originCity][cityIndex] = true;
+                    setRouteOwner(walkRow, walkCol, rotateDirection(walkDir, 2), owner);
                 }
             }
             dir = rotateDirection(dir, 1);
@@ -5232,45 +5232,45 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
     public static final byte turnDirection(int row, int col, byte fromDir) {
         switch (tileFlags[row][col]) {
             case -112:
-                if (fromDir == 32)
-                    fromDir = 16;
+                if (fromDir == LINK_EAST)
+                    fromDir = LINK_NORTH;
                 else
-                    fromDir = -128;
+                    fromDir = LINK_WEST;
                 break;
 
             case -96:
-                if (fromDir == -128)
-                    fromDir = -128;
+                if (fromDir == LINK_WEST)
+                    fromDir = LINK_WEST;
                 else
-                    fromDir = 32;
+                    fromDir = LINK_EAST;
                 break;
 
             case -64:
-                if (fromDir == 32)
-                    fromDir = 64;
+                if (fromDir == LINK_EAST)
+                    fromDir = LINK_SOUTH;
                 else
-                    fromDir = -128;
+                    fromDir = LINK_WEST;
                 break;
 
             case 48:
-                if (fromDir == -128)
-                    fromDir = 16;
+                if (fromDir == LINK_WEST)
+                    fromDir = LINK_NORTH;
                 else
-                    fromDir = 32;
+                    fromDir = LINK_EAST;
                 break;
 
             case 80:
-                if (fromDir == 16)
-                    fromDir = 16;
+                if (fromDir == LINK_NORTH)
+                    fromDir = LINK_NORTH;
                 else
-                    fromDir = 64;
+                    fromDir = LINK_SOUTH;
                 break;
 
             case 96:
-                if (fromDir == -128)
-                    fromDir = 64;
+                if (fromDir == LINK_WEST)
+                    fromDir = LINK_SOUTH;
                 else
-                    fromDir = 32;
+                    fromDir = LINK_EAST;
                 break;
         }
         return fromDir;
