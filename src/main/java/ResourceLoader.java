@@ -4,14 +4,14 @@ public class ResourceLoader {
 
     public static byte[] data;
     private static int dataLength = 0;
-    private static Object lock = new Object();
+    private static Object instance = new Object();
     private static StringBuffer resourceName = new StringBuffer("d1");
     public static InputStream stream = null;
-    private static byte count = 0;
+    private static byte entryCount = 0;
     public static boolean keepOpen = false;
 
     public ResourceLoader() {
-        lock = this;
+        instance = this;
     }
 
     public static void setResourceIndex(int index) {
@@ -37,15 +37,15 @@ public class ResourceLoader {
     }
 
     public static void loadResource(int index) {
-        int offsetIndex = 0;
-        int readed = 0;
+        int offset = 0;
+        int bytesRead = 0;
         try {
-            // Names without a leading slash resolve against the package of lock's class, which is
-            // this class only once an instance exists.
-            stream = lock.getClass().getResourceAsStream(resourceName.toString());
+            // Names without a leading slash resolve against the package of instance's class, which
+            // is this class only once an instance exists.
+            stream = instance.getClass().getResourceAsStream(resourceName.toString());
             
-            count = (byte) stream.read();
-            if (index > count) {
+            entryCount = (byte) stream.read();
+            if (index > entryCount) {
                 return;
             }
             
@@ -53,19 +53,19 @@ public class ResourceLoader {
             for (int i = 0; i < index * 4; i++) {
                 stream.read();
             }
-            offsetIndex = ((stream.read() & 0xff) << 8) | (stream.read() & 0xff);
+            offset = ((stream.read() & 0xff) << 8) | (stream.read() & 0xff);
             dataLength = ((stream.read() & 0xff) << 8) | (stream.read() & 0xff);
             data = new byte[dataLength];
             // The offset counts from the end of the header, so the remaining entries are skipped
             // as well.
-            offsetIndex += (count - index - 1) * 4;
-            while (offsetIndex > 0) {
+            offset += (entryCount - index - 1) * 4;
+            while (offset > 0) {
                 stream.read();
-                offsetIndex--;
+                offset--;
             }
             // read may return fewer bytes than asked, so it repeats until the buffer is full.
-            while (readed < dataLength) {
-                readed += stream.read(data, readed, dataLength - readed);
+            while (bytesRead < dataLength) {
+                bytesRead += stream.read(data, bytesRead, dataLength - bytesRead);
             }          
         } catch (Exception e) {}
         if (!keepOpen) {
