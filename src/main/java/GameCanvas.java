@@ -1706,33 +1706,33 @@ public class GameCanvas extends Canvas implements Runnable {
 									toolbarScroll = 0;
 								}
 								selectedIndex = mode;
-							    String str = toolDescriptions[mode].toString();
-							    int strLength = str.length();							    
-							    int strArrSize = 1;
+							    String helpText = toolDescriptions[mode].toString();
+							    int textLength = helpText.length();							    
+							    int lineCount = 1;
 							    // Help text is cut into 4-character lines. Length 10 gives 3 lines
 							    // of 4, 4 and 2 characters, and text of 4 or fewer characters
 							    // stays one line.
-							    if(strLength > 4){//若超過空間，則切成多個字串
-							    	if(strLength % 4 == 0){
-							    		strArrSize = strLength / 4;
+							    if(textLength > 4){//若超過空間，則切成多個字串
+							    	if(textLength % 4 == 0){
+							    		lineCount = textLength / 4;
 							    	}
 							    	else{
-							    		strArrSize = (strLength / 4) + 1;
+							    		lineCount = (textLength / 4) + 1;
 							    	}
 							    }
 							    
-							    StringBuffer[] strArr = new StringBuffer[strArrSize];
+							    StringBuffer[] helpLines = new StringBuffer[lineCount];
 							    
-							    for(int i = 0;i < strArrSize;i++){
-							    	if(i == strArrSize - 1){
-							    		strArr[i] = new StringBuffer(str.substring(i*4, strLength));
+							    for(int i = 0;i < lineCount;i++){
+							    	if(i == lineCount - 1){
+							    		helpLines[i] = new StringBuffer(helpText.substring(i*4, textLength));
 							    	}
 							    	else{
-							    		strArr[i] = new StringBuffer(str.substring(i*4, (i+1)*4));
+							    		helpLines[i] = new StringBuffer(helpText.substring(i*4, (i+1)*4));
 							    	}
 							    }
 							    
-							    menuItems = strArr;
+							    menuItems = helpLines;
 							    
 							    int confirmWidth = 114;
 							    int confirmHeight = 98;
@@ -1791,7 +1791,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								selectedIndex = 0;
 								// Screen 17 makes the frame 17 px taller to hold the bottom
 								// button.
-								int offSet = (screenState==17)? 17 : 0;
+								int extraHeight = (screenState==17)? 17 : 0;
 								
 								int cellSize;
 								// Cell size follows the width when the screen is narrower than its
@@ -1816,7 +1816,7 @@ public class GameCanvas extends Canvas implements Runnable {
 										xOffset - 4,
 										yOffset - 25,
 										(mapWidth*cellSize) + 12,
-										(mapHeight*cellSize) + 32 + offSet,
+										(mapHeight*cellSize) + 32 + extraHeight,
 										0);
 								
 								drawButton(
@@ -2687,15 +2687,15 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
     // The ranges are exclusive, so kind 9 matches types 29 to 32, kind 10 matches 3 to 21 and kind
     // 11 matches 33 to 34. Any other kind matches nothing. The scan box is clamped to the map,
     // e.g. with mapWidth 10 and col 8 the columns run from 7 to 9.
-    int xd = col > 0 ? col - 1 : 0;
-    for (; xd <= ( col < mapWidth - 2 ? col + 2 : mapWidth - 1); xd++) {
-        int yd = row > 0 ? row - 1 : 0;
-        for (; yd <= ( row < mapHeight - 1 ? row + 1 : mapHeight - 1); yd++) {
+    int scanCol = col > 0 ? col - 1 : 0;
+    for (; scanCol <= ( col < mapWidth - 2 ? col + 2 : mapWidth - 1); scanCol++) {
+        int scanRow = row > 0 ? row - 1 : 0;
+        for (; scanRow <= ( row < mapHeight - 1 ? row + 1 : mapHeight - 1); scanRow++) {
             // The 0xFF mask reads a negative byte as 128 to 255. The footprint's own two tiles are
             // skipped.
-            if ((tileTypes[yd][xd] & 0xFF) > minType &&
-                (tileTypes[yd][xd] & 0xFF) < maxType &&
-                (row != yd || (xd != col && xd != col + 1)))
+            if ((tileTypes[scanRow][scanCol] & 0xFF) > minType &&
+                (tileTypes[scanRow][scanCol] & 0xFF) < maxType &&
+                (row != scanRow || (scanCol != col && scanCol != col + 1)))
             {
             	result = true;
                 break;
@@ -3943,7 +3943,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 			case 11:
 				if (heldKey == -6) {
 					// accept name
-					boolean flag = false;
+					boolean scoreEntered = false;
 					enteredName = menuItems[11].toString();
 					// The top-five table is sorted high to low. Lower entries move down one and
 					// the fifth is dropped. A tie does not enter, and the table is shown only when
@@ -3956,11 +3956,11 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 							}
 							highScores[i] = finalScore;
 							highScoreNames[i] = new StringBuffer(enteredName);
-							flag = true;
+							scoreEntered = true;
 							break;
 						}
 					}
-					nextScreen = flag ? (byte) 4 : (byte) 3;
+					nextScreen = scoreEntered ? (byte) 4 : (byte) 3;
 					started = false;
 					break;
 				}
@@ -4511,7 +4511,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 	}
 
     private void showHelp() {
-        Form objForm = new Form("游戏帮助");
+        Form form = new Form("游戏帮助");
         StringBuffer sb = new StringBuffer("凯撒大帝");
         sb.append("\n玩家在一片片不毛之地上逐渐开拓出繁华的都市，最终亲手建立并统治庞大的罗马帝国。");
         sb.append("\n游戏地图是固定的，玩家只需在上面直接营建城市即可，适合喜欢按部就班、白手起家一步步达到事业颠峰而获得成就感");
@@ -4521,34 +4521,34 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
         sb.append("\n操作");
         sb.append("\n上键2键:上移,左键4键:左移,右键6键:右移,下键8键:下移,中间键5键:确定.");
         sb.append("游戏中右软件暂停回主菜单,左软键工具键");
-        objForm.append(sb.toString());
-        objForm.addCommand(new Command("返回", Command.BACK, 2));
-        objForm.setCommandListener(new CommandListener() {
+        form.append(sb.toString());
+        form.addCommand(new Command("返回", Command.BACK, 2));
+        form.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
                 // Back returns the display to this canvas.
                 Display.getDisplay(getTycoon()).setCurrent(GameCanvas.this);
             }
         });
-        Display.getDisplay(tycoon).setCurrent(objForm);
+        Display.getDisplay(tycoon).setCurrent(form);
     }
 
     private void showAbout() {
-        Form objForm = new Form("游戏关于");
+        Form form = new Form("游戏关于");
         StringBuffer sb = new StringBuffer("凯撒大帝");
         sb.append("\n客服电话:000-0000-0000");
         sb.append("\n客服Email:service@games.example");
         sb.append("\n示例游戏");
         sb.append("\nwww.games.example");
         sb.append("");
-        objForm.append(sb.toString());
-        objForm.addCommand(new Command("返回", Command.BACK, 0));
-        objForm.setCommandListener(new CommandListener() {
+        form.append(sb.toString());
+        form.addCommand(new Command("返回", Command.BACK, 0));
+        form.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
                 // Back returns the display to this canvas.
                 Display.getDisplay(getTycoon()).setCurrent(GameCanvas.this);
             }
         });
-        Display.getDisplay(tycoon).setCurrent(objForm);
+        Display.getDisplay(tycoon).setCurrent(form);
     }
 
     // This draws a background of random tiles
@@ -4575,42 +4575,42 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
         }
     }
 
-    // saves game stuff with the RecordStore class
+    // saves the settings and high scores with the RecordStore class
     private static final void saveSettings() {
         // When randomBelow(10) returns 1 the store is deleted first, so the next open call
         // creates it empty and the add branch below is taken.
         if (randomBelow(10) == 1) deleteStore("TT_S");
-        RecordStore rsData = null;
-        RecordEnumeration recEnum = null;
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        DataOutputStream dos = new DataOutputStream(baos);
+        RecordStore store = null;
+        RecordEnumeration records = null;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(buffer);
 
         try {
-            rsData = RecordStore.openRecordStore("TT_S", true);
-            recEnum = rsData.enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore("TT_S", true);
+            records = store.enumerateRecords(null, null, false);
 
-            dos.writeShort(achievements);
-            dos.writeBoolean(soundEnabled);
-            dos.writeBoolean(hintsEnabled);
+            output.writeShort(achievements);
+            output.writeBoolean(soundEnabled);
+            output.writeBoolean(hintsEnabled);
             for (byte i = 0; i < 5; i++) {
-                dos.writeUTF(highScoreNames[i].toString());
-                dos.writeInt(highScores[i]);
+                output.writeUTF(highScoreNames[i].toString());
+                output.writeInt(highScores[i]);
             }
 
             // Only one record is kept. If any exists, the first one enumerated is overwritten;
             // otherwise a new one is added.
-            if (recEnum.hasNextElement()) {
-                rsData.setRecord(recEnum.nextRecordId(), baos.toByteArray(), 0, baos.toByteArray().length);
+            if (records.hasNextElement()) {
+                store.setRecord(records.nextRecordId(), buffer.toByteArray(), 0, buffer.toByteArray().length);
             } else {
-                rsData.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+                store.addRecord(buffer.toByteArray(), 0, buffer.toByteArray().length);
             }
-            recEnum.destroy();
-            rsData.closeRecordStore();
-            dos.close();
-            baos.close();
-        } catch (Exception rr) {
+            records.destroy();
+            store.closeRecordStore();
+            output.close();
+            buffer.close();
+        } catch (Exception exception) {
             // a full store must not stay open
-            try { rsData.closeRecordStore(); } catch (Exception notOpen) { }
+            try { store.closeRecordStore(); } catch (Exception notOpen) { }
         }
     }
 
@@ -4938,13 +4938,13 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
      * Returns null when the image cannot be created, so callers get no exception.
      */
     public static Image loadImage(String imagePath) {
-        Image objImage = null;
+        Image image = null;
         try {
-            objImage = Image.createImage(imagePath);
+            image = Image.createImage(imagePath);
         } catch (Exception e) {
             System.out.println("No pic" + imagePath);
         }
-        return objImage;
+        return image;
     }
 
 
@@ -5025,96 +5025,96 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
     }
 
     private static void initTileFlags() {
-        for (int z = 0; z < mapHeight; z++) {
-            for (int i = 0; i < mapWidth; i++) {
-                if (tileTypes[z][i] == 1) {
+        for (int row = 0; row < mapHeight; row++) {
+            for (int col = 0; col < mapWidth; col++) {
+                if (tileTypes[row][col] == 1) {
                     // Type 1 is re-rolled here and skipped, so its flags stay as they were.
-                    tileTypes[z][i] = (byte) (randomBelow(2) + 1);
+                    tileTypes[row][col] = (byte) (randomBelow(2) + 1);
                     continue;
                 }
-                switch (tileTypes[z][i]) {
+                switch (tileTypes[row][col]) {
                     case 22:
                         // 96 = 0x60, right and down. The other road types follow the same pattern:
                         // -96 left and right, -64 left and down, 80 up and down, -16 all four, 48
                         // up and right, -112 left and up.
-                        tileFlags[z][i] = 96;
+                        tileFlags[row][col] = 96;
                         break;
 
                     case 23:
-                        tileFlags[z][i] = -96;
+                        tileFlags[row][col] = -96;
                         break;
 
                     case 24:
-                        tileFlags[z][i] = -64;
+                        tileFlags[row][col] = -64;
                         break;
 
                     case 25:
-                        tileFlags[z][i] = 80;
+                        tileFlags[row][col] = 80;
                         break;
 
                     case 26:
-                        tileFlags[z][i] = -16;
+                        tileFlags[row][col] = -16;
                         break;
 
                     case 27:
-                        tileFlags[z][i] = 48;
+                        tileFlags[row][col] = 48;
                         break;
 
                     case 28:
-                        tileFlags[z][i] = -112;
+                        tileFlags[row][col] = -112;
                         break;
 
                     case 39:
                     case 40:
                     case 41:
                     case 42:
-                        tileFlags[z][i] = 7;
+                        tileFlags[row][col] = 7;
                         break;
 
                     case 43:
                     case 44:
-                        tileFlags[z][i] = 3;
+                        tileFlags[row][col] = 3;
                         break;
 
                     case 45:
                     case 46:
-                        tileFlags[z][i] = 4;
+                        tileFlags[row][col] = 4;
                         break;
 
                     case 47:
                     case 48:
-                        tileFlags[z][i] = 5;
+                        tileFlags[row][col] = 5;
                         break;
 
                     case 49:
                     case 50:
                     case 51:
                     case 52:
-                        tileFlags[z][i] = 6;
+                        tileFlags[row][col] = 6;
                         break;
 
                     case 53:
                     case 54:
                     case 55:
                     case 56:
-                        tileFlags[z][i] = 11;
+                        tileFlags[row][col] = 11;
                         break;
 
                     case 57:
                     case 58:
                     case 59:
                     case 60:
-                        tileFlags[z][i] = 9;
+                        tileFlags[row][col] = 9;
                         break;
 
                     case 61:
                     case 62:
-                        tileFlags[z][i] = 2;
+                        tileFlags[row][col] = 2;
                         break;
 
                     case 63:
                     case 64:
-                        tileFlags[z][i] = 8;
+                        tileFlags[row][col] = 8;
                         break;
                 }
             }
