@@ -23,7 +23,7 @@ public class City {
     public int depotCol;
 
     // Buildings by tile flag: 2 post, 3 lumber mill, 4 fishery, 5 mine, 6 workshop, 7 inn,
-    // 8 map building, 9 house.
+    // 8 landmark (only placed by the map), 9 house.
     public int postCount;
     public int lumberMillCount;
     public int fisheryCount;

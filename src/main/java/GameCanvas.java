@@ -99,7 +99,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean loadSavedGame = false;
     private static boolean canBuildHere = true;
     private static long[] eventTimes = new long[20];
-    private static int[] amounts = new int[20];
+    private static int[] eventCosts = new int[20];
     private static int[] eventX = new int[20];
     private static int[] eventY = new int[20];
     private static boolean[] eventActive = new boolean[20];
@@ -331,7 +331,7 @@ public class GameCanvas extends Canvas implements Runnable {
         actionIndex = 0;
     }
 
-    private static void drawIcon(Graphics g, int tileType, int screenX, int screenY) {
+    private static void drawIcon(Graphics g, int iconIndex, int screenX, int screenY) {
         // While drawing icons the clip is narrowed; otherwise it is replaced
         if (drawingIcons) {
             g.clipRect(screenX, screenY, 16, 16);
@@ -339,7 +339,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setClip(screenX, screenY, 16, 16);
         }
 
-        g.drawImage(iconSheet, screenX - tileType % 8 * 16, screenY - tileType / 8 * 16, anchorFlags);
+        g.drawImage(iconSheet, screenX - iconIndex % 8 * 16, screenY - iconIndex / 8 * 16, anchorFlags);
     }
 
     private static void drawVehicle(Graphics g, int type, int screenX, int screenY) {
@@ -575,14 +575,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
             g.setFont(labelFont);
 
-            // floating amounts stay visible for two seconds
+            // floating eventCosts stay visible for two seconds
             for(int slot = 0; slot < 20; ++slot) {
                // Slots older than 2000 ms are marked inactive here, so this loop both draws and
                // expires them.
                if(currentTime - eventTimes[slot] < 2000L) {
                   g.setColor(255, 255, 0);
-                  g.setClip(eventX[slot] + cameraX, eventY[slot] + cameraY, font.stringWidth(String.valueOf(amounts[slot])), font.getHeight());
-                  g.drawString(String.valueOf(amounts[slot]), eventX[slot] + cameraX, eventY[slot] + cameraY, anchorFlags);
+                  g.setClip(eventX[slot] + cameraX, eventY[slot] + cameraY, font.stringWidth(String.valueOf(eventCosts[slot])), font.getHeight());
+                  g.drawString(String.valueOf(eventCosts[slot]), eventX[slot] + cameraX, eventY[slot] + cameraY, anchorFlags);
                } else {
                   eventActive[slot] = false;
                }
@@ -1427,13 +1427,13 @@ public class GameCanvas extends Canvas implements Runnable {
                truck.zeroSteps = input.readByte();
                truck.startTick = input.readByte();
                truck.nextType = input.readByte();
-               // The code length is a single byte. A saved length above 127 reads back negative,
+               // The route length is a single byte. A saved length above 127 reads back negative,
                // the array cannot be made, and the catch ends the load partway through.
-               byte codeLength = input.readByte();
-               truck.route = new byte[codeLength];
+               byte routeLength = input.readByte();
+               truck.route = new byte[routeLength];
 
-               for(int codeIndex = 0; codeIndex < codeLength; ++codeIndex) {
-                  truck.route[codeIndex] = input.readByte();
+               for(int routeIndex = 0; routeIndex < routeLength; ++routeIndex) {
+                  truck.route[routeIndex] = input.readByte();
                }
 
                truck.arrived = input.readBoolean();
@@ -1445,7 +1445,7 @@ public class GameCanvas extends Canvas implements Runnable {
             monthCount = input.readByte();
             roadTilesBuilt = input.readInt();
 
-            // The income and expense histories are written interleaved, one pair per slot, for all
+            // The balance and expense histories are written interleaved, one pair per slot, for all
             // 50 slots.
             for(int index = 0; index < 50; ++index) {
                balanceHistory[index] = input.readInt();
@@ -1569,8 +1569,8 @@ public class GameCanvas extends Canvas implements Runnable {
             output.writeByte(truck.nextType);
             output.writeByte(truck.route.length);
 
-            for(int codeIndex = 0; codeIndex < truck.route.length; ++codeIndex) {
-               output.writeByte(truck.route[codeIndex]);
+            for(int routeIndex = 0; routeIndex < truck.route.length; ++routeIndex) {
+               output.writeByte(truck.route[routeIndex]);
             }
 
             output.writeBoolean(truck.arrived);
@@ -1700,7 +1700,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						switch(screenState){
 							
 							case 15:{
-								// Mode 0 restarts the arrow scroll.
+								// Mode 0 restarts the strip scroll.
 								if(mode == 0){
 									toolCursorX = 0;
 									toolbarScroll = 0;
@@ -1751,34 +1751,34 @@ public class GameCanvas extends Canvas implements Runnable {
 									
 								drawIcon(backGraphics,mode,((screenWidth - confirmWidth) / 2) + 2,((screenHeight - confirmHeight) / 2) + 2);
 									
-								int arrowWidth = (screenWidth - font.stringWidth(labels[0].toString())) - 23;
-							    // The arrow strip width is rounded down to a multiple of 16 and
-							    // the leftover is centred. arrowWidth 100 gives a 96 px strip
+								int stripWidth = (screenWidth - font.stringWidth(labels[0].toString())) - 23;
+							    // The strip width is rounded down to a multiple of 16 and
+							    // the leftover is centred. stripWidth 100 gives a 96 px strip
 							    // starting at 2 + 6 = 8.
-							    int arrowX = ((arrowWidth - (arrowWidth/16*16)) / 2) + 6;
+							    int stripX = ((stripWidth - (stripWidth/16*16)) / 2) + 6;
 							    
-							    backGraphics.setClip(arrowX , (screenHeight - 32) + 10, (arrowWidth/16*16), 16);
+							    backGraphics.setClip(stripX , (screenHeight - 32) + 10, (stripWidth/16*16), 16);
 							    backGraphics.drawImage(
 								    		iconSheet, 
-								    		arrowX + toolbarScroll,
+								    		stripX + toolbarScroll,
 								    		(screenHeight - 32) + 10,
 								    		anchorFlags); 
 								    		
-							    		// Extra arrow copies sit 128 px apart and are drawn only
+							    		// Extra icon sheet copies sit 128 px apart and are drawn only
 							    		// when they land near the strip.
 							    		int leftX = toolbarScroll + 128;
-							    		if(leftX > arrowX-128 && leftX < arrowX-2+arrowWidth){
+							    		if(leftX > stripX-128 && leftX < stripX-2+stripWidth){
 								    		backGraphics.drawImage(
 								    		iconSheet, 
-								    		arrowX + leftX,
+								    		stripX + leftX,
 								    		(screenHeight - 48) + 10,
 								    		anchorFlags);
 								    	}
 								    	int rightX = leftX + 128; 
-								    	if(rightX > arrowX-128 && rightX < arrowX-2+arrowWidth){
+								    	if(rightX > stripX-128 && rightX < stripX-2+stripWidth){
 								        	 backGraphics.drawImage(
 								    		iconSheet, 
-								    		arrowX + rightX,
+								    		stripX + rightX,
 								    		(screenHeight - 64) + 10,
 								    		anchorFlags); 
 								    	} 
@@ -2374,7 +2374,7 @@ public class GameCanvas extends Canvas implements Runnable {
 												default:
 													break;
 											}
-											// timer is reset only when a step has run.
+											// lastStepTime is reset only when a step has run.
 											truck.lastStepTime = System.currentTimeMillis();
 										}
 									}
@@ -2737,7 +2737,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 			// the flip.
 			eventRaised = !eventRaised;
 			eventTimes[slot] = currentTime;
-			amounts[slot] = cost;
+			eventCosts[slot] = cost;
 			eventX[slot] = col * 16 - 16;
 			if (slot > 0 && eventX[slot - 1] == eventX[slot]) {
 				eventRaised = !eventRaised;
@@ -2809,10 +2809,10 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
                 previousTool = mode;
                 int listSpace = screenWidth - font.stringWidth(labels[0].toString()) - 23;
                 toolCursorX = mode * 16;
-                // This scrolls the tool list so the current mode stays visible. Rows are 16 pixels
-                // high, so with listSpace 113 the list shows 113/16 = 7 rows and the cursor may
-                // sit at most at (7-1)*16 = 96. Mode 9 gives y 144 and an overflow of 48: the
-                // cursor is drawn at 96 and the list is shifted by -48. Mode 3 gives y 48, no
+                // This scrolls the tool strip so the current mode stays visible. Cells are 16 pixels
+                // wide, so with listSpace 113 the strip shows 113/16 = 7 cells and the cursor may
+                // sit at most at (7-1)*16 = 96. Mode 9 gives x 144 and an overflow of 48: the
+                // cursor is drawn at 96 and the strip is shifted by -48. Mode 3 gives x 48, no
                 // overflow, and an offset of 0.
                 toolbarScroll = toolCursorX - (listSpace / 16 - 1) * 16;
                 if (toolbarScroll > 0) {
@@ -4967,7 +4967,7 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
         roadTilesBuilt = 0;
         monthStartTime = currentTime;
 
-        // Income and expense history are cleared, and slot 0 of balanceHistory starts at the current
+        // Balance and expense history are cleared, and slot 0 of balanceHistory starts at the current
         // balance.
         for (int i = 0; i < 50; i++) {
             balanceHistory[i] = 0;

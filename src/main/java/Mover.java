@@ -64,17 +64,17 @@ public class Mover {
             // directions of the last two tiles.
             prevPrevDir = prevDir;
             prevDir = dir;
-            // Reaching its own city's 2x2 block ends the trip: state 3, no direction.
+            // Reaching the target city's 2x2 block ends the trip: state 3, no direction.
             if (isAtTarget(tileY, tileX)) {
                 state = 3;
                 dir = 0;
                 arrived = true;
             } else {
-                int flagCount = GameCanvas.countRoadLinks(tileY, tileX);
-                // Exactly two flags means a single way on, so the vehicle just turns.
-                if (flagCount == 2) {
+                int links = GameCanvas.countRoadLinks(tileY, tileX);
+                // Exactly two links means a single way on, so the vehicle just turns.
+                if (links == 2) {
                     dir = GameCanvas.turnDirection(tileY, tileX, dir);
-                } else if (flagCount < 1 && GameCanvas.tileFlags[tileY][tileX] != 11) {
+                } else if (links < 1 && GameCanvas.tileFlags[tileY][tileX] != 11) {
                     state = 1;
                 } else {
                     // These globals must be set before setRouteOwner runs; the reverse direction

@@ -41,7 +41,7 @@ public class BuildingTest {
         // 1500 is charged as 30 in the bar's units, and the floating amount shows 1500.
         assertEquals(balance - 30, Game.get("balance"));
         boolean shown = false;
-        for (int amount : (int[]) Game.get("amounts")) {
+        for (int amount : (int[]) Game.get("eventCosts")) {
             shown |= amount == 1500;
         }
         assertTrue(shown);
