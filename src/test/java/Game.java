@@ -135,7 +135,7 @@ public class Game {
      */
     static void key(int code) throws Exception {
         Object handled = get("lastInputTime");
-        int action = canvas.getGameAction(code);
+        int action = gameAction(code);
         // keyPressed stores the key, then its action; stored first, the loop never sees one alone
         set("actionIndex", action);
         canvas.keyPressed(code);

@@ -6,17 +6,10 @@ import java.util.Random;
 import org.junit.Test;
 
 public class TrucksTest {
-    /** Moves the cursor tile by tile, letting each key go as soon as the cursor moved. */
+    /** Moves the cursor tile by tile with the arrow keys. */
     static void moveTo(int row, int col) throws Exception {
         for (int r, c; (r = Game.num("cursorRow")) != row | (c = Game.num("cursorCol")) != col; ) {
-            int code = r < row ? Game.DOWN : r > row ? Game.UP : c < col ? Game.RIGHT : Game.LEFT;
-            Game.canvas.keyPressed(code);
-            long end = System.currentTimeMillis() + 5000;
-            while (Game.num("cursorRow") == r && Game.num("cursorCol") == c && System.currentTimeMillis() < end) {
-                Thread.sleep(2);
-            }
-            Game.canvas.keyReleased(code);
-            Thread.sleep(120);
+            Game.key(r < row ? Game.DOWN : r > row ? Game.UP : c < col ? Game.RIGHT : Game.LEFT);
         }
     }
 
