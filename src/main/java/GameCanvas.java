@@ -5278,10 +5278,9 @@ private static final boolean hasAdjacentTile(int row, int col, int kind) {
 
     private static final void drawMenuItems(Graphics g, int x, int y, int width, int height) {
         int length = menuItems.length;
-        int iconId = 0;
         for (int i = 0; i < length; i++) {
             g.setClip(x, y, width, height);
-            iconId = 0;
+            int iconId = 0;
             // listScrollY acts as the scroll offset. Rows are 17 pixels apart and drawn only while at
             // least partly inside the clip.
             int itemY = y + i * 17 + listScrollY;
